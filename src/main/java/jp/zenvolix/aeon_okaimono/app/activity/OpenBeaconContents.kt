@@ -1,0 +1,69 @@
+package jp.zenvolix.aeon_okaimono.app.activity
+
+import android.content.SharedPreferences.Editor
+import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
+import jp.zenvolix.aeon_okaimono.webapi.error.APIException
+import jp.zenvolix.aeon_okaimono.webapi.request.BeaconContentsRequest
+import jp.zenvolix.aeon_okaimono.webapi.result.Beacon
+import jp.zenvolix.aeon_okaimono.webapi.result.BeaconContentsResult
+import kotlin.jvm.internal.Ref.ObjectRef
+
+private class OpenBeaconContents(
+    private val result: ObjectRef<BeaconContentsResult>,
+    private val apiClient: WebAPIClient,
+    private val request: BeaconContentsRequest,
+    private val beaconResult: ObjectRef<Beacon>,
+    private val editor: Editor,
+    private val activity: SplashActivity
+) {
+
+    /**
+     * Outcomes go into the shared refs so the caller can read them afterwards.
+     */
+    suspend operator fun invoke() {
+        try {
+            result.element = apiClient.beaconContents(request)
+            // A null response makes !! throw, and the generic catch below swallows it.
+            beaconResult.element = Beacon(result.element!!)
+        } catch (e: APIException) {
+            when (e.code) {
+                // Only these codes store the home URL and errorFlg, then fall through to the null
+                // check.
+                4404, 7014 -> {
+                    editor.putString("urlScheme", "aeon-app://jp.zenvolix.aeon-coupon/home")
+                    editor.putBoolean("errorFlg", true)
+                    editor.apply()
+                }
+                // エラー発生時は何もしない
+                else -> return
+            }
+        } catch (e: Exception) {
+            // エラー発生時は何もしない
+            return
+        }
+
+        // After the 4404/7014 branch no result was assigned, so this usually stops here.
+        if (result.element == null) {
+            return
+        }
+
+        // 開封日時を送信
+        activity.sendBeaconContentsOpenedTime(beaconResult.element!!)
+
+        // コンテンツ種別2はエントリーサイトのURLへ遷移
+        if (beaconResult.element!!.contentsType == 2) {
+            editor.putString("urlScheme", beaconResult.element!!.entrySiteUrl)
+            editor.apply()
+        } else {
+            editor.putString(
+                "urlScheme",
+                "aeon-app://jp.zenvolix.aeon-coupon/beacon/"
+            )
+
+            // Only content other than type 2 is kept on the activity.
+            activity.beaconContents = beaconResult.element!!
+            editor.apply()
+        }
+    }
+
+}

@@ -1,0 +1,48 @@
+package jp.zenvolix.aeon_okaimono.app.dialog.campaign
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import jp.zenvolix.aeon_okaimono.R
+import jp.zenvolix.aeon_okaimono.app.dialog.BaseDialogFragment
+
+class CampaignEntryCompleteDialog : BaseDialogFragment() {
+    companion object {
+        const val ARG_ENTRY_COUNT = "entryCount"
+
+        /**
+         * entryCount is the format argument of the title string, so the count shown always matches
+         * the value passed here.
+         */
+        fun newInstance(entryCount: Int) = CampaignEntryCompleteDialog().apply {
+            arguments = Bundle().apply {
+                putInt(ARG_ENTRY_COUNT, entryCount)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_FRAME, R.style.CustomBackgroundDialog)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.dialog_campaign_entry_complete, container, false)
+        val arguments = requireArguments()
+        // getInt() falls back to 0 if the key is missing.
+        val entryCount = arguments.getInt(ARG_ENTRY_COUNT)
+        val textTitle = view.findViewById<TextView>(R.id.text_title)
+        // The count fills the format argument in the title, e.g. 3 is shown in place of the
+        // placeholder.
+        textTitle.text = getString(R.string.dialog_title_campaign_entry_complete, entryCount)
+
+        val buttonOK = view.findViewById<View>(R.id.button_ok)
+        buttonOK.setOnClickListener {
+            dismiss()
+        }
+        return view
+    }
+}

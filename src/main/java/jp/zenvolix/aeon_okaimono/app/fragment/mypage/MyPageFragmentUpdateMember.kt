@@ -1,0 +1,67 @@
+package jp.zenvolix.aeon_okaimono.app.fragment.mypage
+
+import android.content.Context
+import androidx.fragment.app.activityViewModels
+import jp.zenvolix.aeon_okaimono.action.MemberInfoChangedAction
+import jp.zenvolix.aeon_okaimono.app.activity.MainActivity
+import jp.zenvolix.aeon_okaimono.db.AppDatabase
+import jp.zenvolix.aeon_okaimono.db.entity.Member
+import jp.zenvolix.aeon_okaimono.util.BusHolder
+import jp.zenvolix.aeon_okaimono.viewmodel.FlyerViewModel
+import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
+import jp.zenvolix.aeon_okaimono.webapi.request.MemberUpdateRequest
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Replaces memberOrig.element with the member the server returns, so the caller sees the saved
+ * values.
+ */
+internal suspend fun MyPageFragment.updateMemberSuspend(context: Context, memberOrig: Ref.ObjectRef<Member>) {
+    withContext(Dispatchers.Main) {
+        showProgressDialog()
+    }
+    val api = WebAPIClient.get(context)
+    val db = AppDatabase.getDatabase(context)
+    val request = MemberUpdateRequest()
+    request.gender = memberOrig.element.gender
+    request.birthday_yyyy = memberOrig.element.birthYyyy
+    request.birthday_mm = memberOrig.element.birthMm
+    request.email = memberOrig.element.email
+    request.mail_magazine_flg = memberOrig.element.mailMagazineFlg
+    request.favorite_pref_id = memberOrig.element.favoritePrefId
+    request.home_pref_id = memberOrig.element.homePrefId
+    var favoriteStores = memberOrig.element.favoriteStores
+    // A null store list counts as empty, so no favourite store id is sent.
+    if (favoriteStores == null) {
+        favoriteStores = IntArray(0)
+    }
+    val fs = favoriteStores
+    // Only the first two stores are sent: [5, 8, 9] sends 5 and 8 and drops 9.
+    if (fs.isNotEmpty()) {
+        request.favorite_store_id = fs[0]
+    }
+    if (fs.size >= 2) {
+        request.favorite2_store_id = fs[1]
+    }
+    request.credit_card_flg = memberOrig.element.creditCardFlg
+    request.blue_waon_card_flg = memberOrig.element.blueWaonCardFlg
+    val response = api.memberUpdate(request)
+    // Throws if the response has no member; nothing is then saved locally or shown.
+    memberOrig.element = Member(response.member!!)
+    db.memberDao().save(memberOrig.element)
+    this.member = memberOrig.element
+    val stores = loadStores(memberOrig.element)
+    val flyerViewModel: FlyerViewModel by activityViewModels()
+    flyerViewModel.invalidateStores()
+    // This is read after invalidateStores. The badge count is 1 if the flyer changed, otherwise 0.
+    val changed = flyerViewModel.isFlyerChanged()
+    withContext(Dispatchers.Main) {
+        dismissProgressDialog()
+        updateMemberView(memberOrig.element, stores.first, stores.second)
+        BusHolder.get().post(MemberInfoChangedAction())
+        val counter = MainActivity.UpdateBadgeCountAction(MainActivity.UpdateBadgeCountAction.Type.FLYER, if (changed) 1 else 0)
+        BusHolder.get().post(counter)
+    }
+}

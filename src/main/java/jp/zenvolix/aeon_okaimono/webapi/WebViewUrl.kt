@@ -1,0 +1,60 @@
+package jp.zenvolix.aeon_okaimono.webapi
+
+/**
+ * Builders for in-app web page URLs. Arguments are interpolated as-is, with no URL encoding.
+ */
+public class WebViewUrl {
+    public companion object {
+        public fun urlManage(corporationCode: String): String {
+            return "https://pages.example/page/manage/${corporationCode}"
+        }
+
+        public fun urlNetSuper(corporationCode: String): String {
+            return "https://pages.example/page/netsuper/${corporationCode}"
+        }
+
+        public fun urlOnlineStore(corporationCode: String): String {
+            return "https://pages.example/page/onlinestore/${corporationCode}"
+        }
+
+        public fun urlFlyer(aeonId: Int): String {
+            return "https://pages.example/page/flyer/${aeonId}"
+        }
+
+        /**
+         * Only the two listed codes map to a page. Any other code yields null, which callers must
+         * handle.
+         */
+        public fun urlStampEmpty(corporationCode: String): String? {
+            return when (corporationCode) {
+                "0105" -> "https://retail.example/otoku/app/stamp/"
+                "5200" -> "https://north-retail.example/stamp_app/"
+                else -> null
+            }
+        }
+
+        public fun urlBarcode(): String {
+            return "https://pages.example/page/barcode/"
+        }
+
+        public fun urlContact(): String {
+            return "https://pages.example/page/contact/"
+        }
+
+        public fun urlFaq(): String {
+            return "https://pages.example/page/faq/"
+        }
+
+        /**
+         * Differs from urlFaq only by the missing trailing slash, so the two strings do not
+         * compare equal.
+         */
+        public fun urlFaqAlt(): String {
+            return "https://pages.example/page/faq"
+        }
+
+        public fun urlTerms(): String {
+            return "https://pages.example/page/terms/"
+        }
+    }
+}
