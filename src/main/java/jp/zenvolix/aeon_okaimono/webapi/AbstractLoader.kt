@@ -55,7 +55,7 @@ abstract class AbstractLoader(val context: Context, val client: WebAPIClient) {
      * @return JSON取得メソッドで利用可能な相対パス
      */
     protected fun getRelativeJsonPath(path: String): String {
-        val baseUrl = "https://app.store-api.example"
+        val baseUrl = HostSettings.storeApiBaseUrl
         // A plain prefix match: baseUrl + "/x.json" becomes "/x.json". Other URLs are returned
         // unchanged.
         return if (path.startsWith(baseUrl)) path.substring(baseUrl.length) else path

@@ -164,13 +164,13 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
             val retrofit =
                 if (baseUrl == CLOUDRUN_BASE_URL) {
                     Retrofit.Builder()
-                        .baseUrl("https://couponbulk-service.example")
+                        .baseUrl(HostSettings.cloudRunBaseUrl)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create(createGson()))
                         .build()
                 } else {
                     Retrofit.Builder()
-                        .baseUrl("https://api.example")
+                        .baseUrl(HostSettings.apiBaseUrl)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create(createGson()))
                         .build()

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GoogleApiAvailability
 import com.squareup.otto.Subscribe
 import jp.zenvolix.aeon_okaimono.R
+import jp.zenvolix.aeon_okaimono.webapi.HostSettings
 import jp.zenvolix.aeon_okaimono.app.dialog.MaintenanceDialog
 import jp.zenvolix.aeon_okaimono.app.dialog.MaintenanceErrorDialog
 import jp.zenvolix.aeon_okaimono.app.dialog.MaintenanceNetworkErrorDialog
@@ -318,7 +319,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun getSettingFile(): SettingJson {
-        val url = URL("https://settings.example/app-initial-setting/config.json")
+        val url = URL(HostSettings.settingsBaseUrl + "/app-initial-setting/config.json")
         val settingJson = try {
             val con = url.openConnection()
             // Caches are off so each launch reads the current setting.
