@@ -301,7 +301,7 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
         }
     }
 
-    suspend fun setAccessToken(accesstoken: String) {
+    suspend fun setAccessToken(accesstoken: String?) {
         accessToken = accesstoken
     }
 

@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.beaconContents(
     request: BeaconContentsRequest
 ): BeaconContentsResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.beaconContents(request.toFieldMap())

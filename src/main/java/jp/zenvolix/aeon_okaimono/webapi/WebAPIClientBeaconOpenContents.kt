@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.beaconOpenContents(
     request: BeaconOpenContentsRequest
 ): BeaconOpenContentsResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.beaconOpenContents(request.toFieldMap())

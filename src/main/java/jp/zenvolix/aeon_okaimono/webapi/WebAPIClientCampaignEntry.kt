@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.campaignEntry(
     request: CampaignEntryRequest
 ): CampaignEntryResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.campaignEntry(request.toFieldMap())

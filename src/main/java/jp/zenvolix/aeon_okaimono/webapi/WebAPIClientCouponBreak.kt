@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.couponBreak(
     request: CouponBreakRequest
 ): CouponBreakResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.couponBreak(request.toFieldMap())

@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.couponDelivery(
     request: CouponDeliveryRequest
 ): CouponDeliveryResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.couponDelivery(request.toFieldMap())

@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.couponFavorite(
     request: CouponFavoriteRequest
 ): CouponFavoriteResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.couponFavorite(request.toFieldMap())

@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.couponGetStatus(
     request: CouponGetStatusRequest
 ): CouponGetStatusResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.couponGetStatus(request.toFieldMap())

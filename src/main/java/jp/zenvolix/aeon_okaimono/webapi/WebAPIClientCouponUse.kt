@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.couponUse(
     request: CouponUseRequest
 ): CouponUseResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.couponUse(request.toFieldMap())

@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.couponUseCheck(
     request: CouponUseCheckRequest
 ): CouponUseCheckResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.couponUseCheck(request.toFieldMap())

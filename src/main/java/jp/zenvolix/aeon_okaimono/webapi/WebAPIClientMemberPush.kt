@@ -10,7 +10,7 @@ internal suspend fun WebAPIClient.memberPush(
     request: MemberPushRequest
 ): MemberPushResult {
     // アクセストークンの設定
-    request.access_token = accessToken
+    request.access_token = getAccessToken()
 
     // APIコール
     return apiService.memberPush(request.toFieldMap())

@@ -58,7 +58,7 @@ interface WebAPIService {
 
     @FormUrlEncoded
     @POST("/api/v2/service")
-    suspend fun service(@Field("access_token") accessToken: String): ServiceResult
+    suspend fun service(@Field("access_token") accessToken: String?): ServiceResult
 
     /**
      * Plain GET with no access token.
@@ -99,7 +99,7 @@ interface WebAPIService {
 
     @FormUrlEncoded
     @POST("/api/v2/member/unregister")
-    suspend fun memberUnRegister(@FieldMap params: MutableMap<String, String>): MemberUnRegisterResult
+    suspend fun memberUnRegister(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): MemberUnRegisterResult
 
     @FormUrlEncoded
     @POST("/api/v2/member/info")
@@ -107,7 +107,7 @@ interface WebAPIService {
 
     @FormUrlEncoded
     @POST("/api/v2/member/update")
-    suspend fun memberUpdate(@FieldMap params: MutableMap<String, String>): MemberUpdateResult
+    suspend fun memberUpdate(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): MemberUpdateResult
 
     @FormUrlEncoded
     @POST("/api/v2/member/token")
@@ -115,7 +115,7 @@ interface WebAPIService {
 
     @FormUrlEncoded
     @POST("/api/v2/member/push")
-    suspend fun memberPush(@FieldMap params: MutableMap<String, String>): MemberPushResult
+    suspend fun memberPush(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): MemberPushResult
 
     /**
      * The token is sent as its own field next to the map entries. A map key named access_token
@@ -141,11 +141,11 @@ interface WebAPIService {
 
     @FormUrlEncoded
     @POST("/api/v2/beacon/contents")
-    suspend fun beaconContents(@FieldMap params: MutableMap<String, String>): BeaconContentsResult
+    suspend fun beaconContents(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): BeaconContentsResult
 
     @FormUrlEncoded
     @POST("/api/v2/beacon/open-contents")
-    suspend fun beaconOpenContents(@FieldMap params: MutableMap<String, String>): BeaconOpenContentsResult
+    suspend fun beaconOpenContents(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): BeaconOpenContentsResult
 
     // ----- 店舗 / 動画 -----
 
@@ -193,19 +193,19 @@ interface WebAPIService {
 
     @FormUrlEncoded
     @POST("/api/v2/coupon/favorite")
-    suspend fun couponFavorite(@FieldMap params: MutableMap<String, String>): CouponFavoriteResult
+    suspend fun couponFavorite(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): CouponFavoriteResult
 
     @FormUrlEncoded
     @POST("/api/v2/coupon/use")
-    suspend fun couponUse(@FieldMap params: MutableMap<String, String>): CouponUseResult
+    suspend fun couponUse(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): CouponUseResult
 
     @FormUrlEncoded
     @POST("/api/v2/coupon/delivery")
-    suspend fun couponDelivery(@FieldMap params: MutableMap<String, String>): CouponDeliveryResult
+    suspend fun couponDelivery(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): CouponDeliveryResult
 
     @FormUrlEncoded
     @POST("/api/v2/coupon/use-check")
-    suspend fun couponUseCheck(@FieldMap params: MutableMap<String, String>): CouponUseCheckResult
+    suspend fun couponUseCheck(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): CouponUseCheckResult
 
     // ----- OTBクーポン -----
 
@@ -220,11 +220,11 @@ interface WebAPIService {
 
     @FormUrlEncoded
     @POST("/api/v2/coupon/get-status")
-    suspend fun couponGetStatus(@FieldMap params: MutableMap<String, String>): CouponGetStatusResult
+    suspend fun couponGetStatus(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): CouponGetStatusResult
 
     @FormUrlEncoded
     @POST("/api/v2/coupon/break")
-    suspend fun couponBreak(@FieldMap params: MutableMap<String, String>): CouponBreakResult
+    suspend fun couponBreak(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): CouponBreakResult
 
     @FormUrlEncoded
     @POST("/api/v2/stamp/stocks")
@@ -241,5 +241,5 @@ interface WebAPIService {
 
     @FormUrlEncoded
     @POST("/api/v2/campaign/entry")
-    suspend fun campaignEntry(@FieldMap params: MutableMap<String, String>): CampaignEntryResult
+    suspend fun campaignEntry(@FieldMap params: MutableMap<String, String>, @Field("access_token") accessToken: String? = null): CampaignEntryResult
 }

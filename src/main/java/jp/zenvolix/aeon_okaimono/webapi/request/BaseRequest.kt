@@ -15,7 +15,7 @@ abstract class BaseRequest : Serializable {
         this.map = map
     }
 
-    fun toFieldMap() : Map<String, String> {
+    fun toFieldMap() : MutableMap<String, String> {
         // prepare runs first so that fields it sets are included.
         prepare()
         val map = HashMap<String, String>()
@@ -28,6 +28,8 @@ abstract class BaseRequest : Serializable {
     }
 
     open fun prepare() {}
+
+    protected val requestTime: String @JvmName("requestTimeValue") get() = getRequestTime()
 
     protected fun getRequestTime() : String {
         // Uses the device's local time, to the second.
