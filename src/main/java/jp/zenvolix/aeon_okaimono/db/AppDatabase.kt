@@ -21,6 +21,7 @@ import jp.zenvolix.aeon_okaimono.db.dao.SnsUrlDao
 import jp.zenvolix.aeon_okaimono.db.dao.SplashDao
 import jp.zenvolix.aeon_okaimono.db.dao.StoreDao
 import jp.zenvolix.aeon_okaimono.db.dao.TopImageDao
+import jp.zenvolix.aeon_okaimono.db.entity.*
 
 /**
  * The version must equal the end of the last migration in getDatabase. Raising it needs a matching
@@ -37,7 +38,7 @@ import jp.zenvolix.aeon_okaimono.db.dao.TopImageDao
         ConfirmedCampaign::class,
         Splash::class,
         BeaconUUID::class,
-        ConfirmedMovie::class,
+        Movie::class,
         DeviceProperty::class,
         DataVersion::class,
     ],

@@ -151,3 +151,8 @@ data class TopImage(
         topImage.sort
     )
 }
+
+/**
+ * The standard library has orEmpty for lists and object arrays but not for IntArray.
+ */
+private fun IntArray?.orEmpty(): IntArray = this ?: IntArray(0)
