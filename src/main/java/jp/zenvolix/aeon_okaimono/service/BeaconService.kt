@@ -15,8 +15,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import com.google.gson.Gson
-
+import java.io.Serializable
 import java.util.Locale
 
 import jp.zenvolix.aeon_okaimono.R
@@ -128,7 +127,7 @@ class BeaconService() : Service(), BootstrapNotifier {
                     for(beacon in beacons) {
                         // Matching against the stored list is case-sensitive. The ENGLISH locale
                         // keeps the upper-casing from changing with the device language.
-                        val beaconUUID = beacon.id1.toString().toUpperCase(Locale.ENGLISH)
+                        val beaconUUID = beacon.id1.toString().uppercase(Locale.ENGLISH)
                         val beaconMajor = beacon.id2.toInt()
                         val beaconMinor = beacon.id3.toInt()
                         val beaconRssi = beacon.rssi
@@ -236,7 +235,6 @@ class BeaconService() : Service(), BootstrapNotifier {
 
     internal fun noticeLocalPush(beaconContents: BeaconContentsResult) {
         //Local Push
-        val beaconContentsJsonString = Gson().toJson(beaconContents)
         val context = this
         val intent = Intent(context, SplashActivity::class.java).apply {
             // CLEAR_TASK with NEW_TASK replaces any existing task, so a tap always starts from
@@ -246,12 +244,11 @@ class BeaconService() : Service(), BootstrapNotifier {
                     "push_tap_action",
                     "3"
             )
-            // The contents travel as JSON, so the receiving side must parse them with a matching
-            // Gson model.
-            putExtra("beaconContents", beaconContentsJsonString)
+            // Sent as a Serializable Beacon, as BeaconWorker does; SplashActivity casts it back.
+            putExtra("beaconContents", Beacon(beaconContents) as Serializable)
         }
 
-        val localpushMessage: String = Beacon(beaconContents).getLocalpushMessage()
+        val localpushMessage: String = Beacon(beaconContents).localpushMessage
         val channelId: String = getString(R.string.default_notification_channel_id)
 
         val notification = NotificationCompat.Builder(context, channelId)

@@ -130,7 +130,7 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
          * selects the other. Once created, later calls return the same instance whatever context
          * is passed.
          */
-        fun get(context: Context, baseUrl: String = "baseUrl"): WebAPIClient {
+        operator fun get(context: Context, baseUrl: String = "baseUrl"): WebAPIClient {
             if (baseUrl == CLOUDRUN_BASE_URL) {
                 if (webAPIClientCloudRun == null) {
                     webAPIClientCloudRun = create(context, baseUrl)

@@ -37,7 +37,9 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * True only between onResume and onPause. The exception handler checks it so dialogs and
      * toasts appear only while this screen is in the foreground.
+     * A field, so it does not clash with the framework's own final isResumed() on the JVM.
      */
+    @JvmField
     var isResumed = false
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics

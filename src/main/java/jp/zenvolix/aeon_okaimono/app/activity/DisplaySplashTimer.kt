@@ -1,6 +1,6 @@
 package jp.zenvolix.aeon_okaimono.app.activity
 
-private class DisplaySplashTimer(
+internal class DisplaySplashTimer(
     private val activity: SplashActivity
 ) {
 

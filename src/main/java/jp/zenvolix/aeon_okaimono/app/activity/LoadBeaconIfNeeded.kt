@@ -2,7 +2,7 @@ package jp.zenvolix.aeon_okaimono.app.activity
 
 import jp.zenvolix.aeon_okaimono.webapi.BeaconLoader
 
-private class LoadBeaconIfNeeded(
+internal class LoadBeaconIfNeeded(
     private val beaconLoader: BeaconLoader
 ) {
 

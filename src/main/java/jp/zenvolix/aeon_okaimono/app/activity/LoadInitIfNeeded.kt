@@ -2,14 +2,14 @@ package jp.zenvolix.aeon_okaimono.app.activity
 
 import jp.zenvolix.aeon_okaimono.webapi.InitLoader
 
-private class LoadInitIfNeeded(
+internal class LoadInitIfNeeded(
     private val initLoader: InitLoader,
-    private val jsonVersion: String?,
-    private val jsonPath: String?
+    private val jsonVersion: String,
+    private val jsonPath: String
 ) {
 
     /**
-     * Either value may be null; both are passed to the loader unchanged.
+     * Both values are passed to the loader unchanged.
      */
     suspend operator fun invoke() = initLoader.loadIfNeeded(jsonVersion, jsonPath)
 

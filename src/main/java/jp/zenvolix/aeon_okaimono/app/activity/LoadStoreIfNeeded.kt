@@ -2,7 +2,7 @@ package jp.zenvolix.aeon_okaimono.app.activity
 
 import jp.zenvolix.aeon_okaimono.webapi.StoreLoader
 
-private class LoadStoreIfNeeded(
+internal class LoadStoreIfNeeded(
     private val storeLoader: StoreLoader
 ) {
 

@@ -307,7 +307,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
     fun onReplaceFragmentAction(action: ReplaceFragmentAction) {
         replaceMainFragment(action.fragment, action.addToBackStack, forceReplace = action.forceReplace)
         // The bottom bar follows the incoming fragment's isShowNavigation.
-        if (action.fragment.isShowNavigation) {
+        if (action.fragment.isShowNavigation()) {
             findViewById<View>(R.id.layout_navigation).visibility = View.VISIBLE
         }
         else {
@@ -327,24 +327,6 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
     //--------------------------------------------------
     // MARK: Private methods
     //--------------------------------------------------
-    private val FIRST_LAUNCH_CHANGE_USER_FLG = "firstLaunchChangeUserFlg"
-    private val FIRST_LAUNCH_PUSH_COUPON_FLG = "firstLaunchPushCouponFlg"
-    private val FIRST_LAUNCH_PUSH_FLYER_FLG = "firstLaunchPushFlyerFlg"
-    private val FIRST_LAUNCH_PUSH_CAMPAIGN_FLG = "firstLaunchPushCampaignFlg"
-    private val FIRST_LAUNCH_PUSH_NEWS_FLG = "firstLaunchPushNewsFlg"
-    private val FIRST_LAUNCH_GENDER = "firstLaunchGender"
-    private val FIRST_LAUNCH_MAIL = "firstLaunchMail"
-    private val FIRST_LAUNCH_MAIL_MAGAZINE = "firstLaunchMailMagazine"
-    private val FIRST_LAUCH_SUBSCRIBE_TYPE = "firstLaunchSubscribeType"
-    private val FIRST_LAUNCH_BIRTH_DAY = "firstLaunchBirthDay"
-    private val FIRST_LAUNCH_PREFECTURE = "firstLaunchPrefecture"
-    private val FIRST_LAUNCH_FAVORITE_STORES = "firstLaunchFavoriteStores"
-    private val FIRST_LAUNCH_STORE_NAME = "firstLaunchStoreName"
-    private val FIRST_LAUNCH_DIVISION_CODE = "firstLaunchDivisionCode"
-    private val FIRST_LAUNCH_COMPANY_CODE = "firstLaunchCompanyCode"
-    private val FIRST_LAUNCH_CORPORATION_CODE = "firstLaunchCorporationCode"
-    private val FIRST_LAUNCH_CARD = "firstLaunchCard"
-    private val FIRST_LAUNCH_COUPON_ID = "firstLaunchCouponId"
 
     /**
      * Work launched here is built with Dispatchers.IO. View changes from it switch to
@@ -398,9 +380,9 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
             // スタンプカードタブ一覧
             UrlSchemeManager.PathName.STAMP_LIST -> StampListFragment.newInstance()
             // スタンプカード：一般
-            UrlSchemeManager.PathName.STAMP_DETAIL -> StampListFragment.newInstance(selected = match.getIntParam(0))
+            UrlSchemeManager.PathName.STAMP_DETAIL -> StampListFragment.newInstance(stampId = match.getIntParam(0))
             // スタンプカード：ROYAL STAGE
-            UrlSchemeManager.PathName.STAMP_DETAIL_ROYAL -> StampListFragment.newInstance(selected = match.getIntParam(0), royal = true)
+            UrlSchemeManager.PathName.STAMP_DETAIL_ROYAL -> StampListFragment.newInstance(stampId = match.getIntParam(0), showRoyal = true)
             // お気に入り店舗（店舗検索）
             UrlSchemeManager.PathName.STORE -> StoreSearchFragment()
             // お気に入り店舗（店舗詳細）
@@ -476,7 +458,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
         // トランジション用の設定
         val transitionInflater = TransitionInflater.from(this)
 
-        when (fragment.transitionStyle) {
+        when (fragment.getTransitionStyle()) {
             BaseFragment.TransitionStyle.FADE -> {
                 fragment.enterTransition = transitionInflater.inflateTransition(R.transition.fade)
 
@@ -515,7 +497,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
 
         // commit() runs later, so the selection comes from the incoming fragment instead of
         // reading the container.
-        updateNavigationState(fragment.activeNavigation)
+        updateNavigationState(fragment.getActiveNavigation())
     }
 
     /**
@@ -526,9 +508,9 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
         // visibility are re-read from it. Non-BaseFragment content leaves both as they were.
         val fragment = supportFragmentManager.findFragmentById(R.id.layout_main_container)
         if (fragment is BaseFragment) {
-            updateNavigationState(fragment.activeNavigation)
+            updateNavigationState(fragment.getActiveNavigation())
 
-            if (fragment.isShowNavigation) {
+            if (fragment.isShowNavigation()) {
                 findViewById<View>(R.id.layout_navigation).visibility = View.VISIBLE
             }
             else {

@@ -8,7 +8,7 @@ import jp.zenvolix.aeon_okaimono.webapi.result.Beacon
 import jp.zenvolix.aeon_okaimono.webapi.result.BeaconContentsResult
 import kotlin.jvm.internal.Ref.ObjectRef
 
-private class OpenBeaconContents(
+internal class OpenBeaconContents(
     private val result: ObjectRef<BeaconContentsResult>,
     private val apiClient: WebAPIClient,
     private val request: BeaconContentsRequest,
@@ -30,7 +30,7 @@ private class OpenBeaconContents(
                 // Only these codes store the home URL and errorFlg, then fall through to the null
                 // check.
                 4404, 7014 -> {
-                    editor.putString("urlScheme", "aeon-app://jp.zenvolix.aeon-coupon/home")
+                    editor.putString("urlScheme", "shop-app://coupon.shop-app.example/home/")
                     editor.putBoolean("errorFlg", true)
                     editor.apply()
                 }
@@ -57,7 +57,7 @@ private class OpenBeaconContents(
         } else {
             editor.putString(
                 "urlScheme",
-                "aeon-app://jp.zenvolix.aeon-coupon/beacon/"
+                "shop-app://coupon.shop-app.example/beacon/"
             )
 
             // Only content other than type 2 is kept on the activity.

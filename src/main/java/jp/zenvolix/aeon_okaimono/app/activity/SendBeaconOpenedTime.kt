@@ -10,7 +10,7 @@ import jp.zenvolix.aeon_okaimono.webapi.result.Beacon
 /**
  * ビーコン開封API対応
  */
-suspend fun SplashActivity.sendBeaconContentsOpenedTime(beacon: Beacon) {
+suspend fun SplashActivity.sendBeaconOpenedTime(beacon: Beacon) {
     // type is set to 0 for every call; only the news id varies per beacon.
     val request = BeaconOpenContentsRequest()
     request.mem_news_id = beacon.memNewsId

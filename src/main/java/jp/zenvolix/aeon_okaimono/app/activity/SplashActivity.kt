@@ -22,6 +22,7 @@ import jp.zenvolix.aeon_okaimono.app.dialog.MaintenanceDialog
 import jp.zenvolix.aeon_okaimono.app.dialog.MaintenanceErrorDialog
 import jp.zenvolix.aeon_okaimono.app.dialog.MaintenanceNetworkErrorDialog
 import jp.zenvolix.aeon_okaimono.app.dialog.NeedAppVersionUpDialog
+import jp.zenvolix.aeon_okaimono.app.dialog.TransitionalMeasuresDialog
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.db.entity.Member
 import jp.zenvolix.aeon_okaimono.migration.RealmDataReader
@@ -40,6 +41,7 @@ import jp.zenvolix.aeon_okaimono.webapi.request.DeviceRegisterRequest
 import jp.zenvolix.aeon_okaimono.webapi.request.DeviceUpdateRequest
 import jp.zenvolix.aeon_okaimono.webapi.request.MemberTokenRequest
 import jp.zenvolix.aeon_okaimono.webapi.result.Beacon
+import jp.zenvolix.aeon_okaimono.webapi.result.BeaconContentsResult
 import jp.zenvolix.aeon_okaimono.webapi.result.SettingJson
 import jp.zenvolix.aeon_okaimono.webapi.result.Splash
 import jp.zenvolix.aeon_okaimono.worker.CustomListenerLater
@@ -53,6 +55,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
 import java.security.SecureRandom
+import kotlin.jvm.internal.Ref.ObjectRef
 
 class SplashActivity : BaseActivity() {
 
@@ -80,7 +83,7 @@ class SplashActivity : BaseActivity() {
         // The news push stores the scheme in default preferences for a later screen to open.
         if (intent.getStringExtra("push_tap_action") == LOCAL_PUSH_NEWS) {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(this).edit()
-            val urlScheme = "aeon-app://jp.zenvolix.aeon-coupon/news/"
+            val urlScheme = "shop-app://coupon.shop-app.example/news/"
             sharedPref.putString("urlScheme", urlScheme)
             sharedPref.apply()
         } else if (intent.getStringExtra("push_tap_action") == LOCAL_PUSH_BEACON) {
@@ -96,7 +99,7 @@ class SplashActivity : BaseActivity() {
                 mem_news_id = beaconContents.memNewsId
             }
             scope.launch {
-                this@SplashActivity.openBeaconContents(apiClient, beaconContentsRequest, sharedPref, this@SplashActivity)
+                OpenBeaconContents(ObjectRef<BeaconContentsResult>(), apiClient, beaconContentsRequest, ObjectRef<Beacon>(), sharedPref, this@SplashActivity)()
             }
         }
 
@@ -130,11 +133,13 @@ class SplashActivity : BaseActivity() {
             val version = findViewById<TextView>(R.id.version)
             val pInfo = packageManager.getPackageInfo(packageName!!, 0)
             val versionName = pInfo.versionName
-            version.text = getString(R.string.format_version_name_splash, versionName)
-            version.visibility = View.GONE
+            withContext(Dispatchers.Main) {
+                version.text = getString(R.string.format_version_name_splash, versionName)
+                version.visibility = View.GONE
+            }
             if (!isEnabledNetwork()) {
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.showNetworkDisabledDialog(this@SplashActivity, version)
+                    showMaintenanceNetworkError(this@SplashActivity, version)
                 }
                 return@launch
             }
@@ -142,7 +147,7 @@ class SplashActivity : BaseActivity() {
             val settingJson = getSettingFile()
             if (maintenanceErrorFlg) {
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.showMaintenanceErrorDialog(this@SplashActivity, version)
+                    showMaintenanceError(this@SplashActivity, version)
                 }
                 return@launch
             }
@@ -150,7 +155,7 @@ class SplashActivity : BaseActivity() {
             // Non-active service shows the maintenance dialog and stops loading.
             if(settingJson.isActive!! != 1){
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.showMaintenanceDialog(
+                    showMaintenanceDialog(
                         this@SplashActivity,
                         version,
                         settingJson
@@ -163,7 +168,7 @@ class SplashActivity : BaseActivity() {
             // 1 the optional dialog is the one shown.
             if(settingJson.transitionalMeasures!! == 1 && isNeedAppVersionUp(settingJson.androidVersion)) {
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.showAppVersionUpDialog(
+                    showTransitionalMeasuresDialog(
                         this@SplashActivity,
                         version,
                         settingJson
@@ -173,7 +178,7 @@ class SplashActivity : BaseActivity() {
             }
             if(settingJson.forceUpdate!! == 1 && isNeedAppVersionUp(settingJson.androidVersion)){
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.showForceUpdateDialog(this@SplashActivity, version)
+                    showNeedAppVersionUpDialog(this@SplashActivity, version)
                 }
                 return@launch
             }
@@ -237,13 +242,13 @@ class SplashActivity : BaseActivity() {
                 // The order is topFlg descending, then memberIdFlg descending, then registDatetime
                 // descending. showSplashImage relies on this order when it reads first() and
                 // last().
-                val textComparator = compareByDescending<Splash> { it.topFlg }
-                val numberComparators = textComparator.thenByDescending { it.memberIdFlg }
-                val dateComparator = numberComparators.thenByDescending { it.registDatetime }
+                val textComparator = TopFlgDescendingComparator<Splash>()
+                val numberComparators = MemberIdFlgThenComparator<Splash>(textComparator)
+                val dateComparator = RegistDatetimeThenComparator<Splash>(numberComparators)
                 tmpDispSplash.sortWith(dateComparator)
 
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.showSplashImage(this@SplashActivity.member, tmpDispSplash)
+                    ShowSplashImageTask(this@SplashActivity, ObjectRef<ArrayList<Splash>>().apply { element = ArrayList(tmpDispSplash) })()
                 }
                 // スプラッシュ消化数登録
                 if (displaySplash?.id != null) {
@@ -265,17 +270,17 @@ class SplashActivity : BaseActivity() {
                 val newsLoader = NewsLoader(applicationContext, apiClient)
                 val beaconLoader = BeaconLoader(applicationContext, apiClient)
 
-                val initUpdate = async { initChanged(initLoader, jsonVersion, jsonPath) }
-                val storeUpdate = async { storeChanged(storeLoader) }
-                val deviceUpdate = async { updateDevice(apiClient) }
+                val initUpdate = async { LoadInitIfNeeded(initLoader, jsonVersion, jsonPath)() }
+                val storeUpdate = async { LoadStoreIfNeeded(storeLoader)() }
+                val deviceUpdate = async { UpdateDeviceTask(this@SplashActivity, apiClient)() }
                 // Movies load only for a logged-in member, and news only when movies load, which
                 // also requires a member.
-                val movieUpdate = if(this@SplashActivity.member != null) async { movieChanged(movieLoader, this@SplashActivity) } else null
-                val newsUpdate = if(movieUpdate != null) async { newsChanged(newsLoader) } else null
-                val beaconUpdate = async { beaconChanged(beaconLoader) }
-                // The timer runs alongside the loaders, so finishSplash waits for both the data
-                // and the timer.
-                val timer = async { timer(this@SplashActivity) }
+                val movieUpdate = if(this@SplashActivity.member != null) async { loadMovieIfNeeded(movieLoader, this@SplashActivity) } else null
+                val newsUpdate = if(movieUpdate != null) async { loadNews(newsLoader) } else null
+                val beaconUpdate = async { LoadBeaconIfNeeded(beaconLoader)() }
+                // The timer runs alongside the loaders, so navigateAfterSplash waits for both the
+                // data and the timer.
+                val timer = async { DisplaySplashTimer(this@SplashActivity)() }
                 initUpdate.await()
                 storeUpdate.await()
                 deviceUpdate.await()
@@ -285,21 +290,21 @@ class SplashActivity : BaseActivity() {
                 timer.await()
 
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.finishSplash(this@SplashActivity)
+                    navigateAfterSplash(this@SplashActivity)
                 }
             } catch (e: APIException) {
-                // A 401 ends the coroutine with neither a dialog nor finishSplash.
+                // A 401 ends the coroutine with neither a dialog nor navigateAfterSplash.
                 if (e.code == 401) {
                     // 401の場合はダイアログを表示しない
                     return@launch
                 }
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.showApiErrorDialog(e, this@SplashActivity, version)
+                    showApiErrorMaintenance(this@SplashActivity, version, e)
                 }
             } catch (e: Exception) {
                 Log.d("ExceptionError", Log.getStackTraceString(e))
                 withContext(Dispatchers.Main) {
-                    this@SplashActivity.showUnexpectedErrorDialog(e, this@SplashActivity, version)
+                    showErrorMaintenance(this@SplashActivity, version, e)
                 }
             }
         }
@@ -414,7 +419,7 @@ class SplashActivity : BaseActivity() {
         Glide.with(this)
             .load(imageUrl)
             .override(Target.SIZE_ORIGINAL)
-            .listener(this.showSplashImageListener(layoutDefaultSplash, imageSplash))
+            .listener(SplashImageRequestListener(layoutDefaultSplash, imageSplash))
             .into(imageSplash)
 
     }
@@ -569,6 +574,11 @@ class SplashActivity : BaseActivity() {
         finish()
     }
 
+    @Subscribe
+    fun onTransitionalMeasuresDialogDismiss(action: TransitionalMeasuresDialog.ActionDismiss) {
+        finish()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Cancelling the scope stops loadService and any beacon work still running.
@@ -579,7 +589,7 @@ class SplashActivity : BaseActivity() {
     internal fun sendBeaconContentsOpenedTime(beacon: Beacon) {
         // Runs on the IO scope, so it is cancelled with the activity.
         this.scope.launch {
-            this@SplashActivity.sendBeaconOpenedTime(beacon, this@SplashActivity)
+            this@SplashActivity.sendBeaconOpenedTime(beacon)
         }
     }
 }

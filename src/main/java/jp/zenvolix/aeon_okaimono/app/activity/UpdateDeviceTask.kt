@@ -2,7 +2,7 @@ package jp.zenvolix.aeon_okaimono.app.activity
 
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 
-private class UpdateDeviceTask(
+internal class UpdateDeviceTask(
     private val activity: SplashActivity,
     private val apiClient: WebAPIClient
 ) {

@@ -74,16 +74,16 @@ class SelectPrefectureDialog private constructor() : BaseDialogFragment() {
         pickerArea = view.findViewById(R.id.picker_area)
         pickerPrefecture = view.findViewById(R.id.picker_prefecture)
 
-        pickerArea.minValue = prefectureManager.areaStart
-        pickerArea.maxValue = prefectureManager.areaEnd
-        pickerArea.displayedValues = prefectureManager.areaNames
+        pickerArea.minValue = prefectureManager.getAreaStart()
+        pickerArea.maxValue = prefectureManager.getAreaEnd()
+        pickerArea.displayedValues = prefectureManager.getAreaNames()
         pickerArea.wrapSelectorWheel = false
         pickerArea.value = pickerArea.minValue
 
-        pickerPrefecture.minValue = prefectureManager.prefectureStart
-        pickerPrefecture.maxValue = prefectureManager.prefectureEnd
+        pickerPrefecture.minValue = prefectureManager.getPrefectureStart()
+        pickerPrefecture.maxValue = prefectureManager.getPrefectureEnd()
         pickerPrefecture.wrapSelectorWheel = false
-        pickerPrefecture.displayedValues = prefectureManager.prefectureNames
+        pickerPrefecture.displayedValues = prefectureManager.getPrefectureNames()
 
         pickerArea.setOnValueChangedListener { picker, oldVal, newVal ->
             updatePrefecturePicker(newVal)

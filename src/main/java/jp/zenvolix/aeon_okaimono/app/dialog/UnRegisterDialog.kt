@@ -13,7 +13,7 @@ class UnRegisterDialog : BaseDialogFragment() {
     /**
      * Marker event with no data. Its subscriber carries out the unregistration.
      */
-    internal class MemberUnRegisterRequests
+    class MemberUnRegisterRequests
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -51,8 +51,8 @@ abstract class BaseFragment : Fragment() {
         return CoroutineScope(dispatcher + job!! + coroutineExceptionHandler).also { scope = it }
     }
 
-    open val transitionStyle: TransitionStyle
-        get() = TransitionStyle.FADE
+    open fun getTransitionStyle(): TransitionStyle
+        = TransitionStyle.FADE
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
@@ -91,7 +91,7 @@ abstract class BaseFragment : Fragment() {
 
         // Logged on every resume, so returning to the screen counts again; subclasses returning
         // null log nothing.
-        analyticsEventName?.apply {
+        getAnalyticsEventName()?.apply {
             firebaseAnalytics.logEvent(this, null)
         }
     }
@@ -100,14 +100,14 @@ abstract class BaseFragment : Fragment() {
         super.onPause()
     }
 
-    open val activeNavigation: MainActivity.NavigationItem?
-        get() = null
+    open fun getActiveNavigation(): MainActivity.NavigationItem?
+        = null
 
-    open val isShowNavigation: Boolean
-        get() = true
+    open fun isShowNavigation(): Boolean
+        = true
 
-    open val analyticsEventName: String?
-        get() = null
+    open fun getAnalyticsEventName(): String?
+        = null
 
     open fun showProgressDialog() {
         // Dismissing first keeps at most one dialog under the "dialogProgress" tag.

@@ -93,7 +93,7 @@ class FavoriteStoreFragment : WebViewBaseFragment() {
         val textStoreName = fragmentView.findViewById<TextView>(R.id.text_store_name)
         textStoreName.text = stores[storeIndex].name
         // Throws if the selected store has no news URL, so every favorite store must carry one.
-        getWebView()?.loadUrl(stores[storeIndex].newsUrl!!)
+        webView?.loadUrl(stores[storeIndex].newsUrl!!)
     }
 
     override fun getAnalyticsEventName(): String {

@@ -174,7 +174,7 @@ class HomeFragment : BaseFragment() {
                     1
             )
             withContext(Dispatchers.Main) {
-                updateNewsView(importantNews, newsList)
+                showNewsView(importantNews, newsList)
             }
         }
     }
@@ -337,8 +337,7 @@ class HomeFragment : BaseFragment() {
             } else {
                 //ローディングを表示してバナーを取得する
                 withContext(Dispatchers.Main) {
-                    layoutLoading.visibility = View.VISIBLE
-                    recyclerView.visibility = View.INVISIBLE
+                    showTopImagesLoading(layoutLoading, recyclerView)
                 }
 
                 refreshBanner()
@@ -360,8 +359,7 @@ class HomeFragment : BaseFragment() {
                 MainActivity.FIRST_LAUNCH = 2
 
                 withContext(Dispatchers.Main) {
-                    layoutLoading.visibility = View.GONE
-                    recyclerView.visibility = View.VISIBLE
+                    showTopImagesContent(layoutLoading, recyclerView)
                 }
             }
 
@@ -396,12 +394,12 @@ class HomeFragment : BaseFragment() {
                 }
             }
 
-            // Ascending Priority, so priorities 3, 1, 2 display as 1, 2, 3. sortedBy is stable, so
+            // Ascending Priority, so priorities 3, 1, 2 display as 1, 2, 3. sortedWith is stable, so
             // equal priorities keep map insertion order.
-            val cleanedSortedList = cleanedList.values.sortedBy { it.first }
+            val cleanedSortedList = cleanedList.values.sortedWith(TopImagesComparator())
             val cleanedCardList = cleanedSortedList.fold(listOf<BannerImageCard>()) { acc, pair -> acc + pair.second }
             withContext(Dispatchers.Main) {
-                adapter.topImages = cleanedCardList
+                updateTopImages(cleanedCardList)
             }
 
             // Reset after every load, so it is true only if cards updated since the last load
@@ -458,9 +456,7 @@ class HomeFragment : BaseFragment() {
             }
             // Each setter calls notifyDataSetChanged, so this triggers three full rebinds.
             withContext(Dispatchers.Main) {
-                adapter.snsInstagramVisible = instagram
-                adapter.snsTwitterVisible = twitter
-                adapter.snsFacebookVisible = facebook
+                updateSnsVisibility(instagram, twitter, facebook)
             }
         }
     }

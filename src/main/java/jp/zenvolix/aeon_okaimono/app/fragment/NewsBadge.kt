@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import jp.zenvolix.aeon_okaimono.R
 
-internal fun HomeFragment.updateNewsBadgeCount(countUnreadMessages: Int) {
+internal fun HomeFragment.setNewsBadgeCount(countUnreadMessages: Int) {
     // Without a view, the badge is left untouched.
     val rootView = view ?: return
 

@@ -222,7 +222,7 @@ class NewsFragment : BaseFragment() {
         private val inflater = LayoutInflater.from(context)
 
         // 表示されたお知らせID（onPauseで閲覧ログとして送信）
-        val dispNewsIds = ArrayList<Int>()
+        val dispNewsIds = ArrayList<Int?>()
 
         var newsList: List<News> = emptyList()
             set(value) {

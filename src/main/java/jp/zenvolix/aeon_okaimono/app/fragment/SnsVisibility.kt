@@ -6,7 +6,7 @@ internal fun HomeFragment.updateSnsVisibility(
     facebookVisibility: Boolean
 ) {
     // Each flag is applied on its own, so any mix of SNS buttons can show.
-    adapter.setSnsInstagramVisible(instagramVisibility)
-    adapter.setSnsTwitterVisible(twitterVisibility)
-    adapter.setSnsFacebookVisible(facebookVisibility)
+    adapter.snsInstagramVisible = instagramVisibility
+    adapter.snsTwitterVisible = twitterVisibility
+    adapter.snsFacebookVisible = facebookVisibility
 }

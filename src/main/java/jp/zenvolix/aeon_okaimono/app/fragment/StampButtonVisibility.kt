@@ -4,7 +4,7 @@ import android.view.View
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.db.entity.Member
 
-internal fun HomeFragment.updateStampButtonVisibility(member: Member) {
+internal fun HomeFragment.applyMember(member: Member) {
     // Only corporation code "1000" hides the stamp button; with no view, nothing changes.
     if (member.corporationCode == "1000") {
         view?.findViewById<View>(R.id.button_stamp)?.visibility = View.GONE

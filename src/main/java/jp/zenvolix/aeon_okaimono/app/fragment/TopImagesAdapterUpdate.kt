@@ -5,5 +5,5 @@ import com.braze.models.cards.BannerImageCard
 /** Top Images の表示用処理 */
 internal fun HomeFragment.updateTopImages(srtTopImages: List<BannerImageCard>) {
     // The adapter gets the list in the caller's order; nothing is sorted here.
-    adapter.setTopImages(srtTopImages)
+    adapter.topImages = srtTopImages
 }

@@ -383,7 +383,7 @@ class FavoriteStoreActivity : BaseActivity(), AdapterView.OnItemClickListener {
             // The device and secret keys are read on the IO thread just before the request is
             // sent.
             request.device_key = devicePropertyDao.getValue("device_key")
-            request.setSecretKey(devicePropertyDao.getValue("secret_key"))
+            request.secretKey = devicePropertyDao.getValue("secret_key")
 
             val member = try {
                 val response = client.memberRegister(request)
@@ -399,8 +399,10 @@ class FavoriteStoreActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 when (e.code) {
                     // バリデーションエラー
                     1001 -> {
-                        ValidationErrorDialog.newInstance(e.getDetailMessages())
-                                .show(supportFragmentManager, "ValidationErrorDialog")
+                        withContext(Dispatchers.Main) {
+                            ValidationErrorDialog.newInstance(e.getDetailMessages())
+                                    .show(supportFragmentManager, "ValidationErrorDialog")
+                        }
 
                         // The dialog's dismissal finishes this screen through
                         // onDismissValidationErrorDialog.

@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
 
 class BarcodePurchaseFragment : BaseFragment() {
 
-    override val activeNavigation: MainActivity.NavigationItem?
-        get() = MainActivity.NavigationItem.BARCODE
+    override fun getActiveNavigation(): MainActivity.NavigationItem?
+        = MainActivity.NavigationItem.BARCODE
 
     /**
      * Runs on IO, so any view or dialog work inside it must switch to Dispatchers.Main.

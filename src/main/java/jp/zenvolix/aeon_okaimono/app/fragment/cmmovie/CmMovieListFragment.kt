@@ -146,7 +146,7 @@ class CmMovieListFragment : BaseFragment() {
             if (movies.size <= position) {
                 return -1
             }
-            return movies[position].movieId
+            return movies[position].movieId.toLong()
         }
     }
 

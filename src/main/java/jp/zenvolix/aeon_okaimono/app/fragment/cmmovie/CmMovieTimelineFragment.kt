@@ -121,7 +121,7 @@ class CmMovieTimelineFragment : BaseFragment() {
             if (movies.size <= position) {
                 return -1
             }
-            return movies[position].movieId
+            return movies[position].movieId.toLong()
         }
     }
 

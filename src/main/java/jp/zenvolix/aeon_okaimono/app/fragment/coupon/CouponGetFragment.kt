@@ -212,7 +212,7 @@ class CouponGetFragment : BaseFragment() {
                 BusHolder.get().post(
                     ReplaceFragmentAction(
                         CouponFragment.newInstance(
-                            spcouponId = spcouponId
+                            couponId = spcouponId
                         ), false
                     )
                 )

@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 open abstract class CouponListParentFragment: BaseFragment() {
 
     protected val viewModel by activityViewModels<CouponViewModel>()
+    @JvmName("viewModelOf") protected fun getViewModel() = viewModel
 
     private val scope = createCoroutineScope(Dispatchers.IO)
 
@@ -33,6 +34,7 @@ open abstract class CouponListParentFragment: BaseFragment() {
     internal val favoriteCoupons = ArrayList<Coupon>()
 
     open fun getActiveCouponId(): Int? = null
+    val activeCouponId: Int? @JvmName("activeCouponIdValue") get() = getActiveCouponId()
     open fun consumeActiveCouponId() {}
 
     abstract fun onStartCouponLoading()
@@ -95,7 +97,7 @@ open abstract class CouponListParentFragment: BaseFragment() {
                 // カテゴリごとのリストを設定
                 for (category in Coupon.Category.all()) {
                     this@CouponListParentFragment.categoryCoupons.add(
-                        Pair(category, categoryCoupons[category] ?: ArrayList()))
+                        Pair(category!!, categoryCoupons[category] ?: ArrayList()))
                 }
                 val braze = Braze.getInstance(requireContext())
                 // The whole attribute is replaced on each load, so coupons no longer favorited

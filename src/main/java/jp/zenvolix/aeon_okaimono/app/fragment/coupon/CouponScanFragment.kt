@@ -68,10 +68,10 @@ class CouponScanFragment : BaseFragment() {
         }
     }
 
-    override val activeNavigation: MainActivity.NavigationItem
-        get() = MainActivity.NavigationItem.COUPON
-    override val transitionStyle: TransitionStyle
-        get() = TransitionStyle.SLIDE_UP
+    override fun getActiveNavigation(): MainActivity.NavigationItem
+        = MainActivity.NavigationItem.COUPON
+    override fun getTransitionStyle(): TransitionStyle
+        = TransitionStyle.SLIDE_UP
 
     private val scope = createCoroutineScope(Dispatchers.IO)
     private val usingCouponIdSet = HashSet<String>()

@@ -24,6 +24,7 @@ import com.squareup.otto.Subscribe
 import jp.zenvolix.aeon_okaimono.CustomListenerDiscard
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.action.ReplaceFragmentAction
+import jp.zenvolix.aeon_okaimono.app.dialog.coupon.CouponConfirmUseDialog
 import jp.zenvolix.aeon_okaimono.app.dialog.coupon.EcCouponDialog
 import jp.zenvolix.aeon_okaimono.app.fragment.BaseFragment
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
@@ -452,7 +453,9 @@ class CouponSelectFragment : CouponListParentFragment() {
                 val dialog = EcCouponDialog.newInstance(coupons[0])
                 dialog.show(parentFragmentManager, "EcCouponDialog")
             } else if (coupons[0].couponCategory == 5) {
-                updateCouponAsUse(coupons)
+                // 利用確認ダイアログの結果は CouponFragment が受けるので、この画面は閉じる
+                CouponConfirmUseDialog.newInstance(coupons).show(parentFragmentManager, "CouponConfirmUseDialog")
+                parentFragmentManager.popBackStack()
             }
         } else {
             // 一般クーポンの場合はOTBを表示する

@@ -56,6 +56,7 @@ import jp.zenvolix.aeon_okaimono.view.CustomToast
 import jp.zenvolix.aeon_okaimono.webapi.APIConstants
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -83,7 +84,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
     private var memberChanged = false
     private var isViewUpdating = false
 
-    private var member: Member? = null
+    internal var member: Member? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -352,6 +353,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
             }
             // 会員情報が未取得の場合はサーバーから取得して保存する
             if (member == null) {
+                showLoadingLayerOnMain()
                 val api = WebAPIClient.get(context)
                 val dao = AppDatabase.getDatabase(context).memberDao()
                 val response = api.memberInfo()
@@ -359,9 +361,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
                 dao.save(member!!)
             }
             val stores = loadStores(member!!)
-            withContext(Dispatchers.Main) {
-                member?.let { updateMemberView(it, stores.first, stores.second) }
-            }
+            updateMemberViewAndHideLoading(stores)
         }
     }
 
@@ -369,7 +369,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
      * Only the first two favourite store ids are used. A missing id or an empty list gives null
      * for that slot, and a detached fragment gives two nulls.
      */
-    private fun loadStores(member: Member): Pair<Store?, Store?> {
+    internal fun loadStores(member: Member): Pair<Store?, Store?> {
         val context = context ?: return Pair(null, null)
         val dao = AppDatabase.getDatabase(context).storeDao()
         val stores = member.favoriteStores ?: intArrayOf()
@@ -558,7 +558,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
         val context = context ?: return
         val member = member ?: return
         scope.launch {
-            updateMemberRemote(context, member, this@MyPageFragment)
+            updateMemberSuspend(context, Ref.ObjectRef<Member>().apply { element = member })
         }
     }
 
@@ -566,7 +566,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
         val context = context ?: return
         val member = member ?: return
         scope.launch {
-            updateMemberPushRemote(context, member, this@MyPageFragment)
+            pushMemberUpdate(context, member)
         }
     }
 
@@ -574,7 +574,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
      * Listeners are silenced for the whole refresh. jumpDrawablesToCurrentState skips the check
      * animation so restored boxes appear already in place.
      */
-    private fun updateMemberView(member: Member, store1: Store?, store2: Store?) {
+    internal fun updateMemberView(member: Member, store1: Store?, store2: Store?) {
         val view = view ?: return
         isViewUpdating = true
         val checkedCredit = member.creditCardFlg == 1

@@ -6,7 +6,7 @@ import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import jp.zenvolix.aeon_okaimono.webapi.error.LoginFromOtherDeviceException
 import jp.zenvolix.aeon_okaimono.webapi.request.MemberUnRegisterRequest
 
-internal suspend fun unregisterConfirm(context: Context) {
+internal suspend fun unregisterMember(context: Context) {
     val apiClient = WebAPIClient.get(context)
     val request = MemberUnRegisterRequest()
     apiClient.memberUnRegister(request)

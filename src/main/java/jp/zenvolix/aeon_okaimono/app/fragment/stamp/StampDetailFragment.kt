@@ -57,7 +57,7 @@ class StampDetailFragment : BaseFragment() {
         }
 
         val buttonBrightness: View = rootView.findViewById(R.id.button_brightness)
-        if (stamp.isPandora) {
+        if (stamp.isPandora()) {
             buttonBrightness.visibility = View.VISIBLE
             buttonBrightness.setOnClickListener {
                 toggleScreenBrightness()
@@ -139,7 +139,7 @@ class StampDetailFragment : BaseFragment() {
             // Position 0 is the stamp page and any other position is the royalty page, matching
             // getPageTitle.
             return if (position == POSITION_STAMP) {
-                if (stamp.isPandora) {
+                if (stamp.isPandora()) {
                     StampDetailPandoraFragment.newInstance(stamp)
                 } else {
                     StampDetailStampFragment.newInstance(stamp)

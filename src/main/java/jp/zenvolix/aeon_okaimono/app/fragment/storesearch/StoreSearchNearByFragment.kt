@@ -50,8 +50,8 @@ import kotlinx.coroutines.withContext
 class StoreSearchNearByFragment : BaseFragment(), OnMapReadyCallback, OnCompleteListener<Location>,
         GoogleMap.OnCameraMoveListener, GoogleMap.OnMarkerClickListener {
 
-    override val transitionStyle: BaseFragment.TransitionStyle
-        get() = BaseFragment.TransitionStyle.SLIDE
+    override fun getTransitionStyle(): BaseFragment.TransitionStyle
+        = BaseFragment.TransitionStyle.SLIDE
 
     private val scope: CoroutineScope = createCoroutineScope(Dispatchers.IO)
     private lateinit var storeDao: StoreDao
@@ -150,7 +150,7 @@ class StoreSearchNearByFragment : BaseFragment(), OnMapReadyCallback, OnComplete
         }
     }
 
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         if (googleMap == null) {
             return
         }

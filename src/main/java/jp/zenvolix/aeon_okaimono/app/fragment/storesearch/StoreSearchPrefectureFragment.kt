@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
 
 class StoreSearchPrefectureFragment : BaseFragment(), OnCompleteListener<Location> {
 
-    override val transitionStyle = BaseFragment.TransitionStyle.SLIDE
+    override fun getTransitionStyle() = BaseFragment.TransitionStyle.SLIDE
 
     private lateinit var prefecture: PrefectureManager.Prefecture
 

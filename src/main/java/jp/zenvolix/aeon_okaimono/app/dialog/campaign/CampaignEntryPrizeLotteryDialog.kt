@@ -1,0 +1,35 @@
+package jp.zenvolix.aeon_okaimono.app.dialog.campaign
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import jp.zenvolix.aeon_okaimono.R
+import jp.zenvolix.aeon_okaimono.app.dialog.BaseDialogFragment
+
+/**
+ * 応募が完了し、抽選結果を待つことを説明するダイアログ。
+ */
+class CampaignEntryPrizeLotteryDialog : BaseDialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_FRAME, R.style.CustomBackgroundDialog)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // The same layout as CampaignEntryCompleteLotteryDialog, with a title that has no entry
+        // count.
+        val view = inflater.inflate(R.layout.dialog_campaign_entry_complete_lottery, container, false)
+        val textTitle = view.findViewById<TextView>(R.id.text_title)
+        textTitle.text = getString(R.string.dialog_title_campaign_entry_prize_lottery)
+
+        val buttonOK = view.findViewById<View>(R.id.button_ok)
+        buttonOK.setOnClickListener {
+            dismiss()
+        }
+        return view
+    }
+}
