@@ -1,7 +1,14 @@
 package jp.zenvolix.aeon_okaimono
 
 import android.os.Looper
+import android.app.Activity
+import android.content.Intent
+import com.braze.Braze
 import com.squareup.otto.Bus
+import jp.zenvolix.aeon_okaimono.app.activity.MainActivity
+import jp.zenvolix.aeon_okaimono.app.activity.SplashActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.util.BusHolder
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
@@ -55,6 +62,7 @@ object StubServer {
  */
 fun freshApp() {
     StubServer.control("/_control/reset")
+    Braze.resetForTest()
     setStatic(AppDatabase::class.java, "database", null)
     for (name in listOf("webAPIClient", "webAPIClientCloudRun", "accessToken")) setStatic(WebAPIClient::class.java, name, null)
     // Subscribers left by the activities of earlier tests are dropped from the one shared bus.
@@ -80,4 +88,43 @@ fun waitUntil(what: String = "condition", timeoutMs: Long = 20_000, condition: (
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/** The seeded member M1 of stubs/data (app ID 1000200030004000). */
+const val SEED_DEVICE_KEY = "3f9a1c0e7b2d4e6f8a1b2c3d4e5f6a70"
+const val SEED_SECRET_KEY = "Sk1m1QwErTyUiOpAsDfGhJkLzXcVbNm1"
+
+/**
+ * Starts SplashActivity (with the intent given, if any) and runs it until it starts the next
+ * screen, whose intent is returned.
+ */
+fun runSplash(intent: Intent? = null): Intent {
+    val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+    var next: Intent? = null
+    waitUntil("the splash to start the next screen", 60_000) {
+        next = shadowOf(splash).nextStartedActivity
+        next != null
+    }
+    return next!!
+}
+
+/** Starts the activity that an intent names, as the system would. */
+fun <T : Activity> launch(intent: Intent): T {
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(intent.component!!.className) as Class<T>
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+/**
+ * Starts the app as the seeded member: the old install's Realm file holds M1's device keys, so
+ * the splash takes them over (device/appid, member/token) and goes on to MainActivity.
+ */
+fun launchAsMember(intent: Intent? = null): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    File(app.filesDir, "default.realm").writeText(
+        """{"us_user_data":[{"key":"device_key","value":"$SEED_DEVICE_KEY"},{"key":"secret_key","value":"$SEED_SECRET_KEY"}]}"""
+    )
+    val next = runSplash(intent)
+    check(next.component!!.className == MainActivity::class.java.name) { "splash went to " + next.component }
+    return launch(next)
 }
