@@ -128,3 +128,11 @@ fun launchAsMember(intent: Intent? = null): MainActivity {
     check(next.component!!.className == MainActivity::class.java.name) { "splash went to " + next.component }
     return launch(next)
 }
+
+/** Starts the app as the seeded member M2 (app ID 5200111122223333: two favourite stores, no email). */
+fun launchAsMember2(): MainActivity {
+    File(RuntimeEnvironment.getApplication().filesDir, "default.realm").writeText(
+        """{"us_user_data":[{"key":"device_key","value":"7c2e9b4a1d3f5e6a8b0c2d4e6f8a1b30"},{"key":"secret_key","value":"Sk2m2PlOkIjUhYgTfRdEsWaQzXcVbNm2"}]}"""
+    )
+    return launch(runSplash())
+}

@@ -91,7 +91,10 @@ class FlyerFragment : WebViewBaseFragment() {
             // With no saved member, the coroutine stops here.
             val member = memberDao.load() ?: return@launch
             // stores and flyerExists are appended in step, so the same index in both refers to the
-            // same favourite store; updateStore depends on this pairing.
+            // same favourite store; updateStore depends on this pairing. Both start empty again when
+            // the view comes back from the back stack, as the member's stores may have changed.
+            stores.clear()
+            flyerExists.clear()
             for (storeId in member.favoriteStores ?: IntArray(0)) {
                 val store = storeDao.findByAeonId(storeId)
                 stores.add(store)
