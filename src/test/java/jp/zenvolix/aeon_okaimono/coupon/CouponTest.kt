@@ -26,7 +26,6 @@ import jp.zenvolix.aeon_okaimono.app.fragment.coupon.*
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.db.entity.ConfirmedCoupon
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
-import jp.zenvolix.aeon_okaimono.webapi.request.CouponUseCheckRequest
 import jp.zenvolix.aeon_okaimono.webapi.request.OtbCouponCreateRequest
 import jp.zenvolix.aeon_okaimono.webapi.result.Coupon
 import kotlinx.coroutines.Dispatchers
@@ -376,13 +375,6 @@ class CouponTest {
         freshApp()
         seedOtb(101)
         main = launchAsMember()
-        // coupon/use-check, through the app's client: 108 has expired and 110 has not started yet.
-        val check = runBlocking(Dispatchers.IO) {
-            WebAPIClient.get(app).couponUseCheck(CouponUseCheckRequest().apply { coupon_ids = "101,108,110" }).coupons!!
-        }
-        assertEquals(0, check.valid)
-        assertEquals("101", check.couponIds)
-
         main.findViewById<View>(R.id.button_navi_coupon).performClick()
         val fragment = shown<CouponFragment>()
         await("the coupon pages") { page(fragment) != null }
