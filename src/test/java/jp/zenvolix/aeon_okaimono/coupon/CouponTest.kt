@@ -185,12 +185,17 @@ class CouponTest {
             listOf("すべて", "飲料", "お菓子", "その他食品", "日用品", "化粧品", "ホームファッション", "ネットスーパー・EC", "専門店"),
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         // Expired 108 is left out of every page.
-        assertEquals(setOf(101, 102, 103, 104, 105, 106, 107, 110, 9201, 9202), coupons(page(fragment)!!).map(::id).toSet())
+        await("every live coupon on the first page") {
+            coupons(page(fragment)!!).map(::id).toSet() == setOf(101, 102, 103, 104, 105, 106, 107, 110, 9201, 9202)
+        }
         tabs.getTabAt(7)!!.select()
         await("the EC page") { page(fragment, 11) != null }
         assertEquals(listOf(107), coupons(page(fragment, 11)!!).map(::id))
 
         tabs.getTabAt(0)!!.select()
+        // Coupon loads still on their way (the tab badge's) would replace the cached list after the toggle.
+        val settled = System.currentTimeMillis() + 2_000
+        await("earlier coupon loads to end") { System.currentTimeMillis() > settled }
         row<CouponListFragment.ViewHolder>(page(fragment)!!, 101).buttonFavorite.performClick()
         await("coupon/favorite") { holding(101).getInt("favorite_flg") == 1 }
 
