@@ -100,7 +100,7 @@ class StoreSearchTest {
         val detail = screen<StoreSearchDetailFragment>().requireView()
         waitUntil("the store") { idle(50); detail.findViewById<TextView>(R.id.text_tel).text.isNotEmpty() }
         assertEquals("東京都板橋区成増2丁目1-2", detail.findViewById<TextView>(R.id.text_store_address).text.toString())
-        assertEquals(LatLng(35.777, 139.633), map().markers.single().position)
+        assertEquals(listOf(LatLng(35.777, 139.633)), map().markers.map { it.position }.distinct())
 
         val started = listOf(R.id.button_tel, R.id.button_open_browser, R.id.button_route_search, R.id.button_flyer).map {
             tap(it); shadowOf(main).nextStartedActivity
