@@ -133,6 +133,9 @@ class StoreSearchTest {
         assertEquals(listOf("おかいものマート 板橋店 10km"), rows(list))
         assertEquals(listOf("おかいものマート 板橋店"), map.markers.map { it.title })
 
+        // 最寄り店舗への移動と検索が終わるのを待つ
+        val settled = System.currentTimeMillis() + 1_500
+        waitUntil("the first search to settle") { idle(50); System.currentTimeMillis() > settled }
         // ズーム10: 見えている範囲の店舗だけ（さいたま西店は範囲外）、近い順
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(35.70, 139.68), 10f))
         waitUntil("the stores in view") { idle(50); rows(list).size == 3 }
