@@ -141,7 +141,8 @@ class StoreSearchPrefectureFragment : BaseFragment(), OnCompleteListener<Locatio
         val lat = lastLocation?.latitude
         val lng = lastLocation?.longitude
 
-        if (lat == null || lng == null) {
+        // Before the stores are loaded there is nothing to sort; the load calls this again.
+        if (lat == null || lng == null || storesAdapter.stores.isEmpty()) {
             return
         }
 
