@@ -638,6 +638,9 @@ def news_check(p, news_id):
     elif news_id == "pandora":
         for s in m["stamps"]:
             if s.get("pandora"):
+                # A pending rank-up takes effect; at rank 4 (gold) the rank is kept.
+                if s["pandora"]["rank_state"] == 1:
+                    s["pandora"]["rank"] = min(s["pandora"]["rank"] + 1, 4)
                 s["pandora"]["rank_state"] = 0
     else:
         n = S.news_item(m, news_id)
@@ -765,8 +768,9 @@ def campaign_entry(p):
     row = rows[0]
     if row["entry_state"] != 1:
         fail(E_CAMPAIGN_CLOSED, "このキャンペーンには応募できません")
-    row["entered_count"] = (row["entered_count"] or 0) + 1
-    row["entry_possible_count"] = max((row["entry_possible_count"] or 1) - 1, 0)
+    # One entry counts every 口 the member may enter at once.
+    row["entered_count"] = (row["entered_count"] or 0) + (row["entry_possible_count"] or 1)
+    row["entry_possible_count"] = 0
     limit = row["multi_entry_limit_num"] or 0
     if row["allow_multi_entry"] != 1 or row["entry_possible_count"] == 0 or (limit and row["entered_count"] >= limit):
         row["entry_state"] = 2

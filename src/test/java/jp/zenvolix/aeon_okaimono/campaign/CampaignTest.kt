@@ -58,8 +58,10 @@ class CampaignTest {
         detail.findViewById<View>(R.id.button_entry).performClick()
         val complete = dialog<CampaignEntryCompleteDialog>(main)
         assertEquals("2口の応募が完了しました", complete.requireView().findViewById<TextView>(R.id.text_title).text.toString())
-        assertEquals("1口応募済み", detail.findViewById<TextView>(R.id.text_entered_count).text.toString())
-        assertEquals(1, serverCampaign(1003).getInt("entered_count"))
+        // One entry counts both 口, and none is left to enter.
+        assertEquals("2口応募済み", detail.findViewById<TextView>(R.id.text_entered_count).text.toString())
+        assertEquals(2, serverCampaign(1003).getInt("entered_count"))
+        assertEquals(false, detail.findViewById<View>(R.id.button_entry).isEnabled)
         complete.dismiss()
 
         // 1006: external site with the encoded app ID

@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -89,6 +90,9 @@ class StampTest {
         pandora.findViewById<View>(R.id.button_rankup).performClick()
         await("the rank-up to be confirmed") { pandora.findViewById<View>(R.id.layout_rankup).visibility == View.GONE }
         assertEquals(0, serverStamp(33).getJSONObject("pandora").getInt("rank_state"))
+        // Redrawn at the new rank, with its one log line once.
+        assertEquals("ゴールド（10％OFF）", text(pandora, R.id.text_rank))
+        assertEquals(2, pandora.findViewById<ViewGroup>(R.id.layout_stamp_history).childCount)
     }
 
     /** A /stamp/{id}/royal link opens that stamp on its royalty tab. */

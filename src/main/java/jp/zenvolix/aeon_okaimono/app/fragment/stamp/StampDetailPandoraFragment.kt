@@ -178,6 +178,8 @@ class StampDetailPandoraFragment : BaseFragment() {
         }
 
         val layoutHistory = view.findViewById<ViewGroup>(R.id.layout_stamp_history)
+        // A redraw first drops the rows an earlier draw added; the heading (first child) stays.
+        layoutHistory.removeViews(1, layoutHistory.childCount - 1)
         if (stamp.logDisps.isNotEmpty()) {
             val dateFormat2 = SimpleDateFormat(getString(R.string.format_date_2d), Locale.JAPAN)
             val inflater = LayoutInflater.from(requireContext())
