@@ -3,12 +3,14 @@ package jp.zenvolix.aeon_okaimono
 import android.os.Looper
 import android.app.Activity
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import com.braze.Braze
 import com.squareup.otto.Bus
 import jp.zenvolix.aeon_okaimono.app.activity.MainActivity
 import jp.zenvolix.aeon_okaimono.app.activity.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.util.BusHolder
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
@@ -65,6 +67,8 @@ fun freshApp() {
     Braze.resetForTest()
     setStatic(AppDatabase::class.java, "database", null)
     for (name in listOf("webAPIClient", "webAPIClientCloudRun", "accessToken")) setStatic(WebAPIClient::class.java, name, null)
+    // The shared view-model factory would keep the first test's Application.
+    setStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
     // Subscribers left by the activities of earlier tests are dropped from the one shared bus.
     for (name in listOf("handlersByType", "producersByType")) {
         val field = Bus::class.java.getDeclaredField(name)
@@ -108,11 +112,14 @@ fun runSplash(intent: Intent? = null): Intent {
     return next!!
 }
 
+/** The controller of the activity that [launch] started last, to take it through its lifecycle. */
+lateinit var launched: ActivityController<*>
+
 /** Starts the activity that an intent names, as the system would. */
 fun <T : Activity> launch(intent: Intent): T {
     @Suppress("UNCHECKED_CAST")
     val cls = Class.forName(intent.component!!.className) as Class<T>
-    return Robolectric.buildActivity(cls, intent).setup().get()
+    return Robolectric.buildActivity(cls, intent).setup().also { launched = it }.get()
 }
 
 /**

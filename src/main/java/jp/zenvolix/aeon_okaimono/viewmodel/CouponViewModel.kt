@@ -7,6 +7,8 @@ import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.db.entity.ConfirmedCoupon
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import jp.zenvolix.aeon_okaimono.webapi.result.Coupon
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class CouponViewModel(application: Application) : AndroidViewModel(application) {
     /*
@@ -103,17 +105,24 @@ class CouponViewModel(application: Application) : AndroidViewModel(application) 
     private val isValidCache: Boolean
         get() = ((System.currentTimeMillis() - CACHE_EXPIRES) <= couponsLastLoad)
 
+    // One load at a time: a caller that comes during a load waits and takes its result.
+    private val loadLock = Mutex()
+
     suspend fun getCoupons(): List<Coupon> {
-        if (!isValidCache)
-            loadCoupons()
+        loadLock.withLock {
+            if (!isValidCache)
+                loadCoupons()
+        }
         // Not null here: coupons is set in the same step that moves couponsLastLoad off 0, and
         // invalidateCoupons clears both.
         return coupons!!
     }
 
     suspend fun getNewCouponsCount(): Int {
-        if (!isValidCache)
-            loadCoupons()
+        loadLock.withLock {
+            if (!isValidCache)
+                loadCoupons()
+        }
         return newCouponsCount
     }
 

@@ -570,8 +570,10 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
         /**
          * A ten-character value is read as yyyy-MM-dd and anything else as yyyy-MM-dd HH:mm:ss,
          * both in Asia/Tokyo time. Empty strings, JSON null, non-primitives and values that fail
-         * to parse give null instead of failing the whole response.
+         * to parse give null instead of failing the whole response. One parse runs at a time, as
+         * every response shares the two formats and SimpleDateFormat is not thread-safe.
          */
+        @Synchronized
         override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): Date? {
             if (json == null) {
                 return null

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -25,6 +26,7 @@ import jp.zenvolix.aeon_okaimono.app.fragment.HomeFragment
 import jp.zenvolix.aeon_okaimono.app.fragment.coupon.*
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.db.entity.ConfirmedCoupon
+import jp.zenvolix.aeon_okaimono.viewmodel.CouponViewModel
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import jp.zenvolix.aeon_okaimono.webapi.request.OtbCouponCreateRequest
 import jp.zenvolix.aeon_okaimono.webapi.result.Coupon
@@ -180,6 +182,12 @@ class CouponTest {
     fun couponTabListsCouponsByCategoryAndKeepsFavourites() {
         freshApp()
         val fragment = openCoupons()
+        // Back in the app once the coupon cache (10 minutes) has lapsed: the tab and the tab badge
+        // both ask for the coupons at once.
+        val model = ViewModelProvider(main)[CouponViewModel::class.java]
+        CouponViewModel::class.java.getDeclaredField("couponsLastLoad").apply { isAccessible = true }
+            .setLong(model, System.currentTimeMillis() - Duration.ofMinutes(11).toMillis())
+        launched.pause().stop().start().resume()
         val tabs = fragment.requireView().findViewById<TabLayout>(R.id.tablayout)
         assertEquals(
             listOf("すべて", "飲料", "お菓子", "その他食品", "日用品", "化粧品", "ホームファッション", "ネットスーパー・EC", "専門店"),
@@ -198,7 +206,7 @@ class CouponTest {
 
         fragment.click(R.id.button_favorite)
         val favorites = shown<CouponFavoriteFragment>()
-        await("the favourites") { page(favorites, favorite = true)?.let { coupons(it).map(::id).toSet() }?.containsAll(setOf(103, 105)) == true }
+        await("the favourites") { page(favorites, favorite = true)?.let { coupons(it).map(::id).toSet() }?.containsAll(setOf(101, 103, 105)) == true }
     }
 
     @Test
@@ -262,6 +270,7 @@ class CouponTest {
         assertEquals(first.getString("otb_string"), history().getJSONObject(0).getString("before_otb"))
         assertEquals(history().getJSONObject(0).getString("otb_string").chunked(4).joinToString(" "),
             view.findViewById<TextView>(R.id.text_barcode_string).text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.layout_text_expiration_time).visibility)
     }
 
     @Test

@@ -374,6 +374,8 @@ class CouponOtbFragment : CouponListParentFragment() {
                             layoutOtbFailed.visibility = View.GONE
                             layoutOtbRedispaly.visibility = View.GONE
                             textBarcodeString.visibility = View.VISIBLE
+                            // The countdown row that an expired barcode hid shows again.
+                            view?.findViewById<View>(R.id.layout_text_expiration_time)?.visibility = View.VISIBLE
 
                             // The countdown starts only once an image has loaded. A failed load
                             // leaves no timer running.
