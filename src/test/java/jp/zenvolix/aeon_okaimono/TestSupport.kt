@@ -66,6 +66,9 @@ fun freshApp() {
     StubServer.control("/_control/reset")
     Braze.resetForTest()
     setStatic(AppDatabase::class.java, "database", null)
+    // Made at once for this test's app, so that loads an earlier test left running find this
+    // database rather than open their own app's as the shared one.
+    AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
     for (name in listOf("webAPIClient", "webAPIClientCloudRun", "accessToken")) setStatic(WebAPIClient::class.java, name, null)
     // The shared view-model factory would keep the first test's Application.
     setStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
