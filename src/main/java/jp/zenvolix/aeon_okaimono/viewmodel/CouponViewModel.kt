@@ -108,21 +108,20 @@ class CouponViewModel(application: Application) : AndroidViewModel(application) 
     // One load at a time: a caller that comes during a load waits and takes its result.
     private val loadLock = Mutex()
 
+    private suspend fun loadIfStale() = loadLock.withLock {
+        if (!isValidCache)
+            loadCoupons()
+    }
+
     suspend fun getCoupons(): List<Coupon> {
-        loadLock.withLock {
-            if (!isValidCache)
-                loadCoupons()
-        }
+        loadIfStale()
         // Not null here: coupons is set in the same step that moves couponsLastLoad off 0, and
         // invalidateCoupons clears both.
         return coupons!!
     }
 
     suspend fun getNewCouponsCount(): Int {
-        loadLock.withLock {
-            if (!isValidCache)
-                loadCoupons()
-        }
+        loadIfStale()
         return newCouponsCount
     }
 
