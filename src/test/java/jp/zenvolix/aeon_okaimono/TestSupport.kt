@@ -3,6 +3,8 @@ package jp.zenvolix.aeon_okaimono
 import android.os.Looper
 import android.app.Activity
 import android.content.Intent
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.braze.Braze
 import com.squareup.otto.Bus
@@ -95,6 +97,26 @@ fun waitUntil(what: String = "condition", timeoutMs: Long = 20_000, condition: (
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/** The dialog shown under that tag, once it is showing. */
+fun dialog(activity: FragmentActivity, tag: String): DialogFragment {
+    var dialog: DialogFragment? = null
+    waitUntil(tag) {
+        dialog = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+        dialog?.dialog?.isShowing == true
+    }
+    return dialog!!
+}
+
+/** The resumed dialog of that class, once there is one. */
+inline fun <reified T : DialogFragment> dialog(activity: FragmentActivity): T {
+    var found: T? = null
+    waitUntil(T::class.java.simpleName) {
+        found = activity.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.isResumed }
+        found != null
+    }
+    return found!!
 }
 
 /** The seeded member M1 of stubs/data (app ID 1000200030004000). */

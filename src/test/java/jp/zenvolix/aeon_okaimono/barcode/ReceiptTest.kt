@@ -24,6 +24,7 @@ import jp.zenvolix.aeon_okaimono.app.fragment.coupon.CouponFragment
 import jp.zenvolix.aeon_okaimono.freshApp
 import jp.zenvolix.aeon_okaimono.launch
 import jp.zenvolix.aeon_okaimono.launchAsMember
+import jp.zenvolix.aeon_okaimono.dialog
 import jp.zenvolix.aeon_okaimono.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -138,15 +139,6 @@ class ReceiptTest {
     }
 
     private fun current(main: MainActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.layout_main_container)
-
-    private inline fun <reified T : DialogFragment> dialog(main: MainActivity): T {
-        var found: T? = null
-        waitUntil(T::class.java.simpleName) {
-            found = main.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.isResumed }
-            found != null
-        }
-        return found!!
-    }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 

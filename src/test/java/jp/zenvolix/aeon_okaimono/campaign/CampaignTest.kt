@@ -3,7 +3,6 @@ package jp.zenvolix.aeon_okaimono.campaign
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.StubServer
@@ -20,6 +19,7 @@ import jp.zenvolix.aeon_okaimono.db.entity.ConfirmedCampaign
 import jp.zenvolix.aeon_okaimono.freshApp
 import jp.zenvolix.aeon_okaimono.launchAsMember
 import jp.zenvolix.aeon_okaimono.view.RoundProgressBar
+import jp.zenvolix.aeon_okaimono.dialog
 import jp.zenvolix.aeon_okaimono.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -150,15 +150,6 @@ class CampaignTest {
     }
 
     private fun entryButton(list: RecyclerView, campaignId: Int) = rowView(list, campaignId).findViewById<TextView>(R.id.button_entry)
-
-    private inline fun <reified T : DialogFragment> dialog(main: MainActivity): T {
-        var found: T? = null
-        waitUntil(T::class.java.simpleName) {
-            found = main.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.isResumed }
-            found != null
-        }
-        return found!!
-    }
 
     private fun serverCampaign(campaignId: Int): JSONObject {
         val rows = JSONObject(StubServer.get("/_control/state")).getJSONObject("members")

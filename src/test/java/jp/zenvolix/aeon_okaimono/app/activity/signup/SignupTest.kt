@@ -12,8 +12,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.StubServer
@@ -26,6 +24,7 @@ import jp.zenvolix.aeon_okaimono.db.entity.Member
 import jp.zenvolix.aeon_okaimono.freshApp
 import jp.zenvolix.aeon_okaimono.launch
 import jp.zenvolix.aeon_okaimono.runSplash
+import jp.zenvolix.aeon_okaimono.dialog
 import jp.zenvolix.aeon_okaimono.waitUntil
 import jp.zenvolix.aeon_okaimono.webapi.WebViewUrl
 import jp.zenvolix.aeon_okaimono.webapi.request.MemberRegisterRequest
@@ -156,15 +155,6 @@ class SignupTest {
         waitUntil("the store screen to close") { favorite.isFinishing }
         assertEquals(3, members().length())
         assertEquals(null, shadowOf(favorite).nextStartedActivity)
-    }
-
-    private fun dialog(activity: FragmentActivity, tag: String): DialogFragment {
-        var dialog: DialogFragment? = null
-        waitUntil(tag) {
-            dialog = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
-            dialog?.dialog?.isShowing == true
-        }
-        return dialog!!
     }
 
     /** ホイールを回したときと同じく、値の変更を通知して picker を動かす */

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.SEED_DEVICE_KEY
 import jp.zenvolix.aeon_okaimono.SEED_SECRET_KEY
@@ -16,6 +14,7 @@ import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.freshApp
 import jp.zenvolix.aeon_okaimono.launch
 import jp.zenvolix.aeon_okaimono.runSplash
+import jp.zenvolix.aeon_okaimono.dialog
 import jp.zenvolix.aeon_okaimono.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -89,14 +88,5 @@ class TransitionTest {
         assertEquals(View.GONE, input.findViewById<View>(R.id.button_do_transfer).visibility)
         assertEquals(View.VISIBLE, input.findViewById<View>(R.id.button_confirm_member_info).visibility)
         assertEquals("7c2e9b4a1d3f5e6a8b0c2d4e6f8a1b30", state().getJSONObject("members").getJSONObject(m2).getString("device_key"))
-    }
-
-    private fun dialog(activity: FragmentActivity, tag: String): DialogFragment {
-        var dialog: DialogFragment? = null
-        waitUntil(tag) {
-            dialog = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
-            dialog?.dialog?.isShowing == true
-        }
-        return dialog!!
     }
 }
