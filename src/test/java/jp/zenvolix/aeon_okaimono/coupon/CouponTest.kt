@@ -192,9 +192,11 @@ class CouponTest {
         assertEquals(
             listOf("すべて", "飲料", "お菓子", "その他食品", "日用品", "化粧品", "ホームファッション", "ネットスーパー・EC", "専門店"),
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
-        // Expired 108 is left out of every page.
+        // Expired 108 is left out of every page. The reload's loading layer is gone first: its end
+        // puts the pager back on the page it was on.
         await("every live coupon on the first page") {
-            coupons(page(fragment)!!).map(::id).toSet() == setOf(101, 102, 103, 104, 105, 106, 107, 110, 9201, 9202)
+            fragment.requireView().findViewById<View>(R.id.layout_loading).visibility == View.GONE &&
+                coupons(page(fragment)!!).map(::id).toSet() == setOf(101, 102, 103, 104, 105, 106, 107, 110, 9201, 9202)
         }
         tabs.getTabAt(7)!!.select()
         await("the EC page") { page(fragment, 11) != null }
