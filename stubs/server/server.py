@@ -768,12 +768,10 @@ def campaign_entry(p):
     row = rows[0]
     if row["entry_state"] != 1:
         fail(E_CAMPAIGN_CLOSED, "このキャンペーンには応募できません")
-    # One entry counts every 口 the member may enter at once.
+    # One entry counts every 口 the member may enter at once, so none is left and the entry closes.
     row["entered_count"] = (row["entered_count"] or 0) + (row["entry_possible_count"] or 1)
     row["entry_possible_count"] = 0
-    limit = row["multi_entry_limit_num"] or 0
-    if row["allow_multi_entry"] != 1 or row["entry_possible_count"] == 0 or (limit and row["entered_count"] >= limit):
-        row["entry_state"] = 2
+    row["entry_state"] = 2
     won = None
     left = S.remaining[row["id"]]
     if row["prize_spcoupon_id"] and (left is None or left > 0):
