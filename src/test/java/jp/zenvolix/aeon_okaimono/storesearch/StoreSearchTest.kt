@@ -167,9 +167,9 @@ class StoreSearchTest {
         idle()
         var result = screen<StoreSearchPrefectureFragment>().requireView()
         var list = result.findViewById<ListView>(R.id.listview)
-        waitUntil("Tokyo's stores") { idle(50); rows(list).size == 2 && rows(list).all { it.endsWith("km") } }
+        // 距離は並べ替えより先に行に出るので、近い順になるまで待つ
+        waitUntil("Tokyo's stores nearest first") { idle(50); rows(list) == listOf("おかいものマート 板橋店 10km", "おかいものマート 品川店 11km") }
         assertEquals("東京都の店舗", result.findViewById<TextView>(R.id.text_search_condition).text.toString())
-        assertEquals(listOf("おかいものマート 板橋店 10km", "おかいものマート 品川店 11km"), rows(list))
 
         // 北海道 -> 道央
         main.onBackPressedDispatcher.onBackPressed()
@@ -188,8 +188,7 @@ class StoreSearchTest {
         idle()
         result = screen<StoreSearchPrefectureFragment>().requireView()
         list = result.findViewById(R.id.listview)
-        waitUntil("the subclass's stores") { idle(50); rows(list).size == 2 && rows(list).all { it.endsWith("km") } }
+        waitUntil("the subclass's stores nearest first") { idle(50); rows(list) == listOf("おかいものマート 千歳店 809km", "おかいものマート 江別店 837km") }
         assertEquals("北海道（道央）の店舗", result.findViewById<TextView>(R.id.text_search_condition).text.toString())
-        assertEquals(listOf("おかいものマート 千歳店 809km", "おかいものマート 江別店 837km"), rows(list))
     }
 }
