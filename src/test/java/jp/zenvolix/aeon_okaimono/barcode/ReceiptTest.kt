@@ -25,6 +25,7 @@ import jp.zenvolix.aeon_okaimono.freshApp
 import jp.zenvolix.aeon_okaimono.launch
 import jp.zenvolix.aeon_okaimono.launchAsMember
 import jp.zenvolix.aeon_okaimono.dialog
+import jp.zenvolix.aeon_okaimono.launched
 import jp.zenvolix.aeon_okaimono.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -94,6 +95,12 @@ class ReceiptTest {
         for (n in 1..3) assertEquals(null, register(main, "00${n}0099901050101250401"))
         assertEquals("本日登録できるレシートの上限に達しました。", register(main, "0040099901050101250401"))
         assertEquals("通信エラーが発生しました。時間をおいて再度お試しください。", register(main, "A010099901050101250401"))
+
+        // 画面が作り直されても、エラーダイアログはそのまま戻る
+        scanned(main, "0010012301050101250401").findViewById<View>(R.id.button_purchase).performClick()
+        dialog<BarcodeAPIErrorDialog>(main)
+        val again = launched.recreate().get() as MainActivity
+        assertEquals("このレシートはすでに登録されています。", text(dialog<BarcodeAPIErrorDialog>(again).requireView(), R.id.text_api_error))
     }
 
     private fun openBarcodeTab(): MainActivity {

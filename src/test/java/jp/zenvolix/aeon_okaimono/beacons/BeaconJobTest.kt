@@ -140,6 +140,9 @@ class BeaconJobTest {
         val webView = page.requireView().findViewById<WebView>(R.id.webview)
         waitUntil("the entry site") { shadowOf(webView).lastLoadedUrl == "https://pages.example/page/recommend/" }
         assertEquals(View.GONE, page.requireView().findViewById<View>(R.id.layout_attached_coupon).visibility)
+        // MainActivity の起動は 3 回でも、ビーコンの定期ワークは 1 つ
+        val works = WorkManager.getInstance(app).getWorkInfosByTag(BeaconWorker::class.java.name).get()
+        assertEquals(1, works.count { it.state != WorkInfo.State.CANCELLED })
     }
 
     @Test

@@ -21,7 +21,20 @@ import jp.zenvolix.aeon_okaimono.freshApp
 import jp.zenvolix.aeon_okaimono.launchAsMember
 import jp.zenvolix.aeon_okaimono.launchAsMember2
 import jp.zenvolix.aeon_okaimono.waitUntil
+import com.braze.Braze
+import jp.zenvolix.aeon_okaimono.SEED_DEVICE_KEY
+import jp.zenvolix.aeon_okaimono.SEED_SECRET_KEY
+import jp.zenvolix.aeon_okaimono.db.AppDatabase
+import jp.zenvolix.aeon_okaimono.db.entity.Member
+import jp.zenvolix.aeon_okaimono.launch
+import jp.zenvolix.aeon_okaimono.runSplash
+import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
+import jp.zenvolix.aeon_okaimono.webapi.request.MemberUpdateRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,5 +130,29 @@ class FlyerTest {
         main.findViewById<View>(R.id.menu_item_mypage).performClick()
         chooseFavoriteStore(13, "おかいものマート 板橋店")
         assertEquals("1", badge())
+    }
+
+    /** お気に入り店舗を外した会員: 起動時の属性はすべて送られ、チラシタブは読み込み中のまま残らない */
+    @Test
+    fun aMemberWithoutFavoriteStoresStartsAndOpensTheFlyerTab() {
+        freshApp()
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "default.realm").writeText(
+            """{"us_user_data":[{"key":"device_key","value":"$SEED_DEVICE_KEY"},{"key":"secret_key","value":"$SEED_SECRET_KEY"}]}""")
+        val next = runSplash()
+        // マイページと同じく、店舗なしで会員情報を更新して保存する
+        runBlocking(Dispatchers.IO) {
+            val response = WebAPIClient.get(app).memberUpdate(MemberUpdateRequest().apply {
+                gender = 2; birthday_yyyy = "1985"; birthday_mm = "06"; home_pref_id = 13; favorite_pref_id = 13
+                email = "hanako.yamada@example.jp"; mail_magazine_flg = 1; credit_card_flg = 1; blue_waon_card_flg = 0
+            })
+            AppDatabase.getDatabase(app).memberDao().save(Member(response.member!!))
+        }
+        main = launch(next)
+        waitUntil("the last attributes") { idle(50); Braze.getInstance(app).currentUser?.attributes?.get("カード所持情報") == 2 }
+        main.findViewById<View>(R.id.button_navi_flyer).performClick()
+        val flyer = screen<FlyerFragment>()
+        waitUntil("the flyer tab to load") { idle(50); flyer.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
+        assertEquals("", text(flyer, R.id.text_store_name))
     }
 }

@@ -105,23 +105,28 @@ class HomeTest {
     }
 
     @Test
-    fun bannersWaitForThreeCardsThenShowTheNewestCardOfEachBannerIdByPriority() {
+    fun bannersShowWhatTheRefreshBringsThenTheNewestCardOfEachBannerIdByPriority() {
         Braze.getInstance(app).addContentCardsForTest(listOf(
             banner("a-new", "https://ext.example/a2", "A", "5", created = 2000),
             banner("b", "https://ext.example/b", "B", "1")))
         val main = launchAsMember()
-        val home = main.waitForScreen<HomeFragment>()
-        val start = System.currentTimeMillis()
-        waitUntil("a while") { System.currentTimeMillis() - start > 4000 }
-        assertEquals(0, home.adapter.itemCount)
+        var home = main.waitForScreen<HomeFragment>()
+        // 3 枚に満たなくても、更新が届けばその分を出す
+        waitUntil("two banners", 10_000) { shownBanners(home).isNotEmpty() }
+        assertEquals(listOf("b", "a-new"), shownBanners(home))
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf("layout_loading", "recyclerview").map { home.requireView().byId(it).visibility })
 
+        // カードが増えると、ホームに戻ったときに出し直す
         Braze.getInstance(app).addContentCardsForTest(listOf(
             banner("a-old", "https://ext.example/a1", "A", "0", created = 1000),
             banner("c", "https://ext.example/c", "C", "3"),
             banner("no-id", "https://ext.example/x", null, "2"),
             banner("bad-priority", "https://ext.example/y", "D", "high"),
             Card("plain", mapOf("Banner_id" to "E", "Priority" to "0"))))
-        waitUntil("banners", 10_000) { home.adapter.itemCount > 0 }
+        home.requireView().byId("button_stamp").performClick()
+        main.waitForScreen<StampListFragment>()
+        home = backToHome(main)
+        waitUntil("banners", 10_000) { shownBanners(home).size == 3 }
         assertEquals(listOf("b", "c", "a-new"), shownBanners(home))
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf("layout_loading", "recyclerview").map { home.requireView().byId(it).visibility })
     }

@@ -10,6 +10,7 @@ import jp.zenvolix.aeon_okaimono.app.fragment.BeaconContentsFragment
 import jp.zenvolix.aeon_okaimono.app.fragment.HomeFragment
 import jp.zenvolix.aeon_okaimono.app.fragment.NewsFragment
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
+import jp.zenvolix.aeon_okaimono.dialog
 import jp.zenvolix.aeon_okaimono.freshApp
 import jp.zenvolix.aeon_okaimono.launchAsMember
 import jp.zenvolix.aeon_okaimono.waitUntil
@@ -95,5 +96,8 @@ class NewsTest {
         tapNews(news, 5102)
         waitUntil("the error dialog") { main.supportFragmentManager.findFragmentByTag("NetworkErrorDialog") is NetworkErrorDialog }
         assertTrue(main.screen() is NewsFragment)
+        // 戻るキーで閉じても、ダイアログは残らない
+        dialog(main, "NetworkErrorDialog").dialog!!.cancel()
+        waitUntil("the dialog to go") { main.supportFragmentManager.findFragmentByTag("NetworkErrorDialog") == null }
     }
 }

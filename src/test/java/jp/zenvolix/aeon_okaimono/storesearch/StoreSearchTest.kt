@@ -74,9 +74,13 @@ class StoreSearchTest {
         }
     }
 
+    /** The map fragments of the screen shown, and of the activity itself (none: each map goes with its screen). */
+    private fun maps() = listOf(main.supportFragmentManager.findFragmentById(R.id.layout_main_container)!!.childFragmentManager, main.supportFragmentManager)
+        .map { fm -> fm.fragments.filterIsInstance<SupportMapFragment>() }
+
     private fun map(): GoogleMap {
         var map: GoogleMap? = null
-        main.supportFragmentManager.fragments.filterIsInstance<SupportMapFragment>().last().getMapAsync { map = it }
+        maps()[0].last().getMapAsync { map = it }
         idle()
         return map!!
     }
@@ -157,6 +161,12 @@ class StoreSearchTest {
         val detail = screen<StoreSearchDetailFragment>().requireView()
         waitUntil("the store") { idle(50); detail.findViewById<TextView>(R.id.text_store_name).text.isNotEmpty() }
         assertEquals("おかいものマート 板橋店", detail.findViewById<TextView>(R.id.text_store_name).text.toString())
+
+        // 戻ると、一覧の画面には地図が一枚だけ。詳細の地図は詳細と一緒に消える
+        main.onBackPressedDispatcher.onBackPressed()
+        screen<StoreSearchNearByFragment>()
+        idle()
+        assertEquals(listOf(1, 0), maps().map { it.size })
     }
 
     @Test
@@ -167,7 +177,7 @@ class StoreSearchTest {
         idle()
         var result = screen<StoreSearchPrefectureFragment>().requireView()
         var list = result.findViewById<ListView>(R.id.listview)
-        // 距離は並べ替えより先に行に出るので、近い順になるまで待つ
+        // 距離を計算して近い順に並ぶまで待つ
         waitUntil("Tokyo's stores nearest first") { idle(50); rows(list) == listOf("おかいものマート 板橋店 10km", "おかいものマート 品川店 11km") }
         assertEquals("東京都の店舗", result.findViewById<TextView>(R.id.text_search_condition).text.toString())
 

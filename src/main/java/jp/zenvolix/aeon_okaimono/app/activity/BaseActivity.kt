@@ -100,7 +100,8 @@ abstract class BaseActivity : AppCompatActivity() {
     open fun dismissProgressDialog() {
         val dialog = supportFragmentManager.findFragmentByTag(TAG_DIALOG_PROGRESS)
         if (dialog is ProgressDialog) {
-            dialog.dismiss()
+            // Allowing state loss lets the error handler close it after onSaveInstanceState.
+            dialog.dismissAllowingStateLoss()
         }
     }
 

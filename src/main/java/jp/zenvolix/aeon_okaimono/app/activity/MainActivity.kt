@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.workDataOf
@@ -742,7 +743,10 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
                     .setInputData(retBuilder)
                     .build()
             try {
-                WorkManager.getInstance(applicationContext).enqueue(periodicWorkRequest)
+                // One beacon work under one name: each start replaces it with the current UUIDs.
+                WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork(
+                    "BeaconWorker", ExistingPeriodicWorkPolicy.REPLACE, periodicWorkRequest
+                )
             } catch (e: Exception) {
             }
         }
@@ -837,11 +841,10 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
         var firstLaunchBirthDay = prefs.getInt(FIRST_LAUNCH_BIRTH_DAY, 0)
         if (firstLaunchBirthDay == 0) {
 
-            // The year and month are joined without padding: 1985 and 3 give "19853", while 1985
-            // and 11 give "198511".
+            // The month is padded to two digits: 1985 and 3 give "198503", 1985 and 11 "198511".
             Braze.getInstance(this).currentUser!!.setCustomAttribute(
                 "生年月",
-                member.birthYyyy.toString() + member.birthMm.toString()
+                member.birthYyyy.toString() + member.birthMm.toString().padStart(2, '0')
             )
 
             firstLaunchBirthDay++
@@ -862,12 +865,15 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
         }
 
         // FAVORITE_STORES
+        // Without a favourite store none of the store attributes is sent; their flags stay 0
+        // until the member has one.
+        val favoriteStoreId = member.favoriteStores?.firstOrNull()
         var firstLaunchFavoriteStores = prefs.getInt(FIRST_LAUNCH_FAVORITE_STORES, 0)
-        if (firstLaunchFavoriteStores == 0) {
+        if (firstLaunchFavoriteStores == 0 && favoriteStoreId != null) {
 
             Braze.getInstance(this).currentUser!!.setCustomAttribute(
                 "お気に入り店舗コード",
-                member.favoriteStores!![0].toString().padStart(10, '0')
+                favoriteStoreId.toString().padStart(10, '0')
             )
 
             firstLaunchFavoriteStores++
@@ -879,10 +885,10 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
         var db = AppDatabase.getDatabase(applicationContext)
         val storeDao = db.storeDao()
         // This lookup runs on every call, even when all store-based flags are already set.
-        val store = storeDao.findByAeonId(member.favoriteStores!![0])
+        val store = favoriteStoreId?.let { storeDao.findByAeonId(it) }
 
         var firstLaunchStoreName = prefs.getInt(FIRST_LAUNCH_STORE_NAME, 0)
-        if (firstLaunchStoreName == 0) {
+        if (firstLaunchStoreName == 0 && store != null) {
 
             Braze.getInstance(this).currentUser!!.setCustomAttribute("お気に入り店舗名", store.name!!)
 
@@ -893,7 +899,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
 
         // DIVISION_CODE
         var firstLaunchDivisionCode = prefs.getInt(FIRST_LAUNCH_DIVISION_CODE, 0)
-        if (firstLaunchDivisionCode == 0) {
+        if (firstLaunchDivisionCode == 0 && store != null) {
 
             Braze.getInstance(this).currentUser!!.setCustomAttribute(
                 "事業部コード",
@@ -907,7 +913,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
 
         // COMPANY_CODE
         var firstLaunchCompanyCode = prefs.getInt(FIRST_LAUNCH_COMPANY_CODE, 0)
-        if (firstLaunchCompanyCode == 0) {
+        if (firstLaunchCompanyCode == 0 && store != null) {
 
             Braze.getInstance(this).currentUser!!.setCustomAttribute(
                 "カンパニーコード",
@@ -921,7 +927,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
 
         // CORPORATION_CODE
         var firstLaunchCorporationCode = prefs.getInt(FIRST_LAUNCH_CORPORATION_CODE, 0)
-        if (firstLaunchCorporationCode == 0) {
+        if (firstLaunchCorporationCode == 0 && store != null) {
 
             Braze.getInstance(this).currentUser!!.setCustomAttribute(
                 "企業コード",

@@ -337,9 +337,9 @@ class SplashActivity : BaseActivity() {
             val objectMapper = jacksonObjectMapper()
             // Only the first line is parsed, so the whole JSON must be on one line. Any connection
             // or parse failure falls into the catch and yields the placeholder setting.
-            val settingJson = objectMapper.readValue<SettingJson>(reader.readLine())
+            // use closes the reader and the connection's stream, also when parsing fails.
+            val settingJson = reader.use { objectMapper.readValue<SettingJson>(it.readLine()) }
             Log.d("settingJson","SettingJson :" + settingJson)
-            reader.close()
             settingJson
         } catch (ex: Exception) {
             Log.d("setting_json", Log.getStackTraceString(ex))
@@ -540,6 +540,10 @@ class SplashActivity : BaseActivity() {
 
             if(sv > av){
                 return true
+            }
+            // A lower part here decides it; the parts after it don't count.
+            if(sv < av){
+                return false
             }
         }
         return false

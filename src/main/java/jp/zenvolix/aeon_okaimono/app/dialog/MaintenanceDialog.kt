@@ -33,8 +33,8 @@ class MaintenanceDialog : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
         val rootView = inflater.inflate(R.layout.dialog_maintenance, container, false)
         val layoutOverall = rootView.findViewById<LinearLayout>(R.id.layout_maintenance_overall).apply {
-            // Hidden until the barcode image has loaded; only onResourceReady makes it visible
-            // again.
+            // With a barcode it is hidden until the image has loaded; onResourceReady makes it
+            // visible again.
             visibility = View.INVISIBLE
         }
         val args = requireArguments()
@@ -82,6 +82,9 @@ class MaintenanceDialog : BaseDialogFragment() {
                 ).joinToString(separator = " ")
             }
             rootView.findViewById<TextView>(R.id.text_spbarcode).text = barcode
+        } ?: run {
+            // Without a barcode there is no image to wait for.
+            layoutOverall.visibility = View.VISIBLE
         }
 
         rootView.findViewById<View>(R.id.button_ok).setOnClickListener { dismiss() }

@@ -26,6 +26,7 @@ class NetworkErrorDialog : BaseDialogFragment(), DialogInterface.OnClickListener
     }
 
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         // Runs on every close, including back or outside taps, not only on OK.
         BusHolder.get().post(OnDismiss())
     }

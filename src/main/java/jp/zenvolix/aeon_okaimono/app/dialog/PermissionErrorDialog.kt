@@ -20,7 +20,7 @@ class PermissionErrorDialog : BaseDialogFragment(), DialogInterface.OnClickListe
      */
     override fun onCreateDialog(state: Bundle?): Dialog {
         return AlertDialog.Builder(context)
-                .setMessage(R.string.dialog_message_permission_error_location)
+                .setMessage(requireArguments().getInt(ARG_MESSAGE_ID))
                 .setPositiveButton(R.string.button_ok, null)
                 .setNeutralButton(R.string.button_setting, this)
                 .create()

@@ -43,6 +43,7 @@ class ValidationErrorDialog : BaseDialogFragment(), DialogInterface.OnClickListe
     }
 
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         val bus = BusHolder.get()
         bus.post(OnDismiss())
     }

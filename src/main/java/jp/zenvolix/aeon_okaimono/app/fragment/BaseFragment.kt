@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import retrofit2.HttpException
 import java.io.IOException
 
@@ -98,6 +99,12 @@ abstract class BaseFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels the coroutines this screen started; the job stays usable.
+        job?.cancelChildren()
     }
 
     open fun getActiveNavigation(): MainActivity.NavigationItem?

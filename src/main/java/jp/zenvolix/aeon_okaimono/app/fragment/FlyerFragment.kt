@@ -142,6 +142,8 @@ class FlyerFragment : WebViewBaseFragment() {
     }
 
     internal fun updateStore() {
+        // A member without favourite stores has no flyer to show.
+        if (stores.isEmpty()) return
         view?.let { view ->
             view.findViewById<TextView>(R.id.text_store_name).setText(stores[storeIndex].name)
             val layoutNoExistFlyer = view.findViewById<View>(R.id.layout_flyer_no_exists)

@@ -63,6 +63,7 @@ class HomeFragment : BaseFragment() {
     // バナー情報
     private val contentBannerList: ArrayList<BannerImageCard> = ArrayList()
     private var contentCardList: List<Card> = listOf()
+    @Volatile
     var getBrazeContentsFlg = false
     private var contentCardsUpdatedSubscriber: IEventSubscriber<ContentCardsUpdatedEvent>? = null
 
@@ -313,14 +314,14 @@ class HomeFragment : BaseFragment() {
                     refreshBanner()
 
                     contentCardList = Braze.getInstance(requireContext()).cachedContentCards ?: listOf()
-                    // The loop has no pass limit. It ends only once the cache holds three or more
-                    // cards, requesting a refresh every 3 s until then.
+                    // A refresh is requested every 3 s until the cache holds three or more cards,
+                    // or until a refresh has been answered (getBrazeContentsFlg) with fewer.
                     if(contentCardList.size < 3){
                         refreshBanner()
                         delay(3000)
                         while (true) {
                             contentCardList = Braze.getInstance(requireContext()).cachedContentCards ?: listOf()
-                            if (contentCardList.size < 3) {
+                            if (contentCardList.size < 3 && !getBrazeContentsFlg) {
                                 refreshBanner()
                                 delay(3000)
                                 continue
@@ -343,12 +344,13 @@ class HomeFragment : BaseFragment() {
                 refreshBanner()
                 contentCardList = Braze.getInstance(requireContext()).cachedContentCards ?: listOf()
                 //カードが3件揃うまで3秒ごとに更新を要求する
+                // A refresh answered with fewer cards (getBrazeContentsFlg) also ends the wait.
                 if(contentCardList.size < 3){
                     refreshBanner()
                     delay(3000)
                     while (true) {
                         contentCardList = Braze.getInstance(requireContext()).cachedContentCards ?: listOf()
-                        if (contentCardList.size < 3) {
+                        if (contentCardList.size < 3 && !getBrazeContentsFlg) {
                             refreshBanner()
                             delay(3000)
                             continue

@@ -90,13 +90,13 @@ class NewsFragment : BaseFragment() {
         super.onPause()
         BusHolder.get().unregister(this)
 
-        // IDs are not cleared after logging, so every pause logs all IDs collected since the
-        // adapter was created.
+        // IDs are cleared after logging, so each pause logs only the news seen since the last one.
         for (newsId in adapter.dispNewsIds) {
             val newsProperties = BrazeProperties()
             newsProperties.addProperty("お知らせID", newsId)
             Braze.getInstance(requireContext()).logCustomEvent("お知らせ閲覧", newsProperties)
         }
+        adapter.dispNewsIds.clear()
     }
 
     private fun loadNews() {

@@ -121,7 +121,9 @@ abstract class WebViewBaseFragment : BaseFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        requireActivity().onBackPressedDispatcher.addCallback(onBackPressedCallback)
+        // Tied to this fragment's lifecycle, so the dispatcher drops it once the fragment is
+        // destroyed.
+        requireActivity().onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
     }
 
     override fun onResume() {

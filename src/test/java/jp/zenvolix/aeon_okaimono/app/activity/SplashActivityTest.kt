@@ -80,6 +80,11 @@ class SplashActivityTest {
     @Test
     fun eachSettingsCaseShowsItsDialogAndItsDismissEndsTheSplash() {
         freshApp()
+        // バーコードなしのメンテナンス: 画像を待たずに見える
+        StubServer.control("/_control/settings", """{"is_active":0,"sp_barcode_path":null}""")
+        splashDialog("MaintenanceDialog", R.id.button_ok) {
+            assertEquals(View.GONE, it.requireView().findViewById<View>(R.id.layout_spbarcode).visibility)
+        }
         val barcode = "{base}/images/2000123456789012.png"
         StubServer.control("/_control/settings", """{"is_active":0,"sp_barcode_path":"$barcode"}""")
         splashDialog("MaintenanceDialog", R.id.button_ok) {
@@ -100,6 +105,9 @@ class SplashActivityTest {
 
         StubServer.control("/_control/settings", """{"transitional_measures":0,"force_update":1,"android_version":"1.1"}""")
         splashDialog("NeedAppVersionUpDialog", R.id.button_update) {}
+        // サーバーの版 0.9.5 はアプリの 1.0.0 より古い: 更新を求めずに進む
+        StubServer.control("/_control/settings", """{"android_version":"0.9.5"}""")
+        assertEquals(TutorialActivity::class.java.name, runSplash().component!!.className)
 
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)

@@ -128,8 +128,9 @@ class CompleteActivity : BaseActivity() {
             Bitmap.Config.ARGB_8888)
         val canvas = Canvas(screenshotBitmap)
         rootView.draw(canvas)
-        // The toast below is shown whatever insertImage returns.
+        // A failed insert returns null, and then no saved toast is shown.
         MediaStore.Images.Media.insertImage(contentResolver, screenshotBitmap, getString(R.string.app_name), "screenshot")
+            ?: return
 
         val toast = CustomToast.Builder(this)
                 .layout(R.layout.toast_custom, R.id.text)

@@ -328,8 +328,9 @@ class FavoriteStoreActivity : BaseActivity(), AdapterView.OnItemClickListener {
         }
 
         fun getPositionById(id: Long): Int {
+            // The no-store placeholder row holds no store, so no id has a position.
             if (isNoStorePref) {
-                return 0
+                return AdapterView.INVALID_POSITION
             }
             stores.forEachIndexed { i, store ->
                 if (store.aeonId != null && store.aeonId.toLong() == id) {

@@ -107,9 +107,11 @@ class TransitionInputActivity : BaseActivity() {
 
         val textStoreName1 = findViewById<TextView>(R.id.text_store_name1)
         val textStoreName2 = findViewById<TextView>(R.id.text_store_name2)
-        // When store1 is null, the first name view keeps whatever text it already had.
+        // When store1 is null, the first name view is cleared, so no earlier store stays.
         if (null != store1) {
             textStoreName1.text = store1.name
+        } else {
+            textStoreName1.text = null
         }
         if (null != store2) {
             textStoreName2.text = store2.name

@@ -9,7 +9,7 @@ import android.widget.TextView
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.app.dialog.BaseDialogFragment
 
-class BarcodeAPIErrorDialog private constructor() : BaseDialogFragment() {
+class BarcodeAPIErrorDialog : BaseDialogFragment() {
 
     companion object {
         const val ARG_BARCODE_TITLE = "barcodeTitle"

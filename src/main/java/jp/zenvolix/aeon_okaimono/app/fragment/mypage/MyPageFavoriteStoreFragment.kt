@@ -344,9 +344,10 @@ class MyPageFavoriteStoreFragment : BaseFragment(), AdapterView.OnItemClickListe
         }
 
         fun getPositionById(aeonId: Long) : Int {
-            // In the no-store state the adapter has one placeholder row, reported as position 0.
+            // In the no-store state the one placeholder row holds no store, so no id has a
+            // position.
             if (isNoStorePref) {
-                return 0
+                return -1
             }
             stores.forEachIndexed() { index, store ->
                 if(store.aeonId?.toLong() == aeonId) {

@@ -191,19 +191,21 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
                 member?.homePrefId
             ).show(parentFragmentManager, "SelectPrefectureDialog")
         }
-        // The member must be loaded before this row is tapped, and a missing store list is passed
-        // as empty.
+        // A tap before the member is loaded does nothing, and a missing store list is passed as
+        // empty.
         view.findViewById<View>(R.id.layout_favorite_store1).setOnClickListener {
+            val member = member ?: return@setOnClickListener
             hideSoftKeyboard()
             startMyPageFavoriteStoreFragment(
-                member!!.favoritePrefId,
+                member.favoritePrefId,
                 member?.favoriteStores ?: intArrayOf()
             )
         }
         view.findViewById<View>(R.id.layout_favorite_store2).setOnClickListener {
+            val member = member ?: return@setOnClickListener
             hideSoftKeyboard()
             startMyPageFavoriteStoreFragment(
-                member!!.favoritePrefId,
+                member.favoritePrefId,
                 member?.favoriteStores ?: intArrayOf()
             )
         }
@@ -730,7 +732,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
         root.draw(Canvas(bitmap))
         MediaStore.Images.Media.insertImage(
             activity.contentResolver, bitmap, getString(R.string.app_name), "screenshot"
-        )
+        ) ?: return
         val resources = activity.resources
         CustomToast.Builder(activity)
             .layout(R.layout.toast_custom, R.id.text)

@@ -63,9 +63,11 @@ class StoreSearchDetailFragment : BaseFragment(), OnMapReadyCallback {
         val view = inflater.inflate(R.layout.fragment_store_search_detail, container, false)
 
         // MapFragment表示
+        // In this screen's own manager, so the map goes with this view; replace drops the map of
+        // an earlier view.
         SupportMapFragment().also {
-            requireFragmentManager().beginTransaction().apply {
-                add(R.id.map, it)
+            childFragmentManager.beginTransaction().apply {
+                replace(R.id.map, it)
                 commit()
             }
             // onMapReady is called back asynchronously, possibly after loadStore has completed.
@@ -97,11 +99,12 @@ class StoreSearchDetailFragment : BaseFragment(), OnMapReadyCallback {
 
         scope.launch {
             val db = AppDatabase.getDatabase(ctx)
-            // This is assigned on the IO thread and read on the main thread by prepareMap and the
-            // button handlers. Until it is set, those handlers do nothing.
-            store = db.storeDao().findByAeonId(storeAeonId)
+            // Read on the IO thread and set on the main thread, where prepareMap and the button
+            // handlers read it. Until it is set, those handlers do nothing.
+            val found = db.storeDao().findByAeonId(storeAeonId)
 
             withContext(Dispatchers.Main) {
+                store = found
                 // An AEONID with no matching row closes this screen instead of showing empty
                 // fields.
                 store?.let {
@@ -144,12 +147,15 @@ class StoreSearchDetailFragment : BaseFragment(), OnMapReadyCallback {
     private fun prepareMap() {
         val map = this.map ?: return
         val store = this.store ?: return
+        // A store without a position has nothing to show on the map.
+        val lat = store.lat ?: return
+        val lng = store.lng ?: return
         map.run {
             // Draws only once both the map and the store exist. onMapReady and showStore each call
-            // this, so whichever finishes last does the drawing. A null lat or lng throws here.
-            moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(store.lat!!, store.lng!!), 15f))
+            // this, so whichever finishes last does the drawing.
+            moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 15f))
             val options = MarkerOptions()
-                .position(LatLng(store.lat!!, store.lng!!))
+                .position(LatLng(lat, lng))
                 .title(store.name)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker))
                 .anchor(0.5f, 0.79f)

@@ -91,8 +91,10 @@ class StoreSearchNearByFragment : BaseFragment(), OnMapReadyCallback, OnComplete
         val mapFragment = SupportMapFragment().apply {
             getMapAsync(this@StoreSearchNearByFragment)
         }
-        requireFragmentManager().beginTransaction().apply {
-            add(R.id.map, mapFragment)
+        // In this screen's own manager, so the map goes with this view; replace drops the map of
+        // an earlier view.
+        childFragmentManager.beginTransaction().apply {
+            replace(R.id.map, mapFragment)
             commit()
         }
         storesAdapter = StoresAdapter(requireContext())
@@ -170,8 +172,9 @@ class StoreSearchNearByFragment : BaseFragment(), OnMapReadyCallback, OnComplete
      * way, using mapCenter when one was saved.
      */
     override fun onComplete(task: Task<Location>) {
-        val location = task.result
-        if (task.isSuccessful && location != null) {
+        // A failed task has no result to read.
+        val location = if (task.isSuccessful) task.result else null
+        if (location != null) {
             lastLocation = LatLng(location.latitude, location.longitude)
         }
 

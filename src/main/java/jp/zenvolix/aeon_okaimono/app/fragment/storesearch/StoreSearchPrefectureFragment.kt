@@ -147,8 +147,8 @@ class StoreSearchPrefectureFragment : BaseFragment(), OnCompleteListener<Locatio
         }
 
         // The list is read on the main thread before the IO coroutine starts. The loop then sets
-        // distance on those same Store objects.
-        val stores = storesAdapter.stores
+        // distance on copies, so the rows on screen are not changed from the IO thread.
+        val stores = storesAdapter.stores.map { it.copy() }
         scope.launch {
             // 距離を計算、ソート
             val results = FloatArray(1)

@@ -153,6 +153,7 @@ class SignupTest {
         assertEquals("メールアドレスの形式が正しくありません", alert.findViewById<TextView>(android.R.id.message).text.toString())
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("the store screen to close") { favorite.isFinishing }
+        assertEquals(null, favorite.supportFragmentManager.findFragmentByTag("ValidationErrorDialog"))
         assertEquals(3, members().length())
         assertEquals(null, shadowOf(favorite).nextStartedActivity)
     }
