@@ -308,6 +308,22 @@ class CouponTest {
         assertEquals(0, history().getJSONObject(0).getJSONArray("image_path").length())
     }
 
+    @Test
+    fun withNoStoredMemberUseAndHistoryCloseTheirSpinner() {
+        freshApp()
+        breakBeforeStart(101, 102, 103, 104, 106, 107, 110, 9201, 9202)
+        val fragment = openCoupons()
+        runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app).memberDao().deleteAll() }
+        for (button in listOf(R.id.button_use_coupon, R.id.button_use_history)) {
+            fragment.click(button)
+            val settled = System.currentTimeMillis() + 1_500
+            await("the tap to be handled") { System.currentTimeMillis() > settled }
+            assertEquals(null, main.supportFragmentManager.findFragmentByTag("dialogProgress"))
+        }
+        assertEquals(0, history().length())
+        assertTrue(screen() is CouponFragment)
+    }
+
     // ----- job 9 -----
 
     @Test

@@ -350,7 +350,7 @@ class CampaignListFragment : BaseFragment() {
             }
 
             // The entry term is shown only when entryState is 3 and a start date exists.
-            if (campaign.entryState != 3) {
+            if (campaign.entryState != 3 || campaign.entryDatetimeS == null) {
                 holder.textEntryTerm.visibility = View.GONE
             }
             else if (campaign.entryDatetimeS != null) {

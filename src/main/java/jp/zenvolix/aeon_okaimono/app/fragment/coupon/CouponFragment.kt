@@ -232,8 +232,9 @@ class CouponFragment : CouponListParentFragment() {
 
                 val device_key = propertyDao.getValue("device_key")
                 val secret_key = propertyDao.getValue("secret_key")
-                // Without a stored member the request is not sent.
-                val member = memberDao.load() ?: return@launch
+                // Without a stored member the request is not sent, and the spinner closes.
+                val member = memberDao.load()
+                    ?: return@launch withContext(Dispatchers.Main) { dismissProgressDialog() }
 
                 request.app_id = member.appId
                 request.device_key = device_key
@@ -311,7 +312,8 @@ class CouponFragment : CouponListParentFragment() {
 
             val device_key = propertyDao.getValue("device_key")
             val secret_key = propertyDao.getValue("secret_key")
-            val member = memberDao.load() ?: return@launch
+            val member = memberDao.load()
+                ?: return@launch withContext(Dispatchers.Main) { dismissProgressDialog() }
 
             request.app_id = member.appId
             request.device_key = device_key

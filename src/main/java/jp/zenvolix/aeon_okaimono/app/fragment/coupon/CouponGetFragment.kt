@@ -164,9 +164,9 @@ class CouponGetFragment : BaseFragment() {
                 // path as a failed delivery.
                 client.refreshAccessToken()
                 client.couponDelivery(request)
-                // Only 1 is changed. A 0 stays 0.
-                if (status == 1)
-                    status = 0
+                // A delivered coupon is got: 0 becomes 1, so the got button shows.
+                if (status == 0)
+                    status = 1
                 // This runs before navigation, so the coupon list is invalidated before
                 // CouponFragment appears.
                 viewModel.invalidateCoupons()

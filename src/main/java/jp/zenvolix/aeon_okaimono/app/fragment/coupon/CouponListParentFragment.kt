@@ -71,8 +71,9 @@ open abstract class CouponListParentFragment: BaseFragment() {
                     // couponCategory is null.
                     categoryCoupons[0]!!.add(coupon)
                     // その他
-                    val category = coupon.couponCategory ?: continue
-                    if (category != 0) {
+                    // A coupon without a category goes on to the favourite and selection checks.
+                    val category = coupon.couponCategory
+                    if (category != null && category != 0) {
                         if (!categoryCoupons.containsKey(category))
                             categoryCoupons[category] = ArrayList()
                         categoryCoupons[category]!!.add(coupon)

@@ -179,10 +179,10 @@ class CouponOtbFragment : CouponListParentFragment() {
         setScreenshotEnabled(true)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Removes any pending tick so the runnable stops touching views after the fragment is
-        // destroyed.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Removes any pending tick so the runnable stops touching views once they are gone; a new
+        // view starts its own countdown when its barcode loads.
         if (runnable != null) handler.removeCallbacks(runnable!!)
     }
 

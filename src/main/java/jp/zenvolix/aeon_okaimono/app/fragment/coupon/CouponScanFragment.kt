@@ -148,6 +148,12 @@ class CouponScanFragment : BaseFragment() {
         setScreenshotEnabled(true)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The rows' countdowns stop with the view; the rows of a new view post their own.
+        adapter.handler.removeCallbacksAndMessages(null)
+    }
+
     internal lateinit var adapter: CouponListAdapter
 
     private fun loadCoupons() {

@@ -136,6 +136,8 @@ class CouponSelectFragment : CouponListParentFragment() {
             holder.textCouponUsing.visibility = View.GONE
             holder.textLimitaion.visibility = View.GONE
             holder.layoutOutAvailable.visibility = View.GONE
+            // An unavailable coupon shown earlier in this row made the box unclickable.
+            holder.checkBox.isClickable = true
 
             // With nothing selected, or only used coupons selected, every row is enabled and
             // unchecked. This overrides the isChecked set from the view model above.
@@ -426,15 +428,17 @@ class CouponSelectFragment : CouponListParentFragment() {
         val viewSupple =
             this.view?.findViewById<TextView>(R.id.text_check_coupon_supple_message) ?: return
 
-        // A blank message hides its text view.
+        // A blank message hides its text view; a message shows it again.
         if (!checkCouponMainMessage.isBlank()) {
             viewMain.text = checkCouponMainMessage
+            viewMain.visibility = View.VISIBLE
         } else {
             viewMain.visibility = View.GONE
         }
 
         if (!checkCouponSuppleMessage.isBlank()) {
             viewSupple.text = checkCouponSuppleMessage
+            viewSupple.visibility = View.VISIBLE
         } else {
             viewSupple.visibility = View.GONE
         }
@@ -493,7 +497,8 @@ class CouponSelectFragment : CouponListParentFragment() {
 
                 val deviceKey = devicePropertyDao.getValue("device_key")
                 val secretKey = devicePropertyDao.getValue("secret_key")
-                val member = memberDao.load()  ?: return@launch
+                val member = memberDao.load()
+                    ?: return@launch withContext(Dispatchers.Main) { dismissProgressDialog() }
 
                 // WebAPI用にデータ整形
                 requestData.app_id = member.appId

@@ -156,11 +156,14 @@ class StampDetailPandoraFragment : BaseFragment() {
             textExpirationDate.text = format.format(stamp.pandora!!.expirationDatetime)
 
             // The animator is only loaded here. onResume starts it and onPause cancels it, so it
-            // blinks only while the fragment is in the foreground.
+            // blinks only while the fragment is in the foreground. A redraw while resumed stops
+            // the earlier one and starts the new one at once.
+            blinkAnimator?.cancel()
             blinkAnimator = AnimatorInflater.loadAnimator(requireContext(), R.animator.blink)
             blinkAnimator?.run {
                 setTarget(layoutExpirationDate)
                 addListener(RepeatAnimatorListener())
+                if (isResumed) start()
             }
         }
         else {

@@ -112,7 +112,8 @@ class StampListFragment: WebViewBaseFragment() {
                 showLoadingLayer()
             }
 
-            val member = AppDatabase.getDatabase(requireContext()).memberDao().load() ?: return@launch
+            val member = AppDatabase.getDatabase(requireContext()).memberDao().load()
+                ?: return@launch withContext(Dispatchers.Main) { hideLoadingLayer() }
 
             val response = WebAPIClient.get(requireContext()).stampStocks()
 
