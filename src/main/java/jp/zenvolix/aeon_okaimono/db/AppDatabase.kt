@@ -52,6 +52,7 @@ abstract class AppDatabase : RoomDatabase() {
          * Cached for the process. getDatabase builds it once and returns the same instance
          * afterwards.
          */
+        @Volatile
         private var database: AppDatabase? = null
 
         private val MIGRATION_1_2 = object : Migration(1, 2) {
@@ -102,11 +103,14 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
+        // Synchronized, so threads calling it together share one instance. The application
+        // context is kept, not a screen's.
+        @Synchronized
         fun getDatabase(context: Context) : AppDatabase {
             // The file is named "main". The chain must cover every step from 1 to 8 so any older
             // install can upgrade.
             database = database
-                ?: Room.databaseBuilder(context, AppDatabase::class.java, "main")
+                ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "main")
                     .addMigrations(
                         MIGRATION_1_2,
                         MIGRATION_2_3,

@@ -39,6 +39,7 @@ class RealmDataReader(val context: Context) {
             // overwritten.
             userData[key] = value
         }
+        realm.close()
         
         return userData
     }

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
 import java.io.Serializable
+import java.util.Collections
 import java.util.Locale
 
 import jp.zenvolix.aeon_okaimono.R
@@ -29,6 +30,7 @@ import jp.zenvolix.aeon_okaimono.webapi.result.BeaconContentsResult
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.altbeacon.beacon.BeaconManager
@@ -47,6 +49,8 @@ class BeaconService() : Service(), BootstrapNotifier {
      */
     private val IBEACON_FORMAT: String = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"
     val scope = CoroutineScope(Dispatchers.Default)
+    /** The notifier that getBeaconInfo added last. */
+    private var rangeNotifier: RangeNotifier? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -95,6 +99,11 @@ class BeaconService() : Service(), BootstrapNotifier {
 
     override fun onDestroy() {
         Log.d("debug_onDestroy", "onDestroy()")
+        // The shared manager and the bootstrap would otherwise keep calling this dead service.
+        regionBootstrap.disable()
+        beaconManager.removeAllRangeNotifiers()
+        beaconManager.rangedRegions.forEach { beaconManager.stopRangingBeaconsInRegion(it) }
+        scope.cancel()
         super.onDestroy()
     }
 
@@ -105,8 +114,9 @@ class BeaconService() : Service(), BootstrapNotifier {
 
     private fun getBeaconInfo(){
         // The list is filled on an IO coroutine. Beacons ranged before the load finishes are not
-        // found in it and are treated as not targeted.
-        val uuidList = mutableListOf<String>()
+        // found in it and are treated as not targeted. It is synchronized, as the ranging
+        // callback reads it on another thread.
+        val uuidList = Collections.synchronizedList(mutableListOf<String>())
         //Beacon情報取得コルーチン
         scope.launch(Dispatchers.IO){
             AppDatabase.getDatabase(applicationContext).beaconUUIDDao()
@@ -114,8 +124,8 @@ class BeaconService() : Service(), BootstrapNotifier {
                     uuidList.add(it)
                 }
         }
-        // Each call adds a further notifier alongside those already registered, including the
-        // logging one from onCreate.
+        // Each call replaces the notifier of the call before; the logging one from onCreate stays.
+        rangeNotifier?.let { beaconManager.removeRangeNotifier(it) }
         beaconManager.addRangeNotifier(object : RangeNotifier {
             override fun didRangeBeaconsInRegion(beacons: Collection<org.altbeacon.beacon.Beacon>, region: Region) {
                 Log.d("addRangeNotifier_back","didRangeBeaconsInRegion")
@@ -188,7 +198,7 @@ class BeaconService() : Service(), BootstrapNotifier {
                     }
                 }
             }
-        })
+        }.also { rangeNotifier = it })
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -258,7 +268,7 @@ class BeaconService() : Service(), BootstrapNotifier {
             .setContentText(localpushMessage)
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(context, 0, intent,
-                    PendingIntent.FLAG_IMMUTABLE))
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
             .setStyle(NotificationCompat.BigTextStyle().bigText(localpushMessage))
             .build()
 
@@ -277,7 +287,8 @@ class BeaconService() : Service(), BootstrapNotifier {
         }
 
         val notificationManager = NotificationManagerCompat.from(context)
-        // The fixed id 1 means each new beacon notification replaces the previous one.
+        // The fixed id 1 means each new beacon notification replaces the previous one; its
+        // pending intent takes the new contents (FLAG_UPDATE_CURRENT).
         notificationManager.notify(1, notification)
     }
 }
