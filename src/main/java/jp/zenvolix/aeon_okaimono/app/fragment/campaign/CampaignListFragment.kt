@@ -350,12 +350,15 @@ class CampaignListFragment : BaseFragment() {
             }
 
             // The entry term is shown only when entryState is 3 and a start date exists.
-            if (campaign.entryState != 3 || campaign.entryDatetimeS == null) {
+            if (campaign.entryState != 3) {
                 holder.textEntryTerm.visibility = View.GONE
             }
             else if (campaign.entryDatetimeS != null) {
                 holder.textEntryTerm.text = context.getString(R.string.label_campaign_entry_term, dateFormat.format(campaign.entryDatetimeS))
                 holder.textEntryTerm.visibility = View.VISIBLE
+            }
+            else {
+                holder.textEntryTerm.visibility = View.GONE
             }
 
             var hasPurchaseEnteredPart = false
