@@ -151,14 +151,17 @@ fun <T : Activity> launch(intent: Intent): T {
  * Starts the app as the seeded member: the old install's Realm file holds M1's device keys, so
  * the splash takes them over (device/appid, member/token) and goes on to MainActivity.
  */
-fun launchAsMember(intent: Intent? = null): MainActivity {
+fun launchAsMember(intent: Intent? = null): MainActivity = launch(splashAsMember(intent))
+
+/** The splash part of launchAsMember: the MainActivity intent, with M1 logged in and stored. */
+fun splashAsMember(intent: Intent? = null): Intent {
     val app = RuntimeEnvironment.getApplication()
     File(app.filesDir, "default.realm").writeText(
         """{"us_user_data":[{"key":"device_key","value":"$SEED_DEVICE_KEY"},{"key":"secret_key","value":"$SEED_SECRET_KEY"}]}"""
     )
     val next = runSplash(intent)
     check(next.component!!.className == MainActivity::class.java.name) { "splash went to " + next.component }
-    return launch(next)
+    return next
 }
 
 /** Starts the app as the seeded member M2 (app ID 5200111122223333: two favourite stores, no email). */

@@ -169,6 +169,9 @@ class CouponTest {
         for (id in couponIds) StubServer.get("/api/v2/coupon/break?access_token=$token&" + (if (id > 9000) "spcoupon_id=$id" else "coupon_id=$id"))
     }
 
+    /** Every coupon that the till asks to choose; with all of them used up, use goes to the barcode at once. */
+    private val chosenAtTheTill = intArrayOf(101, 102, 103, 104, 106, 107, 110, 9201, 9202)
+
     private fun openLink(path: String) {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("shop-app://coupon.shop-app.example$path"))
             .setClass(app, UrlSchemeHandlerActivity::class.java)
@@ -302,7 +305,7 @@ class CouponTest {
     fun withNoCouponToChooseTheBarcodeIsMadeAtOnce() {
         freshApp()
         // Every coupon that would need choosing is used up; only 105 (not for the till) is left.
-        breakBeforeStart(101, 102, 103, 104, 106, 107, 110, 9201, 9202)
+        breakBeforeStart(*chosenAtTheTill)
         openCoupons().click(R.id.button_use_coupon)
         shown<CouponOtbFragment>()
         assertEquals(0, history().getJSONObject(0).getJSONArray("image_path").length())
@@ -311,7 +314,7 @@ class CouponTest {
     @Test
     fun withNoStoredMemberUseAndHistoryCloseTheirSpinner() {
         freshApp()
-        breakBeforeStart(101, 102, 103, 104, 106, 107, 110, 9201, 9202)
+        breakBeforeStart(*chosenAtTheTill)
         val fragment = openCoupons()
         runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app).memberDao().deleteAll() }
         for (button in listOf(R.id.button_use_coupon, R.id.button_use_history)) {

@@ -22,19 +22,16 @@ import jp.zenvolix.aeon_okaimono.launchAsMember
 import jp.zenvolix.aeon_okaimono.launchAsMember2
 import jp.zenvolix.aeon_okaimono.waitUntil
 import com.braze.Braze
-import jp.zenvolix.aeon_okaimono.SEED_DEVICE_KEY
-import jp.zenvolix.aeon_okaimono.SEED_SECRET_KEY
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.db.entity.Member
 import jp.zenvolix.aeon_okaimono.launch
-import jp.zenvolix.aeon_okaimono.runSplash
+import jp.zenvolix.aeon_okaimono.splashAsMember
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import jp.zenvolix.aeon_okaimono.webapi.request.MemberUpdateRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,9 +134,7 @@ class FlyerTest {
     fun aMemberWithoutFavoriteStoresStartsAndOpensTheFlyerTab() {
         freshApp()
         val app = RuntimeEnvironment.getApplication()
-        File(app.filesDir, "default.realm").writeText(
-            """{"us_user_data":[{"key":"device_key","value":"$SEED_DEVICE_KEY"},{"key":"secret_key","value":"$SEED_SECRET_KEY"}]}""")
-        val next = runSplash()
+        val next = splashAsMember()
         // マイページと同じく、店舗なしで会員情報を更新して保存する
         runBlocking(Dispatchers.IO) {
             val response = WebAPIClient.get(app).memberUpdate(MemberUpdateRequest().apply {
