@@ -167,11 +167,11 @@ class HomeFragment : BaseFragment() {
 
             val dao = AppDatabase.getDatabase(requireContext()).newsDao()
             val importantNews = dao.loadHomeImportantNews(
-                    22,
+                    News.TYPE_IMPORTANT,
                     1
             )
             val newsList = dao.loadHomeNews(
-                    21,
+                    News.TYPE_HOME,
                     1
             )
             withContext(Dispatchers.Main) {

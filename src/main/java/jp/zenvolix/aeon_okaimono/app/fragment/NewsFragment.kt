@@ -265,7 +265,7 @@ class NewsFragment : BaseFragment() {
             val news = getItem(position) ?: return
 
             // タイプがビーコンならビーコンのクリックアクションを渡す
-            if (news.type == 6) {
+            if (news.type == News.TYPE_BEACON) {
                 holder.layoutContainer.setOnClickListener {
                     BusHolder.get().post(ActionBeaconNewsClick(news))
                 }
