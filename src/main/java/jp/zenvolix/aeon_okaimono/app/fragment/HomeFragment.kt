@@ -43,6 +43,7 @@ import jp.zenvolix.aeon_okaimono.app.fragment.storesearch.StoreSearchDetailFragm
 import jp.zenvolix.aeon_okaimono.app.fragment.storesearch.StoreSearchFragment
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.db.entity.News
+import jp.zenvolix.aeon_okaimono.db.entity.SnsUrl
 import jp.zenvolix.aeon_okaimono.util.BusHolder
 import jp.zenvolix.aeon_okaimono.util.UrlSchemeManager
 import jp.zenvolix.aeon_okaimono.webapi.InitLoader
@@ -444,15 +445,15 @@ class HomeFragment : BaseFragment() {
                 // Type codes 3, 2, 1 are the same values the footer passes to
                 // SnsFragment.newInstance for each button.
                 if (snsUrlDao.loadByTypeAndCorporationCode(
-                            3,
+                            SnsUrl.TYPE_INSTAGRAM,
                             corporationCode
                     ) != null) {
                     instagram = true
                 }
-                if (snsUrlDao.loadByTypeAndCorporationCode(2, corporationCode) != null) {
+                if (snsUrlDao.loadByTypeAndCorporationCode(SnsUrl.TYPE_TWITTER, corporationCode) != null) {
                     twitter = true
                 }
-                if (snsUrlDao.loadByTypeAndCorporationCode(1, corporationCode) != null) {
+                if (snsUrlDao.loadByTypeAndCorporationCode(SnsUrl.TYPE_FACEBOOK, corporationCode) != null) {
                     facebook = true
                 }
             }
@@ -669,7 +670,7 @@ class HomeFragment : BaseFragment() {
                 if (snsInstagramVisible) {
                     holder.buttonInstagram.visibility = View.VISIBLE
                     holder.buttonInstagram.setOnClickListener {
-                        BusHolder.get().post(ReplaceFragmentAction(SnsFragment.newInstance(3)))
+                        BusHolder.get().post(ReplaceFragmentAction(SnsFragment.newInstance(SnsUrl.TYPE_INSTAGRAM)))
                     }
                 } else {
                     holder.buttonInstagram.visibility = View.GONE
@@ -677,7 +678,7 @@ class HomeFragment : BaseFragment() {
                 if (snsTwitterVisible) {
                     holder.buttonTwitter.visibility = View.VISIBLE
                     holder.buttonTwitter.setOnClickListener {
-                        BusHolder.get().post(ReplaceFragmentAction(SnsFragment.newInstance(2)))
+                        BusHolder.get().post(ReplaceFragmentAction(SnsFragment.newInstance(SnsUrl.TYPE_TWITTER)))
                     }
                 } else {
                     holder.buttonTwitter.visibility = View.GONE
@@ -685,7 +686,7 @@ class HomeFragment : BaseFragment() {
                 if (snsFacebookVisible) {
                     holder.buttonFacebook.visibility = View.VISIBLE
                     holder.buttonFacebook.setOnClickListener {
-                        BusHolder.get().post(ReplaceFragmentAction(SnsFragment.newInstance(1)))
+                        BusHolder.get().post(ReplaceFragmentAction(SnsFragment.newInstance(SnsUrl.TYPE_FACEBOOK)))
                     }
                 } else {
                     holder.buttonFacebook.visibility = View.GONE

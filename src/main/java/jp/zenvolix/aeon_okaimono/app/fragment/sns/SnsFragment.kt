@@ -26,7 +26,7 @@ class SnsFragment : BaseFragment() {
     companion object {
         const val ARG_TYPE = "type"
         // Tab order: Instagram (3), Twitter (2), Facebook (1)
-        val TYPES = listOf(3, 2, 1)
+        val TYPES = listOf(SnsUrl.TYPE_INSTAGRAM, SnsUrl.TYPE_TWITTER, SnsUrl.TYPE_FACEBOOK)
 
         fun newInstance(type: Int? = null): SnsFragment {
             val fragment = SnsFragment()
@@ -125,9 +125,9 @@ class SnsFragment : BaseFragment() {
         override fun getItem(position: Int): Fragment {
             // Any type other than 3 or 2 opens the type 1 page.
             return when(snsUrls[position].type) {
-                3 -> SnsWebViewFragment.newInstance(3)
-                2 -> SnsWebViewFragment.newInstance(2)
-                else -> SnsWebViewFragment.newInstance(1)
+                SnsUrl.TYPE_INSTAGRAM -> SnsWebViewFragment.newInstance(SnsUrl.TYPE_INSTAGRAM)
+                SnsUrl.TYPE_TWITTER -> SnsWebViewFragment.newInstance(SnsUrl.TYPE_TWITTER)
+                else -> SnsWebViewFragment.newInstance(SnsUrl.TYPE_FACEBOOK)
             }
         }
 
@@ -137,8 +137,8 @@ class SnsFragment : BaseFragment() {
 
         override fun getPageTitle(position: Int): CharSequence? {
             return when(snsUrls[position].type) {
-                3 -> context.getString(R.string.tab_sns_instagram)
-                2 -> context.getString(R.string.tab_sns_twitter)
+                SnsUrl.TYPE_INSTAGRAM -> context.getString(R.string.tab_sns_instagram)
+                SnsUrl.TYPE_TWITTER -> context.getString(R.string.tab_sns_twitter)
                 else -> context.getString(R.string.tab_sns_facebook)
             }
         }

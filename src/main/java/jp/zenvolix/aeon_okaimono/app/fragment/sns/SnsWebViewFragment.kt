@@ -10,6 +10,7 @@ import android.webkit.WebView
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.app.fragment.WebViewBaseFragment
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
+import jp.zenvolix.aeon_okaimono.db.entity.SnsUrl
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,13 +42,13 @@ class SnsWebViewFragment : WebViewBaseFragment() {
             // Only types 1 to 3 report an event name. Any other value, including a missing TYPE,
             // gives null.
             return when (it.getInt(TYPE)) {
-                1 -> {
+                SnsUrl.TYPE_FACEBOOK -> {
                     "Facebook"
                 }
-                2 -> {
+                SnsUrl.TYPE_TWITTER -> {
                     "Twitter"
                 }
-                3 -> {
+                SnsUrl.TYPE_INSTAGRAM -> {
                     "Instagram"
                 }
                 else -> null
