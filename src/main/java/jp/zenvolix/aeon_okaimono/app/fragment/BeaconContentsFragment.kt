@@ -227,22 +227,22 @@ class BeaconContentsFragment : WebViewBaseFragment() {
                     if (beacon.withCoupon()) {
                         view.findViewById<View>(R.id.layout_attached_coupon).visibility =
                             View.VISIBLE
-                        if (beacon.useType == 0) {
-                            if (beacon.checkCouponState() == 0) {
+                        if (beacon.useType == Beacon.UseType.MANY_TIMES) {
+                            if (beacon.checkCouponState() == Beacon.CouponState.NOT_GET_NOT_USE) {
                                 view.findViewById<View>(R.id.button_get_coupon).visibility =
                                     View.VISIBLE
                                 view.findViewById<View>(R.id.button_got_coupon).visibility =
                                     View.GONE
                                 view.findViewById<View>(R.id.button_used_coupon).visibility =
                                     View.GONE
-                            } else if (beacon.checkCouponState() == 2) {
+                            } else if (beacon.checkCouponState() == Beacon.CouponState.GOT_NOT_USE) {
                                 view.findViewById<View>(R.id.button_get_coupon).visibility =
                                     View.GONE
                                 view.findViewById<View>(R.id.button_got_coupon).visibility =
                                     View.VISIBLE
                                 view.findViewById<View>(R.id.button_used_coupon).visibility =
                                     View.GONE
-                            } else if (beacon.checkCouponState() == 3) {
+                            } else if (beacon.checkCouponState() == Beacon.CouponState.GOT_USED) {
                                 view.findViewById<View>(R.id.button_get_coupon).visibility =
                                     View.GONE
                                 view.findViewById<View>(R.id.button_got_coupon).visibility =
@@ -250,22 +250,22 @@ class BeaconContentsFragment : WebViewBaseFragment() {
                                 view.findViewById<View>(R.id.button_used_coupon).visibility =
                                     View.GONE
                             }
-                        } else if (beacon.useType == 1) {
-                            if (beacon.checkCouponState() == 0) {
+                        } else if (beacon.useType == Beacon.UseType.ONLY_ONCE) {
+                            if (beacon.checkCouponState() == Beacon.CouponState.NOT_GET_NOT_USE) {
                                 view.findViewById<View>(R.id.button_get_coupon).visibility =
                                     View.VISIBLE
                                 view.findViewById<View>(R.id.button_got_coupon).visibility =
                                     View.GONE
                                 view.findViewById<View>(R.id.button_used_coupon).visibility =
                                     View.GONE
-                            } else if (beacon.checkCouponState() == 2) {
+                            } else if (beacon.checkCouponState() == Beacon.CouponState.GOT_NOT_USE) {
                                 view.findViewById<View>(R.id.button_get_coupon).visibility =
                                     View.GONE
                                 view.findViewById<View>(R.id.button_got_coupon).visibility =
                                     View.VISIBLE
                                 view.findViewById<View>(R.id.button_used_coupon).visibility =
                                     View.GONE
-                            } else if (beacon.checkCouponState() == 3) {
+                            } else if (beacon.checkCouponState() == Beacon.CouponState.GOT_USED) {
                                 view.findViewById<View>(R.id.button_get_coupon).visibility =
                                     View.GONE
                                 view.findViewById<View>(R.id.button_got_coupon).visibility =

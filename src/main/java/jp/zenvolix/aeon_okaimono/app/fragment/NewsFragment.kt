@@ -175,7 +175,7 @@ class NewsFragment : BaseFragment() {
                 // the same News instance the adapter holds, then handled like a normal tap, which
                 // returns early if that URL is empty. Any other type opens a
                 // BeaconContentsFragment.
-                if (contentBeacon.contentsType == 2) {
+                if (contentBeacon.contentsType == Beacon.ContentsType.APP_TRANSITION) {
                     action.news.url = contentBeacon.entrySiteUrl
                     onNewsClick(ActionNewsClick(action.news))
                 } else {
