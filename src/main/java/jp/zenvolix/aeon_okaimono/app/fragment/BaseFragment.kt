@@ -246,7 +246,7 @@ abstract class BaseFragment : Fragment() {
                                 putInt(FIRST_LAUNCH_CORPORATION_CODE, 0)
                                 putInt(FIRST_LAUNCH_CARD, 0)
                                 putInt(FIRST_LAUNCH_COUPON_ID, 0)
-                                putLong("saveDate", 0L)
+                                putLong(HomeFragment.SAVE_DATE, 0L)
                             }
 
                             val splash = Intent(this@BaseFragment.context, SplashActivity::class.java).apply {

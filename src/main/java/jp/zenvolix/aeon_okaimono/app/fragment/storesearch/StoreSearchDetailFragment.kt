@@ -209,8 +209,7 @@ class StoreSearchDetailFragment : BaseFragment(), OnMapReadyCallback {
         val store = this.store ?: return
         val ctx = context ?: return
         val intent = Intent(ctx, StoreFlyerActivity::class.java)
-        // The key matches the literal value of ARG_STORE_AEON_ID.
-        intent.putExtra("storeAeonId", store.aeonId)
+        intent.putExtra(StoreFlyerActivity.EXTRA_STORE_AEON_ID, store.aeonId)
         val options = ActivityOptions.makeSceneTransitionAnimation(activity!!).toBundle()
         startActivity(intent, options)
     }
