@@ -298,13 +298,13 @@ class HomeFragment : BaseFragment() {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
                 val editor = prefs.edit()
                 // 日付変更確認
-                val sp = prefs.getLong(SAVE_DATE, 0)
+                val savedTime = prefs.getLong(SAVE_DATE, 0)
                 val todayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN) //対象日の表記を統一
-                val spt = todayFormat.format(sp)
+                val savedDay = todayFormat.format(savedTime)
                 val today = todayFormat.format(Date())
 
                 //日付が変わっていたら処理
-                MainActivity.FIRST_LAUNCH_TODAY = if (spt.compareTo(today) < 0) 1 else 0
+                MainActivity.FIRST_LAUNCH_TODAY = if (savedDay.compareTo(today) < 0) 1 else 0
 
                 // Overwritten on every resume, so FIRST_LAUNCH_TODAY is 1 only on the first resume
                 // of a calendar day.
@@ -377,13 +377,13 @@ class HomeFragment : BaseFragment() {
             }
 
             // バナーIDごとに最新のカードを残す
-            val cleanedList = mutableMapOf<String, Pair<Int, BannerImageCard>>()
+            val cleanedMap = mutableMapOf<String, Pair<Int, BannerImageCard>>()
             for (card in contentBannerList) {
                 try {
-                    val priorityBannerId = card.extras["Banner_id"] ?: continue
+                    val bannerId = card.extras["Banner_id"] ?: continue
                     val priority = card.extras["Priority"]?.toInt() ?: continue
 
-                    val existingEntry = cleanedList[priorityBannerId]
+                    val existingEntry = cleanedMap[bannerId]
                     // An older card never replaces a newer one with the same Banner_id. On equal
                     // created values the later card in the list wins. For example, cards with the
                     // same id created at 100 and 200 leave only the 200 one.
@@ -391,7 +391,7 @@ class HomeFragment : BaseFragment() {
                         continue
                     }
 
-                    cleanedList[priorityBannerId] = Pair(priority, card)
+                    cleanedMap[bannerId] = Pair(priority, card)
                 } catch (e: NumberFormatException) {
                     continue
                 }
@@ -399,7 +399,7 @@ class HomeFragment : BaseFragment() {
 
             // Ascending Priority, so priorities 3, 1, 2 display as 1, 2, 3. sortedWith is stable, so
             // equal priorities keep map insertion order.
-            val cleanedSortedList = cleanedList.values.sortedWith(TopImagesComparator())
+            val cleanedSortedList = cleanedMap.values.sortedWith(TopImagesComparator())
             val cleanedCardList = cleanedSortedList.fold(listOf<BannerImageCard>()) { acc, pair -> acc + pair.second }
             withContext(Dispatchers.Main) {
                 updateTopImages(cleanedCardList)
