@@ -142,7 +142,7 @@ class BeaconContentsFragment : WebViewBaseFragment() {
                     apiClient.refreshAccessToken()
                 }
 
-                val response = apiClient.couponDelivery(request)
+                apiClient.couponDelivery(request)
 
                 // Marks the shared coupon data stale, so that screens using the activity-scoped
                 // view model reload after a delivery.

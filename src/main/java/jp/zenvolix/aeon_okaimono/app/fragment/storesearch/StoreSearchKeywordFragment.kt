@@ -71,8 +71,7 @@ class StoreSearchKeywordFragment : BaseFragment(), OnCompleteListener<Location>,
         // The id comes from getItemId, so it is the store's aeonId rather than a list position;
         // the added header does not shift it.
         listView.setOnItemClickListener { parent, view, position, id ->
-            val fragment = StoreSearchDetailFragment.newInstance(id.toInt())
-            fragment.let { BusHolder.get().post(ReplaceFragmentAction(it)) }
+            BusHolder.get().post(ReplaceFragmentAction(StoreSearchDetailFragment.newInstance(id.toInt())))
         }
 
         listHeaderView = inflater.inflate(R.layout.listheader_store_search_condition, listView, false)
@@ -206,8 +205,8 @@ class StoreSearchKeywordFragment : BaseFragment(), OnCompleteListener<Location>,
                 android.location.Location.distanceBetween(
                     lastLocation.latitude,
                     lastLocation.longitude,
-                    store.lat!!.toDouble(),
-                    store.lng!!.toDouble(),
+                    store.lat!!,
+                    store.lng!!,
                     results
                 )
                 // distanceBetween gives metres; dividing by 1000 stores kilometres, e.g. 2500 m
