@@ -70,7 +70,7 @@ class StoreSearchKeywordFragment : BaseFragment(), OnCompleteListener<Location>,
 
         // The id comes from getItemId, so it is the store's aeonId rather than a list position;
         // the added header does not shift it.
-        listView.setOnItemClickListener { parent, view, position, id ->
+        listView.setOnItemClickListener { _, _, _, id ->
             BusHolder.get().post(ReplaceFragmentAction(StoreSearchDetailFragment.newInstance(id.toInt())))
         }
 
