@@ -242,10 +242,10 @@ class SplashActivity : BaseActivity() {
                 // The order is topFlg descending, then memberIdFlg descending, then registDatetime
                 // descending. showSplashImage relies on this order when it reads first() and
                 // last().
-                val textComparator = TopFlgDescendingComparator<Splash>()
-                val numberComparators = MemberIdFlgThenComparator<Splash>(textComparator)
-                val dateComparator = RegistDatetimeThenComparator<Splash>(numberComparators)
-                tmpDispSplash.sortWith(dateComparator)
+                val topFlgComparator = TopFlgDescendingComparator()
+                val memberIdFlgComparator = MemberIdFlgThenComparator(topFlgComparator)
+                val registDatetimeComparator = RegistDatetimeThenComparator(memberIdFlgComparator)
+                tmpDispSplash.sortWith(registDatetimeComparator)
 
                 withContext(Dispatchers.Main) {
                     ShowSplashImageTask(this@SplashActivity, ObjectRef<ArrayList<Splash>>().apply { element = ArrayList(tmpDispSplash) })()

@@ -3,10 +3,10 @@ package jp.zenvolix.aeon_okaimono.app.activity
 import java.util.Comparator
 import jp.zenvolix.aeon_okaimono.webapi.result.Splash
 
-class TopFlgDescendingComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class TopFlgDescendingComparator : Comparator<Splash> {
+    override fun compare(a: Splash, b: Splash): Int {
         // Arguments are swapped for descending topFlg order; a null Splash throws
         // NullPointerException.
-        return compareValues((b as Splash?)!!.topFlg, (a as Splash?)!!.topFlg)
+        return compareValues(b.topFlg, a.topFlg)
     }
 }
