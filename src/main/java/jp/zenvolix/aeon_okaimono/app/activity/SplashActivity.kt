@@ -248,7 +248,7 @@ class SplashActivity : BaseActivity() {
                 tmpDispSplash.sortWith(registDatetimeComparator)
 
                 withContext(Dispatchers.Main) {
-                    ShowSplashImageTask(this@SplashActivity, ObjectRef<ArrayList<Splash>>().apply { element = ArrayList(tmpDispSplash) })()
+                    ShowSplashImageTask(this@SplashActivity, tmpDispSplash)()
                 }
                 // スプラッシュ消化数登録
                 if (displaySplash?.id != null) {
