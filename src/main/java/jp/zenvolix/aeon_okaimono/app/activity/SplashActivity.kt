@@ -443,7 +443,7 @@ class SplashActivity : BaseActivity() {
 
         val db = AppDatabase.getDatabase(this)
         val deviceProperty = db.devicePropertyDao()
-        val member = db.memberDao()
+        val memberDao = db.memberDao()
         val apiClient = WebAPIClient.get(this)
         return try {
             val appIdResponse = apiClient.deviceAppId(DeviceAppIdRequest().apply {
@@ -461,7 +461,7 @@ class SplashActivity : BaseActivity() {
             // Keys and member are written in one transaction, so a failure leaves neither saved.
             db.runInTransaction {
                 deviceProperty.saveDeviceKeyAndSecretKey(deviceKey, secretKey)
-                member.save(newMember)
+                memberDao.save(newMember)
             }
 
             this@SplashActivity.member = newMember

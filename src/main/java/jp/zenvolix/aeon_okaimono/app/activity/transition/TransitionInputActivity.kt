@@ -188,8 +188,7 @@ class TransitionInputActivity : BaseActivity() {
                 showProgressDialog()
             }
 
-            // This holds the member DAO, not a member.
-            val member = AppDatabase.getDatabase(applicationContext).memberDao()
+            val memberDao = AppDatabase.getDatabase(applicationContext).memberDao()
 
             val appId = editTextAppId.text.toString().replace(" ", "")
             val pinCode = editTextPinCode.text.toString()
@@ -201,7 +200,7 @@ class TransitionInputActivity : BaseActivity() {
             val responseMember = result.member ?: throw InvalidResponseException("member is null")
 
             // The returned member is stored locally before the completion screen opens.
-            member.save(Member(responseMember))
+            memberDao.save(Member(responseMember))
 
             withContext(Dispatchers.Main) {
                 dismissProgressDialog()
