@@ -569,7 +569,7 @@ class SplashActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onMaintenanceDialogDismiss(action: MaintenanceNetworkErrorDialog.ActionDismiss) {
+    fun onMaintenanceNetworkErrorDialogDismiss(action: MaintenanceNetworkErrorDialog.ActionDismiss) {
         finish()
     }
 
