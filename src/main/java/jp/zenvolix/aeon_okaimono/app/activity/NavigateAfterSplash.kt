@@ -6,8 +6,6 @@ import android.content.Intent
 import com.braze.Braze
 import com.braze.models.outgoing.BrazeProperties
 
-import java.io.Serializable
-
 fun navigateAfterSplash(activity: SplashActivity) {
     val intent: Intent
     if (activity.member != null) {
@@ -27,13 +25,12 @@ fun navigateAfterSplash(activity: SplashActivity) {
                 )
         }
         intent = Intent(activity, MainActivity::class.java)
-        // The cast selects putExtra's Serializable overload, and a null value is passed through
-        // unchanged.
-        intent.putExtra("beaconContents", activity.beaconContents as Serializable?)
+        // A null value is passed through unchanged.
+        intent.putExtra("beaconContents", activity.beaconContents)
     } else {
         // Without a member, the tutorial starts instead of the main screen.
         intent = Intent(activity, TutorialActivity::class.java)
-        intent.putExtra("beaconContents", activity.beaconContents as Serializable?)
+        intent.putExtra("beaconContents", activity.beaconContents)
     }
     activity.startActivity(
         intent,
