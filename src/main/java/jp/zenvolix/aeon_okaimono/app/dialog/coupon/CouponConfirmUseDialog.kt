@@ -42,7 +42,7 @@ class CouponConfirmUseDialog : BaseDialogFragment() {
     private val groupNumMap = HashMap<Int, Int>()
     private val groupNumMaxMap = HashMap<Int, Int>()
     private val groupNumViewMap =
-        HashMap<Int, Triple<View, View, TextView>>()  // setNum , plusNum, minusNum
+        HashMap<Int, Triple<View, View, TextView>>()  // buttonMinus, buttonPlus, textGroupNum
 
 
     //endregion
@@ -119,17 +119,17 @@ class CouponConfirmUseDialog : BaseDialogFragment() {
                     itemView.findViewById<TextView>(R.id.text_group_num_all).text =
                         coupon.groupNum.toString()
 
-                    val setNum = itemView.findViewById<View>(R.id.button_minus)
-                    val plusNum = itemView.findViewById<View>(R.id.button_plus)
-                    val minusNum = itemView.findViewById<TextView>(R.id.text_group_num)
-                    groupNumViewMap[spcouponId] = Triple(setNum, plusNum, minusNum)
+                    val buttonMinus = itemView.findViewById<View>(R.id.button_minus)
+                    val buttonPlus = itemView.findViewById<View>(R.id.button_plus)
+                    val textGroupNum = itemView.findViewById<TextView>(R.id.text_group_num)
+                    groupNumViewMap[spcouponId] = Triple(buttonMinus, buttonPlus, textGroupNum)
                     // The tag carries spcouponId so a shared listener can find its map key from
                     // the clicked view.
-                    setNum.tag = coupon.spcouponId
-                    plusNum.tag = coupon.spcouponId
+                    buttonMinus.tag = coupon.spcouponId
+                    buttonPlus.tag = coupon.spcouponId
 
                     // Decrements, never going below 1.
-                    setNum.setOnClickListener { v ->
+                    buttonMinus.setOnClickListener { v ->
                         val cpno = v.tag as Int
                         groupNumMap[cpno]!!.let { currentNum ->
                             if (currentNum > 1) {
@@ -140,7 +140,7 @@ class CouponConfirmUseDialog : BaseDialogFragment() {
                     }
 
                     // Increments, never going above the capped max in groupNumMaxMap.
-                    plusNum.setOnClickListener { v ->
+                    buttonPlus.setOnClickListener { v ->
                         val cpno = v.tag as Int
                         groupNumMap[cpno]!!.let { currentNum ->
                             if (currentNum < groupNumMaxMap[cpno]!!) {
@@ -193,8 +193,8 @@ class CouponConfirmUseDialog : BaseDialogFragment() {
             }
         }
 
-        // Initial sync: every count is 1, so setNum starts disabled and plusNum is enabled only
-        // when the max is above 1.
+        // Initial sync: every count is 1, so buttonMinus starts disabled and buttonPlus is enabled
+        // only when the max is above 1.
         updateGroupNumViews()
 
         return view
@@ -207,12 +207,12 @@ class CouponConfirmUseDialog : BaseDialogFragment() {
     private fun updateGroupNumViews() {
         groupNumViewMap.keys.forEach { cpno ->
             groupNumViewMap[cpno]?.let { triple ->
-                val setNum = triple.first
-                val plusNum = triple.second
-                val minusNum = triple.third
-                minusNum.text = groupNumMap[cpno].toString()
-                setNum.isEnabled = groupNumMap[cpno]!! > 1
-                plusNum.isEnabled = groupNumMap[cpno]!! < groupNumMaxMap[cpno]!!
+                val buttonMinus = triple.first
+                val buttonPlus = triple.second
+                val textGroupNum = triple.third
+                textGroupNum.text = groupNumMap[cpno].toString()
+                buttonMinus.isEnabled = groupNumMap[cpno]!! > 1
+                buttonPlus.isEnabled = groupNumMap[cpno]!! < groupNumMaxMap[cpno]!!
             }
         }
     }
