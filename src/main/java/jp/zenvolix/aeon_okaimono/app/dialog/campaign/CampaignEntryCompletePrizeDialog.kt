@@ -38,8 +38,8 @@ class CampaignEntryCompletePrizeDialog : BaseDialogFragment() {
         textTitle.text = getString(R.string.dialog_title_campaign_entry_complete, entryCount)
 
         // button_later is the only button wired here, and it only dismisses the dialog.
-        val buttonOK = view.findViewById<View>(R.id.button_later)
-        buttonOK.setOnClickListener {
+        val buttonLater = view.findViewById<View>(R.id.button_later)
+        buttonLater.setOnClickListener {
             dismiss()
         }
         return view

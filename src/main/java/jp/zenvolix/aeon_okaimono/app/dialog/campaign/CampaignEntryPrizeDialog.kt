@@ -26,8 +26,8 @@ class CampaignEntryPrizeDialog : BaseDialogFragment() {
         textTitle.text = getString(R.string.dialog_title_campaign_entry_prize)
 
         // button_later is the only button wired here, and it only dismisses the dialog.
-        val buttonOK = view.findViewById<View>(R.id.button_later)
-        buttonOK.setOnClickListener {
+        val buttonLater = view.findViewById<View>(R.id.button_later)
+        buttonLater.setOnClickListener {
             dismiss()
         }
         return view
