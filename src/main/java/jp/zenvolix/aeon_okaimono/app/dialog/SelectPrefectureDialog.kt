@@ -85,7 +85,7 @@ class SelectPrefectureDialog private constructor() : BaseDialogFragment() {
         pickerPrefecture.wrapSelectorWheel = false
         pickerPrefecture.displayedValues = prefectureManager.getPrefectureNames()
 
-        pickerArea.setOnValueChangedListener { picker, oldVal, newVal ->
+        pickerArea.setOnValueChangedListener { _, _, newVal ->
             updatePrefecturePicker(newVal)
         }
 
