@@ -529,21 +529,21 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
             //Flyer
             val flyerModel: FlyerViewModel by viewModels()
             // The flyer result is a boolean and shows as a badge of 1 or nothing.
-            val flService = flyerModel.isFlyerChanged()
+            val flyerChanged = flyerModel.isFlyerChanged()
 
             //campaign
             val campaignModel: CampaignViewModel by viewModels()
-            val cpService = campaignModel.getNewCampaignsCount()
+            val newCampaignsCount = campaignModel.getNewCampaignsCount()
 
             //coupon
             val couponModel: CouponViewModel by viewModels()
-            val cpnService = couponModel.getNewCouponsCount()
+            val newCouponsCount = couponModel.getNewCouponsCount()
 
             // Badges are views, so they are updated on the main thread.
             withContext(Dispatchers.Main) {
-                updateFlyerBadge(if (flService) 1 else 0)
-                updateCampaignBadge(cpService)
-                updateCouponsBadge(cpnService)
+                updateFlyerBadge(if (flyerChanged) 1 else 0)
+                updateCampaignBadge(newCampaignsCount)
+                updateCouponsBadge(newCouponsCount)
             }
         }
     }
@@ -732,7 +732,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
                 uuidList.add(s)//ArrayListにBeaconUUIDをぶち込む
             }
 
-            val retBuilder = workDataOf(
+            val inputData = workDataOf(
                 "uuidList" to uuidList.toTypedArray()
             )
 
@@ -740,7 +740,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
             // list is read from the database just before this, inside the same coroutine.
             val periodicWorkRequest: PeriodicWorkRequest =
                 PeriodicWorkRequest.Builder(BeaconWorker::class.java, 15, TimeUnit.MINUTES)
-                    .setInputData(retBuilder)
+                    .setInputData(inputData)
                     .build()
             try {
                 // One beacon work under one name: each start replaces it with the current UUIDs.
