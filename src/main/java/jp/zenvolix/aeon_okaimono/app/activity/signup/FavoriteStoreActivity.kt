@@ -426,8 +426,8 @@ class FavoriteStoreActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
                 val intent = Intent(this@FavoriteStoreActivity, CompleteActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    putExtra("appId", member.appId)
-                    putExtra("pinCode", member.pinCode)
+                    putExtra(CompleteActivity.EXTRA_APP_ID, member.appId)
+                    putExtra(CompleteActivity.EXTRA_PIN_CODE, member.pinCode)
                     // NEW_TASK with CLEAR_TASK replaces the earlier flags and empties the task, so
                     // Back does not return to signup.
                     this.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -323,7 +323,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         val intent = Intent(this, FavoriteStoreActivity::class.java)
-        intent.putExtra("memberRegisterRequest", request)
+        intent.putExtra(FavoriteStoreActivity.EXTRA_MEMBER_REGISTER_REQUEST, request)
 
         // Uses a scene transition animation when starting the next screen.
         val optionsCompat = ActivityOptions.makeSceneTransitionAnimation(this)
