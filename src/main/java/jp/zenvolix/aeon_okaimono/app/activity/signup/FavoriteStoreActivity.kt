@@ -95,9 +95,7 @@ class FavoriteStoreActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         // Footer View
         val footerView = inflater.inflate(R.layout.listfooter_signup_favorite_store, listView, false)
-        footerView.findViewById<View>(R.id.text_terms).also { tv ->
-            tv as TextView
-
+        footerView.findViewById<TextView>(R.id.text_terms).also { tv ->
             tv.text = Html.fromHtml(getString(R.string.label_signup_favorite_store_text2))
 
             tv.setOnClickListener {
