@@ -90,7 +90,7 @@ class CompleteActivity : BaseActivity() {
         // Below API 33 (Android 13) the storage write permission is requested, from 33 on
         // READ_MEDIA_IMAGES; each has its own request code so the result handler checks the
         // matching permission.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 
             // Android13未満のベースとなる処理
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
