@@ -123,7 +123,7 @@ class TransitionalMeasuresDialog : BaseDialogFragment() {
 
         // Requires at least 20 characters and takes the 16 before the last 4. For a 30-character
         // value this is substring(10, 26).
-        val sliceInfo = spbarcode!!.substring(spbarcode!!.length - 16 - 4, spbarcode.length - 4)
+        val sliceInfo = spbarcode!!.substring(spbarcode.length - 16 - 4, spbarcode.length - 4)
         // Splits the 16 characters into four groups of four, e.g. "1234567890123456" becomes "1234
         // 5678 9012 3456".
         val tenCodeNum = sliceInfo.substring(0, 4) + " " + sliceInfo.substring(4, 8) + " " + sliceInfo.substring(8, 12) + " " +  sliceInfo.substring(12)
