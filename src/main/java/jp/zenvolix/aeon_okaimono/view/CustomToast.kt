@@ -65,7 +65,7 @@ class CustomToast(context: Context) : Toast(context) {
             // With a null root, the layout_* attributes on the inflated root are ignored.
             val v = inflater.inflate(layoutId, null)
             // Throws if textId is missing from the layout or is not a TextView.
-            val tv = v.findViewById<View>(textId) as TextView
+            val tv = v.findViewById<TextView>(textId)
             tv.text = message
             return v
         }
