@@ -793,7 +793,7 @@ def control(path, body):
         return ok()
     if path == "/_control/expire-token":
         if body.get("app_id") and body["app_id"] not in S.members:
-            return {"success": False, "error": {"code": 1404, "message": "no such member", "details": []}}
+            return {"success": False, "error": {"code": E_NO_MEMBER, "message": "no such member", "details": []}}
         targets = [S.members[body["app_id"]]] if body.get("app_id") else list(S.members.values())
         for m in targets:
             m["expired_date"] = fmt(now() - timedelta(minutes=1))
