@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ReceiptTest {
 
-    /** Job 15: barcode tab -> camera permission -> scan -> purchase page -> register -> complete; coupon button. */
+    /** Barcode tab -> camera permission -> scan -> purchase page -> register -> complete; coupon button. */
     @Test
     fun scanAndRegisterReceipt() {
         freshApp()

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** Job 17: the beacon worker scheduled by MainActivity, its notification and the beacon page. */
+/** The beacon worker scheduled by MainActivity, its notification and the beacon page. */
 @RunWith(RobolectricTestRunner::class)
 class BeaconJobTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
-/** Job 19: a link opens the app on the screen its path names. */
+/** A link opens the app on the screen its path names. */
 @RunWith(RobolectricTestRunner::class)
 class LinkJobTest {
     private val app get() = RuntimeEnvironment.getApplication()

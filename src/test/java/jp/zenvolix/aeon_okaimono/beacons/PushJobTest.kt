@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** Job 18: a push message becomes a notification whose tap opens the screen it names. */
+/** A push message becomes a notification whose tap opens the screen it names. */
 @RunWith(RobolectricTestRunner::class)
 class PushJobTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CampaignTest {
 
-    /** Job 11: campaign tab -> list -> entry with its dialog; detail with progress and entry; external entry. */
+    /** Campaign tab -> list -> entry with its dialog; detail with progress and entry; external entry. */
     @Test
     fun campaignListDetailEntryAndExternalSite() {
         freshApp()

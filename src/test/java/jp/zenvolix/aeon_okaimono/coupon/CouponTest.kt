@@ -47,7 +47,7 @@ import java.time.Duration
 import java.util.Date
 
 /**
- * Jobs 7-10: coupons by category, favourites and detail pages; use at the till (one-time barcode,
+ * Coupons by category, favourites and detail pages; use at the till (one-time barcode,
  * speciality-shop use -> scan -> break); use history; getting a coupon from a link. Then the rules
  * they rest on. Member M1 holds coupons 101-108, 110, 9201 (speciality shop) and 9202 (3 uses).
  */
@@ -179,7 +179,7 @@ class CouponTest {
         main = launchAsMember(shadowOf(handler).nextStartedActivity)
     }
 
-    // ----- job 7 -----
+    // ----- lists, favourites and detail pages -----
 
     @Test
     fun couponTabListsCouponsByCategoryAndKeepsFavourites() {
@@ -242,7 +242,7 @@ class CouponTest {
         assertEquals(image, shadowOf(imageFragment.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 
-    // ----- job 8 -----
+    // ----- use at the till -----
 
     @Test
     fun selectedCouponsMakeOneTimeBarcodeWithCountdownAndRegenerate() {
@@ -327,7 +327,7 @@ class CouponTest {
         assertTrue(screen() is CouponFragment)
     }
 
-    // ----- job 9 -----
+    // ----- use history -----
 
     @Test
     fun useHistoryListsEachUseWithItsCoupons() {
@@ -344,7 +344,7 @@ class CouponTest {
         assertTrue(used.requireView().findViewById<TextView>(R.id.text_use_coupon_date).text.isNotBlank())
     }
 
-    // ----- job 10 -----
+    // ----- getting a coupon from a link -----
 
     @Test
     fun linkGetsCouponAndShowsItInTheList() {

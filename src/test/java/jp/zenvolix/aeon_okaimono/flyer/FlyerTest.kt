@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 14: the Flyer tab and its badge, and the favourite-store news page. */
+/** The Flyer tab and its badge, and the favourite-store news page. */
 @RunWith(RobolectricTestRunner::class)
 class FlyerTest {
     private lateinit var main: MainActivity

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-// Shared by the home / news / drawer tests (jobs 4-6).
+// Shared by the home / news / drawer tests.
 
 /** Seeded members M2 (corporation 5200) and M3 (corporation 1000): their old-install device keys. */
 val M2_KEYS = "7c2e9b4a1d3f5e6a8b0c2d4e6f8a1b30" to "Sk2m2PlOkIjUhYgTfRdEsWaQzXcVbNm2"

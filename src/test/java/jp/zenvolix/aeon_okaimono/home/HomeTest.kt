@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.Date
 
-/** Job 4: the home screen of a member (banners, news strip and badge, buttons, footer, tab badges). */
+/** The home screen of a member (banners, news strip and badge, buttons, footer, tab badges). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1800dp")
 class HomeTest {

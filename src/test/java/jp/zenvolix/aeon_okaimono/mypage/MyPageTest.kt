@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 16: my page (profile edits, push switches, favourite stores, app ID and PIN, unregister). */
+/** My page (profile edits, push switches, favourite stores, app ID and PIN, unregister). */
 @RunWith(RobolectricTestRunner::class)
 class MyPageTest {
     private lateinit var main: MainActivity

@@ -51,7 +51,7 @@ import java.util.TimeZone
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 class StampTest {
 
-    /** Job 12: home's stamp button -> list -> stamp card with its coupon banner -> coupons; Pandora rank-up. */
+    /** Home's stamp button -> list -> stamp card with its coupon banner -> coupons; Pandora rank-up. */
     @Test
     fun stampListDetailCouponBannerAndPandoraRankUp() {
         freshApp()

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 13: store search from the drawer (keyword, nearby on the map, prefecture and subclass), store detail, flyer. */
+/** Store search from the drawer (keyword, nearby on the map, prefecture and subclass), store detail, flyer. */
 @RunWith(RobolectricTestRunner::class)
 class StoreSearchTest {
     private lateinit var main: MainActivity
