@@ -44,7 +44,7 @@ import java.time.Duration
 
 /** A link opens the app on the screen its path names. */
 @RunWith(RobolectricTestRunner::class)
-class LinkJobTest {
+class LinkTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val scheme = "shop-app://coupon.shop-app.example"
 

@@ -53,7 +53,7 @@ import java.time.Duration
 
 /** The beacon worker scheduled by MainActivity, its notification and the beacon page. */
 @RunWith(RobolectricTestRunner::class)
-class BeaconJobTest {
+class BeaconTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val uuid1 = "6E3A1C52-9F0B-4D8E-A7C3-2B5D90F1E4A7"
     private val uuid2 = "D2C4F7A1-3B6E-4F90-8C2D-71E5A9B3C6F0"

@@ -35,7 +35,7 @@ import kotlin.concurrent.thread
 
 /** A push message becomes a notification whose tap opens the screen it names. */
 @RunWith(RobolectricTestRunner::class)
-class PushJobTest {
+class PushTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
