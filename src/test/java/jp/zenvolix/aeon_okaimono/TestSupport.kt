@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
+import jp.zenvolix.aeon_okaimono.home.M2_KEYS
 import jp.zenvolix.aeon_okaimono.util.BusHolder
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import org.robolectric.Shadows.shadowOf
@@ -167,7 +168,7 @@ fun splashAsMember(intent: Intent? = null): Intent {
 /** Starts the app as the seeded member M2 (app ID 5200111122223333: two favourite stores, no email). */
 fun launchAsMember2(): MainActivity {
     File(RuntimeEnvironment.getApplication().filesDir, "default.realm").writeText(
-        """{"us_user_data":[{"key":"device_key","value":"7c2e9b4a1d3f5e6a8b0c2d4e6f8a1b30"},{"key":"secret_key","value":"Sk2m2PlOkIjUhYgTfRdEsWaQzXcVbNm2"}]}"""
+        """{"us_user_data":[{"key":"device_key","value":"${M2_KEYS.first}"},{"key":"secret_key","value":"${M2_KEYS.second}"}]}"""
     )
     return launch(runSplash())
 }

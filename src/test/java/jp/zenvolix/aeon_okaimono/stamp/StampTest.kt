@@ -23,6 +23,7 @@ import jp.zenvolix.aeon_okaimono.app.fragment.stamp.StampDetailRoyaltyFragment
 import jp.zenvolix.aeon_okaimono.app.fragment.stamp.StampDetailStampFragment
 import jp.zenvolix.aeon_okaimono.app.fragment.stamp.StampListFragment
 import jp.zenvolix.aeon_okaimono.freshApp
+import jp.zenvolix.aeon_okaimono.home.M2_KEYS
 import jp.zenvolix.aeon_okaimono.launch
 import jp.zenvolix.aeon_okaimono.launchAsMember
 import jp.zenvolix.aeon_okaimono.runSplash
@@ -131,7 +132,7 @@ class StampTest {
     fun memberWithoutStampsSeesEmptyPage() {
         freshApp()
         File(RuntimeEnvironment.getApplication().filesDir, "default.realm").writeText(
-            """{"us_user_data":[{"key":"device_key","value":"7c2e9b4a1d3f5e6a8b0c2d4e6f8a1b30"},{"key":"secret_key","value":"Sk2m2PlOkIjUhYgTfRdEsWaQzXcVbNm2"}]}"""
+            """{"us_user_data":[{"key":"device_key","value":"${M2_KEYS.first}"},{"key":"secret_key","value":"${M2_KEYS.second}"}]}"""
         )
         val main: MainActivity = launch(runSplash(link("shop-app://coupon.shop-app.example/stamp/list/")))
         var webView: WebView? = null
