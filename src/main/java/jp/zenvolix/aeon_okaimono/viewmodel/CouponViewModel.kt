@@ -57,9 +57,6 @@ class CouponViewModel(application: Application) : AndroidViewModel(application) 
         return this.selectedCouponKeyMap
     }
 
-    val selectedCouponMap: HashMap<String, Pair<Coupon, Int>> @JvmName("selectedCouponMapValue") get() = getSelectedCouponMap()
-    val selectedCoupon: ArrayList<Coupon> @JvmName("selectedCouponValue") get() = getSelectedCoupon()
-
     fun getSelectedCoupon(): ArrayList<Coupon> {
         val coupons = ArrayList<Coupon>()
 

@@ -141,7 +141,7 @@ class CouponSelectFragment : CouponListParentFragment() {
 
             // With nothing selected, or only used coupons selected, every row is enabled and
             // unchecked. This overrides the isChecked set from the view model above.
-            if (viewModel.selectedCouponMap.isEmpty() || viewModel.isOnlyUsedCouponSelected()) {
+            if (viewModel.getSelectedCouponMap().isEmpty() || viewModel.isOnlyUsedCouponSelected()) {
                 // 何もクーポンがまだ選択されていない　または 利用済みクーポンのみ選択されている場合
                 holder.textLimitaion.visibility = View.GONE
                 holder.checkBox.setBackgroundColor(0x00FFFFFF)
@@ -448,7 +448,7 @@ class CouponSelectFragment : CouponListParentFragment() {
      * クーポンを使用します。
      */
     private fun useCoupon(selectSpecialshopOrEcFlg: Boolean) {
-        val coupons = viewModel.selectedCoupon
+        val coupons = viewModel.getSelectedCoupon()
         if (selectSpecialshopOrEcFlg) {
             // Assumes at least one coupon is selected whenever the EC or special flag is set. Only
             // couponType 2 and couponCategory 5 are handled. Any other coupon does nothing here.
@@ -508,7 +508,7 @@ class CouponSelectFragment : CouponListParentFragment() {
                 requestData.before_otb = pref.getString("OTB_STRING", null)
 
                 // 選択中のクーポンをリストに変換
-                val coupons = viewModel.selectedCouponMap.values
+                val coupons = viewModel.getSelectedCouponMap().values
 
 
                 val requestCoupon = arrayListOf<Int>()
