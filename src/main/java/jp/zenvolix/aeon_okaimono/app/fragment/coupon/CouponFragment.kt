@@ -71,7 +71,7 @@ class CouponFragment : CouponListParentFragment() {
         val view = inflater.inflate(R.layout.fragment_coupon, container, false)
 
         // (再)開始時は、選択済みクーポンを一旦クリア
-        getViewModel().clearSelectedCoupons()
+        viewModel.clearSelectedCoupons()
 
         viewPager = view.findViewById(R.id.viewpager)
         adapter = CouponListPagerAdapter(requireContext(), childFragmentManager)
@@ -247,7 +247,7 @@ class CouponFragment : CouponListParentFragment() {
                 // アクセストークン更新
                 refreshClient.refreshAccessToken()
 
-                getViewModel().invalidateCoupons()
+                viewModel.invalidateCoupons()
                 delay(100)
 
                 val result = client.couponOtbCreate(request)

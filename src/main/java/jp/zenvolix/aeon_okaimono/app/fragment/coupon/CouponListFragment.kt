@@ -111,7 +111,7 @@ class CouponListFragment : BaseFragment() {
         updateEmptyView()
         // layoutManager is null until onCreateView runs, so no scroll is attempted before then.
         layoutManager?.apply {
-            val id = parentFragment.activeCouponId
+            val id = parentFragment.getActiveCouponId()
             if (id != null) {
                 val position = adapter.getPositionById(id)
                 // The active ID is consumed only when this list contains it, so a sibling list

@@ -23,7 +23,6 @@ import kotlinx.coroutines.withContext
 open abstract class CouponListParentFragment: BaseFragment() {
 
     protected val viewModel by activityViewModels<CouponViewModel>()
-    @JvmName("viewModelOf") protected fun getViewModel() = viewModel
 
     private val scope = createCoroutineScope(Dispatchers.IO)
 
@@ -34,7 +33,6 @@ open abstract class CouponListParentFragment: BaseFragment() {
     internal val favoriteCoupons = ArrayList<Coupon>()
 
     open fun getActiveCouponId(): Int? = null
-    val activeCouponId: Int? @JvmName("activeCouponIdValue") get() = getActiveCouponId()
     open fun consumeActiveCouponId() {}
 
     abstract fun onStartCouponLoading()

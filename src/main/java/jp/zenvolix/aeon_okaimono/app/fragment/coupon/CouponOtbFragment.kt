@@ -241,7 +241,7 @@ class CouponOtbFragment : CouponListParentFragment() {
                 // client makes the create call.
                 client.refreshAccessToken()
 
-                getViewModel().invalidateCoupons()
+                viewModel.invalidateCoupons()
 
                 delay(100)
 
