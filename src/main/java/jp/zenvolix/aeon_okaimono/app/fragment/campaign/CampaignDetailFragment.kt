@@ -14,6 +14,7 @@ import com.braze.Braze
 import com.braze.models.outgoing.BrazeProperties
 import com.braze.ui.inappmessage.BrazeInAppMessageManager
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target
 import jp.zenvolix.aeon_okaimono.CustomListenerDisplayNow
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.app.activity.MainActivity
@@ -85,11 +86,11 @@ class CampaignDetailFragment : BaseFragment() {
     fun updateView(view: View, campaign: Campaign) {
         // 画像
         val imageView = view.findViewById<ImageView>(R.id.image)
-        // Int.MIN_VALUE is Glide's SIZE_ORIGINAL, so the image is loaded at its source size
-        // instead of being scaled to the ImageView.
+        // SIZE_ORIGINAL loads the image at its source size instead of scaling it to the
+        // ImageView.
         Glide.with(imageView)
             .load(campaign.image)
-            .override(Int.MIN_VALUE)
+            .override(Target.SIZE_ORIGINAL)
             .into(imageView)
 
         val layoutPurchaseCondition = view.findViewById<View>(R.id.layout_purchase_condition)
