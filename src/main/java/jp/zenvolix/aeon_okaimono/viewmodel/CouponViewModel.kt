@@ -16,7 +16,7 @@ class CouponViewModel(application: Application) : AndroidViewModel(application) 
      */
     private val selectedCouponKeyMap = HashMap<String, Pair<Coupon, Int>>()
 
-    fun selectedCoupon(couponKey: String, coupon: Coupon, useNum: Int) {
+    fun selectCoupon(couponKey: String, coupon: Coupon, useNum: Int) {
         // Selecting the same key again replaces its coupon and useNum.
         selectedCouponKeyMap[couponKey] = Pair(coupon, useNum)
     }

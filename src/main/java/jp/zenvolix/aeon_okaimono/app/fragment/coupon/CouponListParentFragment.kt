@@ -191,10 +191,10 @@ open abstract class CouponListParentFragment: BaseFragment() {
         val key = coupon.getKey()
         if (selected) {
             if (!viewModel.isCouponSelected(key))
-                viewModel.selectedCoupon(key, coupon, useNum)
+                viewModel.selectCoupon(key, coupon, useNum)
             else {
                 viewModel.deselectCoupon(key)
-                viewModel.selectedCoupon(key, coupon, useNum)
+                viewModel.selectCoupon(key, coupon, useNum)
             }
         } else
             if (viewModel.isCouponSelected(key))

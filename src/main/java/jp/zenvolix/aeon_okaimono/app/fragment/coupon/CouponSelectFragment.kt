@@ -634,7 +634,7 @@ class CouponSelectFragment : CouponListParentFragment() {
             // with a count of 1.
             if (coupon.couponCategory == 5) continue
             if (coupon.useFlg != 1) continue
-            viewModel.selectedCoupon(coupon.key, coupon, 1)
+            viewModel.selectCoupon(coupon.key, coupon, 1)
         }
     }
 
