@@ -248,8 +248,8 @@ class CampaignDetailFragment : BaseFragment() {
             textAchieved.visibility = View.VISIBLE
             // entryPossibleCount falls back to 1 when absent. The same fallback is used for the
             // completion dialogs in entryCampaign.
-            val externalCampaignFlag = campaign.entryPossibleCount ?: 1
-            textAchieved.text = getString(R.string.label_campaign_achieved_entried, externalCampaignFlag)
+            val entryPossibleCount = campaign.entryPossibleCount ?: 1
+            textAchieved.text = getString(R.string.label_campaign_achieved_entried, entryPossibleCount)
         } else {
             buttonEntry.isEnabled = false
             // 達成済み
@@ -418,14 +418,14 @@ class CampaignDetailFragment : BaseFragment() {
             campaignEntryRequest.course_id = campaign.courseId
 
             // 応募可能数
-            val externalCampaignFlg = campaign.entryPossibleCount ?: 1
+            val entryPossibleCount = campaign.entryPossibleCount ?: 1
 
             // エントリー
             val campaignEntryResult = client.campaignEntry(campaignEntryRequest)
 
             // キャンペーン情報の再取得
             val result = client.campaignStocks(campaign.campaignId)
-            // The refresh below replaces campaign, but externalCampaignFlg was read before it, so
+            // The refresh below replaces campaign, but entryPossibleCount was read before it, so
             // the completion dialogs get the pre-entry entry-possible count.
             val campaigns = result.campaigns
             if (!campaigns.isNullOrEmpty()) {
@@ -459,16 +459,16 @@ class CampaignDetailFragment : BaseFragment() {
                 // 同時当選
                 if (campaign.hasPurchasePrizeAll()) {
                     if (spcouponId != null && spcouponId != 0) {
-                        CampaignEntryCompletePrizeDialog.newInstance(externalCampaignFlg)
+                        CampaignEntryCompletePrizeDialog.newInstance(entryPossibleCount)
                             .show(parentFragmentManager, "CampaignEntryCompletePrizeDialog")
                     } else {
-                        CampaignEntryCompleteLotteryDialog.newInstance(externalCampaignFlg)
+                        CampaignEntryCompleteLotteryDialog.newInstance(entryPossibleCount)
                             .show(parentFragmentManager, "CampaignEntryCompleteLotteryDialog")
                     }
 
                 // 購入応募型
                 } else if (campaign.hasPurchasePrizeLottery()) {
-                    CampaignEntryCompleteDialog.newInstance(externalCampaignFlg)
+                    CampaignEntryCompleteDialog.newInstance(entryPossibleCount)
                         .show(parentFragmentManager, "CampaignEntryCompleteDialog")
 
                 } else {
