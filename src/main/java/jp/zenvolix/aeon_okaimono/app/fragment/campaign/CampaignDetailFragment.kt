@@ -152,12 +152,11 @@ class CampaignDetailFragment : BaseFragment() {
                     textPurchaseTotal.text = campaign.totalBuyNum.toString()
                 } else {
                     // 未達成
-                    val afterNum1 = campaign.afterNum
                     val isBuyNumZero = (campaign.buyNum != null && campaign.buyNum == 0)
                     // The one-item layout is used only when exactly 1 item remains and buyNum is
                     // exactly 0. A null buyNum counts as not zero and falls to the normal
                     // not-achieved layout.
-                    if (afterNum1 != null && afterNum1 == 1 && isBuyNumZero) {
+                    if (afterNum != null && afterNum == 1 && isBuyNumZero) {
                         // 1個未達成 - 表示内容が異なるため専用のレイアウトを使用
                         layoutAchieved.visibility = View.GONE
                         layoutNotAchieved.visibility = View.GONE
