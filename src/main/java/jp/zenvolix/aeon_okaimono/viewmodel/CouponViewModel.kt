@@ -34,13 +34,13 @@ class CouponViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun isOnlyUsedCouponSelected(): Boolean {
         selectedCouponKeyMap.values.forEach {
-            var isUsed = false
+            var isUnusedOrSpecialtyShop = false
             if (it.first.useFlg == 0) {
-                isUsed = true
+                isUnusedOrSpecialtyShop = true
             } else if (it.first.couponCategory == 5) {
-                isUsed = true
+                isUnusedOrSpecialtyShop = true
             }
-            if (isUsed)
+            if (isUnusedOrSpecialtyShop)
                 return false
         }
         return true
