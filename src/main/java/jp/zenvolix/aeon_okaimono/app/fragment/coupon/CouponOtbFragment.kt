@@ -447,7 +447,7 @@ class CouponOtbFragment : CouponListParentFragment() {
                             textExpirationTime.text = "0:00"
                             layoutExpirationTime?.visibility = View.GONE
                         } else {
-                            handler.postDelayed(this, 1000)
+                            handler.postDelayed(this, INTERVAL_MILLISECOND)
                         }
                     }
                 }
