@@ -251,7 +251,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
             onPushChanged()
         }
 
-        switchPushFlyer.setOnCheckedChangeListener { p0, p1 ->
+        switchPushFlyer.setOnCheckedChangeListener { buttonView, isChecked ->
             if (switchPushFlyer.isChecked) {
                 Braze.getInstance(requireContext()).currentUser!!
                     .setCustomAttribute("チラシ通知許可フラグ", 1)
@@ -262,7 +262,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
             }
             onPushChanged()
         }
-        switchPushCampaign.setOnCheckedChangeListener { p0, p1 ->
+        switchPushCampaign.setOnCheckedChangeListener { buttonView, isChecked ->
             if (switchPushCampaign.isChecked) {
                 Braze.getInstance(requireContext()).currentUser!!
                     .setCustomAttribute("キャンペーン通知許可フラグ", 1)
@@ -273,7 +273,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
             }
             onPushChanged()
         }
-        switchPushNews.setOnCheckedChangeListener { p0, p1 ->
+        switchPushNews.setOnCheckedChangeListener { buttonView, isChecked ->
             if (switchPushNews.isChecked) {
                 Braze.getInstance(requireContext()).currentUser!!
                     .setCustomAttribute("お知らせ通知許可フラグ", 1)
