@@ -34,9 +34,9 @@ suspend fun MyPageFragment.pushMemberUpdate(context: Context, member: Member) {
     }
     db.memberDao().save(member)
     this.member = member
-    val (corporation, store) = loadStores(member)
+    val (store1, store2) = loadStores(member)
     withContext(Dispatchers.Main) {
         dismissProgressDialog()
-        updateMemberView(member, corporation, store)
+        updateMemberView(member, store1, store2)
     }
 }
