@@ -37,13 +37,12 @@ internal suspend fun MyPageFragment.updateMemberSuspend(context: Context, member
     if (favoriteStores == null) {
         favoriteStores = IntArray(0)
     }
-    val fs = favoriteStores
     // Only the first two stores are sent: [5, 8, 9] sends 5 and 8 and drops 9.
-    if (fs.isNotEmpty()) {
-        request.favorite_store_id = fs[0]
+    if (favoriteStores.isNotEmpty()) {
+        request.favorite_store_id = favoriteStores[0]
     }
-    if (fs.size >= 2) {
-        request.favorite2_store_id = fs[1]
+    if (favoriteStores.size >= 2) {
+        request.favorite2_store_id = favoriteStores[1]
     }
     request.credit_card_flg = memberOrig.element.creditCardFlg
     request.blue_waon_card_flg = memberOrig.element.blueWaonCardFlg
