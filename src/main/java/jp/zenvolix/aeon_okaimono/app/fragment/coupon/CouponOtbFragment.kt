@@ -451,7 +451,7 @@ class CouponOtbFragment : CouponListParentFragment() {
                         }
                     }
                 }
-                handler.post(runnable as Runnable)
+                handler.post(runnable!!)
             }
         }
     }
