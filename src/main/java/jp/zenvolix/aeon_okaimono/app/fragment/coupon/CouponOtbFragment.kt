@@ -209,13 +209,13 @@ class CouponOtbFragment : CouponListParentFragment() {
 
             val request = OtbCouponCreateRequest()
             val db = AppDatabase.getDatabase(requireContext())
-            val pdi = db.devicePropertyDao()
-            val mdi = db.memberDao()
+            val devicePropertyDao = db.devicePropertyDao()
+            val memberDao = db.memberDao()
             val preference = PreferenceManager.getDefaultSharedPreferences(requireContext())
             val editor = preference.edit()
-            val deviceKey = pdi.getValue("device_key")
-            val secretKey = pdi.getValue("secret_key")
-            val member = mdi.load() ?: return@launch
+            val deviceKey = devicePropertyDao.getValue("device_key")
+            val secretKey = devicePropertyDao.getValue("secret_key")
+            val member = memberDao.load() ?: return@launch
             request.app_id = member.appId
             request.device_key = deviceKey
             request.secretKey = secretKey
