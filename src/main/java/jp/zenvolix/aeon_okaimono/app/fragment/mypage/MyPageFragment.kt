@@ -198,7 +198,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
             hideSoftKeyboard()
             startMyPageFavoriteStoreFragment(
                 member.favoritePrefId,
-                member?.favoriteStores ?: intArrayOf()
+                member.favoriteStores ?: intArrayOf()
             )
         }
         view.findViewById<View>(R.id.layout_favorite_store2).setOnClickListener {
@@ -206,7 +206,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
             hideSoftKeyboard()
             startMyPageFavoriteStoreFragment(
                 member.favoritePrefId,
-                member?.favoriteStores ?: intArrayOf()
+                member.favoriteStores ?: intArrayOf()
             )
         }
         // The mail section's visibility is refreshed before the isViewUpdating guard. This keeps
