@@ -6,25 +6,21 @@ import jp.zenvolix.aeon_okaimono.webapi.error.APIException
 import jp.zenvolix.aeon_okaimono.webapi.request.BeaconContentsRequest
 import jp.zenvolix.aeon_okaimono.webapi.result.Beacon
 import jp.zenvolix.aeon_okaimono.webapi.result.BeaconContentsResult
-import kotlin.jvm.internal.Ref.ObjectRef
 
 internal class OpenBeaconContents(
-    private val result: ObjectRef<BeaconContentsResult>,
     private val apiClient: WebAPIClient,
     private val request: BeaconContentsRequest,
-    private val beaconResult: ObjectRef<Beacon>,
     private val editor: Editor,
     private val activity: SplashActivity
 ) {
 
-    /**
-     * Outcomes go into the shared refs so the caller can read them afterwards.
-     */
     suspend operator fun invoke() {
+        var result: BeaconContentsResult? = null
+        var beaconResult: Beacon? = null
         try {
-            result.element = apiClient.beaconContents(request)
+            result = apiClient.beaconContents(request)
             // A null response makes !! throw, and the generic catch below swallows it.
-            beaconResult.element = Beacon(result.element!!)
+            beaconResult = Beacon(result!!)
         } catch (e: APIException) {
             when (e.code) {
                 // Only these codes store the home URL and errorFlg, then fall through to the null
@@ -43,16 +39,16 @@ internal class OpenBeaconContents(
         }
 
         // After the 4404/7014 branch no result was assigned, so this usually stops here.
-        if (result.element == null) {
+        if (result == null) {
             return
         }
 
         // 開封日時を送信
-        activity.sendBeaconContentsOpenedTime(beaconResult.element!!)
+        activity.sendBeaconContentsOpenedTime(beaconResult!!)
 
         // コンテンツ種別2はエントリーサイトのURLへ遷移
-        if (beaconResult.element!!.contentsType == 2) {
-            editor.putString("urlScheme", beaconResult.element!!.entrySiteUrl)
+        if (beaconResult!!.contentsType == 2) {
+            editor.putString("urlScheme", beaconResult!!.entrySiteUrl)
             editor.apply()
         } else {
             editor.putString(
@@ -61,7 +57,7 @@ internal class OpenBeaconContents(
             )
 
             // Only content other than type 2 is kept on the activity.
-            activity.beaconContents = beaconResult.element!!
+            activity.beaconContents = beaconResult!!
             editor.apply()
         }
     }

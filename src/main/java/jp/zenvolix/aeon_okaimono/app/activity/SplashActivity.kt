@@ -41,7 +41,6 @@ import jp.zenvolix.aeon_okaimono.webapi.request.DeviceRegisterRequest
 import jp.zenvolix.aeon_okaimono.webapi.request.DeviceUpdateRequest
 import jp.zenvolix.aeon_okaimono.webapi.request.MemberTokenRequest
 import jp.zenvolix.aeon_okaimono.webapi.result.Beacon
-import jp.zenvolix.aeon_okaimono.webapi.result.BeaconContentsResult
 import jp.zenvolix.aeon_okaimono.webapi.result.SettingJson
 import jp.zenvolix.aeon_okaimono.webapi.result.Splash
 import jp.zenvolix.aeon_okaimono.worker.CustomListenerLater
@@ -55,7 +54,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
 import java.security.SecureRandom
-import kotlin.jvm.internal.Ref.ObjectRef
 
 class SplashActivity : BaseActivity() {
 
@@ -99,7 +97,7 @@ class SplashActivity : BaseActivity() {
                 mem_news_id = beaconContents.memNewsId
             }
             scope.launch {
-                OpenBeaconContents(ObjectRef<BeaconContentsResult>(), apiClient, beaconContentsRequest, ObjectRef<Beacon>(), sharedPref, this@SplashActivity)()
+                OpenBeaconContents(apiClient, beaconContentsRequest, sharedPref, this@SplashActivity)()
             }
         }
 
