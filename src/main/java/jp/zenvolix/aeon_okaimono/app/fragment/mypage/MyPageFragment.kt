@@ -56,7 +56,6 @@ import jp.zenvolix.aeon_okaimono.view.CustomToast
 import jp.zenvolix.aeon_okaimono.webapi.APIConstants
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -560,7 +559,7 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
         val context = context ?: return
         val member = member ?: return
         scope.launch {
-            updateMemberSuspend(context, Ref.ObjectRef<Member>().apply { element = member })
+            updateMemberSuspend(context, member)
         }
     }
 
