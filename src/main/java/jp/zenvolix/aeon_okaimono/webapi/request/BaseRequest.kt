@@ -29,8 +29,6 @@ abstract class BaseRequest : Serializable {
 
     open fun prepare() {}
 
-    protected val requestTime: String @JvmName("requestTimeValue") get() = getRequestTime()
-
     protected fun getRequestTime() : String {
         // Uses the device's local time, to the second.
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN)

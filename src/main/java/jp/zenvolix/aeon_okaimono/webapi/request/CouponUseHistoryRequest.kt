@@ -13,7 +13,7 @@ class CouponUseHistoryRequest(map : MutableMap<String, Any?> = LinkedHashMap()) 
         super.prepare()
 
         // Stored first, because the hash below reads it.
-        request_time = requestTime
+        request_time = getRequestTime()
         // A null device_key or secretKey becomes the text "null" here.
         app_uniq = sha256("${request_time}${device_key}${secretKey}")
     }

@@ -13,7 +13,7 @@ class DeviceAppIdRequest(map : MutableMap<String, Any?> = LinkedHashMap()) : Bas
         super.prepare()
 
         // Set before hashing, so app_uniq covers the stored request_time.
-        request_time = requestTime
+        request_time = getRequestTime()
         app_uniq = sha256("${request_time}${device_key}${secretKey}")
     }
 }

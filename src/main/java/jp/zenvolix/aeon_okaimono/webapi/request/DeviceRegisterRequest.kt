@@ -16,6 +16,6 @@ class DeviceRegisterRequest(map: MutableMap<String, Any?> = mutableMapOf()) : Ba
 
     override fun prepare() {
         super.prepare()
-        request_time = requestTime
+        request_time = getRequestTime()
     }
 }

@@ -15,7 +15,7 @@ class DeviceUpdateRequest(map: MutableMap<String, Any?> = mutableMapOf()): BaseR
 
     override fun prepare() {
         super.prepare()
-        request_time = requestTime
+        request_time = getRequestTime()
         app_uniq = BaseRequest.sha256("$request_time${device_key}${secretKey}")
     }
 }

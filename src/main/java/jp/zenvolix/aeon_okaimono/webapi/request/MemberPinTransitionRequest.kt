@@ -13,7 +13,7 @@ class MemberPinTransitionRequest(map: MutableMap<String, Any?> = mutableMapOf())
 
     override fun prepare() {
         super.prepare()
-        request_time = requestTime
+        request_time = getRequestTime()
         // Must follow the request_time assignment; a null device_key or secretKey is hashed as the
         // text "null".
         app_uniq = BaseRequest.sha256("$request_time${device_key}${secretKey}")

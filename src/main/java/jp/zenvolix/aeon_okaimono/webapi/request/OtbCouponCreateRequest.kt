@@ -29,7 +29,7 @@ class OtbCouponCreateRequest(map: MutableMap<String, Any?> = mutableMapOf()) : B
             arr.add(ob)
         }
         // Stamped before hashing so app_uniq signs the timestamp actually sent.
-        request_time = requestTime
+        request_time = getRequestTime()
         app_uniq = sha256(request_time + device_key + secretKey)
         // coupon renders as ArrayList text, e.g. [1, 2], which is a JSON array; before_otb goes in
         // unquoted.
