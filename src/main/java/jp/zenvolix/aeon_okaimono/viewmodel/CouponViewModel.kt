@@ -134,14 +134,14 @@ class CouponViewModel(application: Application) : AndroidViewModel(application) 
         val newCoupons = response.coupons ?: emptyList()
 
         var newCoupCnt = 0
-        val confirmedCoupons =  db.confirmedCouponDao().loadByCouponIds(newCoupons.map { it.key })
+        val confirmedCoupons =  db.confirmedCouponDao().loadByCouponIds(newCoupons.map { it.getKey() })
         // Counts coupons whose key has no confirmed row, repeated keys each time. E.g. 3 coupons,
         // 1 confirmed gives 2 new.
         confirmedCoupons.map<ConfirmedCoupon, String?> { it.couponId }
                 .let {
                     val set = HashSet(it)
                     newCoupons.forEach { coupon ->
-                        if (!set.contains(coupon.key))
+                        if (!set.contains(coupon.getKey()))
                             newCoupCnt++
                     }
                 }
@@ -168,9 +168,9 @@ class CouponViewModel(application: Application) : AndroidViewModel(application) 
             coupDAO.deleteAll()
             val coupKeySet = HashSet<String>()
             coupons.forEach {
-                if (!coupKeySet.contains(it.key)) {
-                    coupDAO.insert(ConfirmedCoupon(it.key, Date()))
-                    coupKeySet.add(it.key)
+                if (!coupKeySet.contains(it.getKey())) {
+                    coupDAO.insert(ConfirmedCoupon(it.getKey(), Date()))
+                    coupKeySet.add(it.getKey())
                 }
             }
         }

@@ -148,11 +148,6 @@ data class Coupon(
         AFTER
     }
 
-    val key: String @JvmName("keyValue") get() = getKey()
-    val isSpecialCoupon: Boolean @JvmName("isSpecialCouponValue") get() = isSpecialCoupon()
-    val isECorSpecialshopCoupon: Boolean @JvmName("isECorSpecialshopCouponValue") get() = isECorSpecialshopCoupon()
-    @JvmName("isExpiredNow") fun isExpired(): Boolean = isExpired
-
     fun getKey(): String {
         // couponがあれば採用
         return if (couponId != null) {

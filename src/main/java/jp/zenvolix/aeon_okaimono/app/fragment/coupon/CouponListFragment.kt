@@ -250,7 +250,7 @@ class CouponListFragment : BaseFragment() {
             holder.layoutCheck.visibility = View.GONE
 
             //表示したクーポンIDを記録
-            if(coupon.isSpecialCoupon){
+            if(coupon.isSpecialCoupon()){
                 if(dispCouponIds.indexOf(coupon.spcouponId) == -1){
                     dispCouponIds.add(coupon.spcouponId)
                 }
@@ -273,7 +273,7 @@ class CouponListFragment : BaseFragment() {
          */
         fun getPositionById(activeCouponId: Int): Int {
             for ((i, coupon) in coupons.withIndex()) {
-                if (coupon.isSpecialCoupon) {
+                if (coupon.isSpecialCoupon()) {
                     if (coupon.spcouponId == activeCouponId) {
                         return i
                     }

@@ -62,7 +62,7 @@ open abstract class CouponListParentFragment: BaseFragment() {
                 newCouponsCount = 0
                 for (coupon in couponSet) {
                     // クーポン有効
-                    if (coupon.isExpired()) continue
+                    if (coupon.isExpired) continue
                     // 全体
                     if (!categoryCoupons.containsKey(0)) categoryCoupons[0] = ArrayList()
                     // Category 0 holds every unexpired coupon, including those whose

@@ -177,7 +177,7 @@ class CouponScanFragment : BaseFragment() {
             val coupons = ArrayList<Coupon>()
             // A null coupon list is treated as empty, so the screen shows no rows.
             for (coupon in res.coupons.orEmpty()) {
-                if (coupon.isExpired()) {
+                if (coupon.isExpired) {
                     // 失効済
                     continue
                 }
@@ -187,7 +187,7 @@ class CouponScanFragment : BaseFragment() {
                 }
                 // If no IDs were passed in newInstance, this set is empty and every coupon is
                 // skipped.
-                if (coupon.key !in usingCouponIdSet) {
+                if (coupon.getKey() !in usingCouponIdSet) {
                     // 絞り込まれたクーポンのみ表示する
                     continue
                 }
@@ -328,7 +328,7 @@ class CouponScanFragment : BaseFragment() {
 
             holder.textUseDate.text = useDateFormat.format(item.useDatetime)
 
-            if (item.isExpired()) {
+            if (item.isExpired) {
                 holder.imageCouponBarcode.visibility = View.GONE
                 holder.imageCouponUsed.visibility = View.VISIBLE
                 holder.textRemainingTime.text = formatSeconds(0L)
@@ -377,7 +377,7 @@ class CouponScanFragment : BaseFragment() {
                         // クーポン使用ボタン
                         BusHolder.get().post(BreakCouponAction(item, position))
                     }
-                    if (item.isExpired()) {
+                    if (item.isExpired) {
                         holder.buttonBreakCoupon.visibility = View.GONE
                         holder.buttonBreakCouponDisabled.visibility = View.VISIBLE
                     } else {

@@ -98,8 +98,8 @@ class CouponSelectFragment : CouponListParentFragment() {
             val coupon = getItem(position) ?: return
             val couponDetail = coupon.couponDetail ?: return
             // A coupon with no entry in couponUseNums counts as 1.
-            var couponSelectNum = couponUseNums[coupon.key] ?: 1
-            val isCouponFlag = viewModel.isCouponSelected(coupon.key)
+            var couponSelectNum = couponUseNums[coupon.getKey()] ?: 1
+            val isCouponFlag = viewModel.isCouponSelected(coupon.getKey())
 
             Glide.with(holder.image).load(couponDetail.image)
                 .transition(DrawableTransitionOptions().transition(R.anim.image_fade_in))
@@ -148,7 +148,7 @@ class CouponSelectFragment : CouponListParentFragment() {
                 holder.image.isEnabled = true
                 holder.checkBox.isEnabled = true
                 holder.checkBox.isChecked = false
-            } else if (coupon.isECorSpecialshopCoupon) {
+            } else if (coupon.isECorSpecialshopCoupon()) {
                 // EC・特設クーポンで、もう何かが選択されている場合
 
                 holder.image.isEnabled = isCouponFlag
@@ -235,7 +235,7 @@ class CouponSelectFragment : CouponListParentFragment() {
             }
 
             // グループ数
-            if (coupon.isSpecialCoupon && coupon.groupNum!! > 1) {
+            if (coupon.isSpecialCoupon() && coupon.groupNum!! > 1) {
                 holder.layoutSelectNum.visibility = View.VISIBLE
 
                 BusHolder.get().post(
@@ -262,7 +262,7 @@ class CouponSelectFragment : CouponListParentFragment() {
                 // couponSelectNum is captured by both button listeners for this bind, so minus and
                 // plus share one counter. Minus is enabled only above 1, so the count never drops
                 // below 1.
-                couponUseNums[coupon.key] = --couponSelectNum
+                couponUseNums[coupon.getKey()] = --couponSelectNum
                 BusHolder.get().post(
                     ActionCheckCoupon(
                         coupon,
@@ -275,7 +275,7 @@ class CouponSelectFragment : CouponListParentFragment() {
                 holder.buttonPlus.isEnabled = holder.checkBox.isChecked && if (coupon.groupNum!! < 10) couponSelectNum < coupon.groupNum!! else couponSelectNum < 9
             }
             holder.buttonPlus.setOnClickListener {
-                couponUseNums[coupon.key] = ++couponSelectNum
+                couponUseNums[coupon.getKey()] = ++couponSelectNum
                 BusHolder.get().post(
                     ActionCheckCoupon(
                         coupon,
@@ -388,7 +388,7 @@ class CouponSelectFragment : CouponListParentFragment() {
 
     @Subscribe
     fun onCheckCoupon(action: ActionCheckCoupon) {
-        if (action.coupon.isECorSpecialshopCoupon) {
+        if (action.coupon.isECorSpecialshopCoupon()) {
             // Picking an EC or special coupon clears every other selection. Unpicking it restores
             // the in-use coupons through selectUseCoupon. The selection change below then applies
             // to this coupon.
@@ -402,7 +402,7 @@ class CouponSelectFragment : CouponListParentFragment() {
         }
 
         // Only special coupons carry a use count. Others are selected without one.
-        if (action.coupon.isSpecialCoupon) {
+        if (action.coupon.isSpecialCoupon()) {
             this.changeCouponSelection(action.coupon, action.isCheck, action.groupNum)
         } else {
             this.changeCouponSelection(action.coupon, action.isCheck)
@@ -518,7 +518,7 @@ class CouponSelectFragment : CouponListParentFragment() {
                 if (coupons.isNotEmpty()) {
                     coupons.forEach {
                         // 特設クーポンの場合
-                        if (it.first.isSpecialCoupon) {
+                        if (it.first.isSpecialCoupon()) {
                             val spcouponId = it.first.spcouponId!!
                             requestSpcoupon.add(
                                 OtbCouponCreateRequest.SpcouponIds(spcouponId, it.second)
@@ -599,7 +599,7 @@ class CouponSelectFragment : CouponListParentFragment() {
                 )
             )
         } else {
-            coupons.forEach { couponKeys.add(it.key) }
+            coupons.forEach { couponKeys.add(it.getKey()) }
             // 利用中クーポンは選択状態にする
             this.selectUseCoupon()
             adapter.coupons = coupons
@@ -634,7 +634,7 @@ class CouponSelectFragment : CouponListParentFragment() {
             // with a count of 1.
             if (coupon.couponCategory == 5) continue
             if (coupon.useFlg != 1) continue
-            viewModel.selectCoupon(coupon.key, coupon, 1)
+            viewModel.selectCoupon(coupon.getKey(), coupon, 1)
         }
     }
 
