@@ -15,7 +15,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import java.io.Serializable
 import java.util.Collections
 import java.util.Locale
 
@@ -255,7 +254,7 @@ class BeaconService() : Service(), BootstrapNotifier {
                     "3"
             )
             // Sent as a Serializable Beacon, as BeaconWorker does; SplashActivity casts it back.
-            putExtra("beaconContents", Beacon(beaconContents) as Serializable)
+            putExtra("beaconContents", Beacon(beaconContents))
         }
 
         val localpushMessage: String = Beacon(beaconContents).localpushMessage

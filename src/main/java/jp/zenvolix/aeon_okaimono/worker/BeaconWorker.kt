@@ -12,7 +12,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import java.io.Serializable
 import java.util.Locale
 import jp.zenvolix.aeon_okaimono.R
 import jp.zenvolix.aeon_okaimono.app.activity.SplashActivity
@@ -221,7 +220,7 @@ class BeaconWorker(
         val intent = Intent(applicationContext, SplashActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             putExtra("push_tap_action", "3")
-            putExtra("beaconContents", beaconContents as Serializable)
+            putExtra("beaconContents", beaconContents)
         }
 
         val localpushMessage = beaconContents.localpushMessage
