@@ -184,14 +184,13 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
             // Field names map camelCase to snake_case, for example accessToken to access_token.
             // The Int and Long adapters are registered for the boxed types, so they apply to
             // nullable Int? and Long? fields.
-            val gson = GsonBuilder()
+            return GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .registerTypeAdapter(Date::class.java, DateDeserializer())
                 .registerTypeAdapter(Boolean::class.java, BooleanDeserializer())
                 .registerTypeAdapter(Int::class.javaObjectType, IntTypeAdapter())
                 .registerTypeAdapter(Long::class.javaObjectType, LongTypeAdapter())
                 .create()
-            return gson
         }
     }
 
@@ -641,11 +640,10 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
                 .build()
 
             // request
-            val response = chain.proceed(
+            return chain.proceed(
                 request.newBuilder()
                     .headers(newRequest).build()
             )
-            return response
         }
     }
 

@@ -130,8 +130,7 @@ class BeaconWorker(
                     scope.launch(Dispatchers.IO) {
                         val client = WebAPIClient.get(applicationContext)
                         val beaconContentsResult = try {
-                            val result = client.beaconContents(request)
-                            result
+                            client.beaconContents(request)
                         } catch (e: APIException) {
                             when (e.code) {
                                 //ビーコンエラー

@@ -33,8 +33,7 @@ class OtbCouponCreateRequest(map: MutableMap<String, Any?> = mutableMapOf()) : B
         app_uniq = sha256(request_time + device_key + secretKey)
         // coupon renders as ArrayList text, e.g. [1, 2], which is a JSON array; before_otb goes in
         // unquoted.
-        var str = "{\"app_id\":\"$app_id\",\"request_time\":\"$request_time\",\"device_key\":\"$device_key\",\"app_uniq\":\"$app_uniq\",\"coupon\":$coupon,\"spcoupon\":$arr,\"before_otb\":$before_otb}"
-        return str
+        return "{\"app_id\":\"$app_id\",\"request_time\":\"$request_time\",\"device_key\":\"$device_key\",\"app_uniq\":\"$app_uniq\",\"coupon\":$coupon,\"spcoupon\":$arr,\"before_otb\":$before_otb}"
     }
 
     data class SpcouponIds(var id: Int, var use_num: Int) : Serializable
