@@ -205,13 +205,13 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
         {
             val error = result.error ?: throw APIException("response body success is false")
             error.code?.let {
-                if (it == 401)
+                if (it == APIConstants.ErrorCode.ACCESS_TOKEN_ERROR)
                 {
                     throw AuthenticationError(error.code, error.message)
                 }
             }
             error.code?.let {
-                if (it == 1401)
+                if (it == APIConstants.ErrorCode.LOGIN_OTHER_DEVICE)
                 {
                     throw LoginFromOtherDeviceException(error.code, error.message)
                 }
