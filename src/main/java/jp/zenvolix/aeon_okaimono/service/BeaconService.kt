@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.BeaconParser
+import org.altbeacon.beacon.MonitorNotifier
 import org.altbeacon.beacon.RangeNotifier
 import org.altbeacon.beacon.Region
 import org.altbeacon.beacon.startup.BootstrapNotifier
@@ -223,7 +224,7 @@ class BeaconService() : Service(), BootstrapNotifier {
         Log.d("Beacon7",i.toString())
         try {
             // 1 is the AltBeacon INSIDE state. Every other value stops ranging for the region.
-            if (i == 1) {
+            if (i == MonitorNotifier.INSIDE) {
                 beaconManager.startRangingBeaconsInRegion(region)
                     getBeaconInfo()
                 Log.d("start","didDetermineStateForRegion_start")

@@ -198,7 +198,7 @@ class BeaconWorker(
     override fun didDetermineStateForRegion(state: Int, region: Region?) {
         // A state of 1 means inside the region. Ranging notifications are delivered only while
         // inside; leaving the region removes every range notifier.
-        if (state == 1) {
+        if (state == MonitorNotifier.INSIDE) {
             Log.d("BeaconWorker", "Determine State: 入場")
             try {
                 this.beaconManager.addRangeNotifier(this)
