@@ -130,10 +130,10 @@ class BeaconService() : Service(), BootstrapNotifier {
             override fun didRangeBeaconsInRegion(beacons: Collection<org.altbeacon.beacon.Beacon>, region: Region) {
                 Log.d("addRangeNotifier_back","didRangeBeaconsInRegion")
                 if (beacons.isNotEmpty()) {
-                    var minimumUUID : String? = null
-                    var minimumMajor : Int? = null
-                    var minimumRssi : Int? = null
-                    var minimumMinor : Int? = null
+                    var strongestUUID : String? = null
+                    var strongestMajor : Int? = null
+                    var strongestRssi : Int? = null
+                    var strongestMinor : Int? = null
                     for(beacon in beacons) {
                         // Matching against the stored list is case-sensitive. The ENGLISH locale
                         // keeps the upper-casing from changing with the device language.
@@ -147,13 +147,13 @@ class BeaconService() : Service(), BootstrapNotifier {
                         Log.d("Rssi_back",beaconRssi.toString())
                         if (uuidList.contains(beaconUUID)){
                             Log.d("ビーコン","対象内")
-                            // Despite the "minimum" names, this keeps the strongest signal: an
+                            // This keeps the strongest signal: an
                             // RSSI of -60 replaces -80. On a tie the beacon seen first stays.
-                            if (minimumRssi == null || minimumRssi!! < beaconRssi) {
-                                minimumUUID = beaconUUID
-                                minimumRssi = beaconRssi
-                                minimumMajor = beaconMajor
-                                minimumMinor = beaconMinor
+                            if (strongestRssi == null || strongestRssi!! < beaconRssi) {
+                                strongestUUID = beaconUUID
+                                strongestRssi = beaconRssi
+                                strongestMajor = beaconMajor
+                                strongestMinor = beaconMinor
                             }
                         }else{
                             Log.d("ビーコン","対象外")
@@ -162,11 +162,11 @@ class BeaconService() : Service(), BootstrapNotifier {
                     }
                     // Set only when at least one ranged beacon's UUID is in the stored list.
                     // Otherwise no request is made.
-                    if (minimumUUID != null && minimumMajor != null && minimumMinor != null) {
+                    if (strongestUUID != null && strongestMajor != null && strongestMinor != null) {
                         var beaconContentsRequest = BeaconContentsRequest()
-                        beaconContentsRequest.uuid = minimumUUID
-                        beaconContentsRequest.major = minimumMajor!!
-                        beaconContentsRequest.minor = minimumMinor!!
+                        beaconContentsRequest.uuid = strongestUUID
+                        beaconContentsRequest.major = strongestMajor!!
+                        beaconContentsRequest.minor = strongestMinor!!
                         scope.launch(Dispatchers.IO) {
                             val response = try {
                                 WebAPIClient.get(applicationContext)
