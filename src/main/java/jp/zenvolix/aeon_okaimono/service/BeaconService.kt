@@ -217,14 +217,14 @@ class BeaconService() : Service(), BootstrapNotifier {
         Log.d("Beacon4","Exit Region.")
     }
 
-    override fun didDetermineStateForRegion(i: Int, region: Region) {
+    override fun didDetermineStateForRegion(state: Int, region: Region) {
         Log.d("領域への侵入_background","領域への侵入_beaconservice")
         Log.d("Beacon5","didDetermineStateForRegion_beaconservice")
         Log.d("Beacon6",region.toString())
-        Log.d("Beacon7",i.toString())
+        Log.d("Beacon7",state.toString())
         try {
             // 1 is the AltBeacon INSIDE state. Every other value stops ranging for the region.
-            if (i == MonitorNotifier.INSIDE) {
+            if (state == MonitorNotifier.INSIDE) {
                 beaconManager.startRangingBeaconsInRegion(region)
                     getBeaconInfo()
                 Log.d("start","didDetermineStateForRegion_start")
