@@ -633,7 +633,7 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
             val signature = String(Hex.encodeHex(md.digest()))
 
             // add
-            val newRequest = request.headers().newBuilder()
+            val newHeaders = request.headers().newBuilder()
                 .add("X-AEON-Timestamp", timestamp)
                 .add("X-AEON-Key", nonce)
                 .add("X-AEON-Signature", signature)
@@ -642,7 +642,7 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
             // request
             return chain.proceed(
                 request.newBuilder()
-                    .headers(newRequest).build()
+                    .headers(newHeaders).build()
             )
         }
     }
