@@ -534,7 +534,7 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
 
         // The body is built once, outside the lambda, so every retry sends the same content. This
         // call sends no access token and never refreshes.
-        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), request.add())
+        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), request.toJsonBody())
         return executeApi(false) {
 
             apiService.otbCouponCreate(body)

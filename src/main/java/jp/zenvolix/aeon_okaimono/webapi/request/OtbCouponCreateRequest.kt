@@ -19,7 +19,7 @@ class OtbCouponCreateRequest(map: MutableMap<String, Any?> = mutableMapOf()) : B
     /**
      * Stamps the request time, signs it into app_uniq and returns the JSON body.
      */
-    fun add(): String {
+    fun toJsonBody(): String {
         var arr = JsonArray()
         // spcoupon must be set first; reading an unset map key throws.
         for (ids in spcoupon) {
