@@ -215,14 +215,14 @@ class BeaconWorker(
 
     private fun noticeLocalPush(beaconContents: BeaconContentsResult) {
 
-        val beaconContents = jp.zenvolix.aeon_okaimono.webapi.result.Beacon(beaconContents)
+        val beacon = jp.zenvolix.aeon_okaimono.webapi.result.Beacon(beaconContents)
         val intent = Intent(applicationContext, SplashActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             putExtra("push_tap_action", "3")
-            putExtra("beaconContents", beaconContents)
+            putExtra("beaconContents", beacon)
         }
 
-        val localpushMessage = beaconContents.localpushMessage
+        val localpushMessage = beacon.localpushMessage
 
         val channelId = applicationContext.getString(R.string.default_notification_channel_id)
 
@@ -231,7 +231,7 @@ class BeaconWorker(
         // notification already shown.
         val pendingIntent = PendingIntent.getActivity(
             applicationContext,
-            beaconContents.contentsId.toInt(),
+            beacon.contentsId.toInt(),
             intent,
             PendingIntent.FLAG_MUTABLE
         )
@@ -261,7 +261,7 @@ class BeaconWorker(
             notificationManager.createNotificationChannel(channel)
         }
 
-        NotificationManagerCompat.from(applicationContext).notify(beaconContents.contentsId.toInt(), notificationBuilder.build())
+        NotificationManagerCompat.from(applicationContext).notify(beacon.contentsId.toInt(), notificationBuilder.build())
     }
 
 }
