@@ -83,17 +83,17 @@ data class TopImage(
 
         val cards = cards.orEmpty()
         if (cards.isNotEmpty()) {
-            val cards2 = mutableListOf<Int>()
+            val memberCards = mutableListOf<Int>()
             if (member.creditCardFlg == 1) {
-                cards2.add(1)
-                cards2.add(2)
+                memberCards.add(1)
+                memberCards.add(2)
             }
             if (member.blueWaonCardFlg == 1) {
-                cards2.add(3)
+                memberCards.add(3)
             }
             // A credit card member counts as holding cards 1 and 2, a blue WAON member card 3.
             // With neither flag set, a non-empty cards list always hides the banner.
-            if (cards2.none { cards.contains(it) }) {
+            if (memberCards.none { cards.contains(it) }) {
                 return false
             }
         }
@@ -115,14 +115,14 @@ data class TopImage(
 
         // Blank entries are dropped, so a list of only blanks imposes no restriction.
         val companyCode = companyCode.orEmpty().filter { !TextUtils.isEmpty(it) }
-        val cmc = member.companyCodes.orEmpty()
+        val memberCompanyCodes = member.companyCodes.orEmpty()
         if (companyCode.isNotEmpty()) {
-            if (cmc.isEmpty()) {
+            if (memberCompanyCodes.isEmpty()) {
                 return false
             }
             // This returns instead of falling through, so any check added later must go above the
             // company-code block or it will be skipped.
-            return cmc.any { companyCode.contains(it) }
+            return memberCompanyCodes.any { companyCode.contains(it) }
         }
         return true
     }
