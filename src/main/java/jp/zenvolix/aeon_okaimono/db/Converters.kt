@@ -22,7 +22,7 @@ class Converters {
 
     @TypeConverter
     fun intArrayToString(intArray: IntArray?): String? {
-        return intArray?.joinToString(",") ?: null
+        return intArray?.joinToString(",")
     }
 
     @TypeConverter
@@ -34,7 +34,7 @@ class Converters {
 
     @TypeConverter
     fun stringListToString(strings: List<String>?): String? {
-        return strings?.joinToString(",") ?: null
+        return strings?.joinToString(",")
     }
 
     @TypeConverter
@@ -45,7 +45,7 @@ class Converters {
 
     @TypeConverter
     fun intListToString(ints: List<Int>?): String? {
-        return ints?.joinToString(",") ?: null
+        return ints?.joinToString(",")
     }
 
     @TypeConverter
