@@ -16,16 +16,16 @@ class NewsLoader(context: Context, client: WebAPIClient) : AbstractLoader(contex
 
 
     suspend fun load(): Boolean {
-        val stockList = client.newsStocks()
-        val recentList = stockList.news
+        val stocksResult = client.newsStocks()
+        val recentList = stocksResult.news
 
         val dao = db.newsDao()
 
         db.runInTransaction {
-            val newList = dao.loadAll()
+            val storedList = dao.loadAll()
 
             val newsMap = HashMap<Long, News>()
-            for (news in newList) {
+            for (news in storedList) {
                 newsMap[news.id] = news
             }
 
