@@ -38,8 +38,7 @@ class NewsLoader(context: Context, client: WebAPIClient) : AbstractLoader(contex
                     update.update(news, order)
                     dao.update(update)
                 } else {
-                    val insert = News(news, order)
-                    dao.insert(insert)
+                    dao.insert(News(news, order))
                 }
                 order++
             }
