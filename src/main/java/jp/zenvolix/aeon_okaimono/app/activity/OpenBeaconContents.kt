@@ -47,7 +47,7 @@ internal class OpenBeaconContents(
         activity.sendBeaconContentsOpenedTime(beaconResult!!)
 
         // コンテンツ種別2はエントリーサイトのURLへ遷移
-        if (beaconResult!!.contentsType == 2) {
+        if (beaconResult!!.contentsType == Beacon.ContentsType.APP_TRANSITION) {
             editor.putString("urlScheme", beaconResult!!.entrySiteUrl)
             editor.apply()
         } else {
