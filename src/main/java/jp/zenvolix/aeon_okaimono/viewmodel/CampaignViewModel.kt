@@ -53,11 +53,11 @@ class CampaignViewModel(application: Application) : AndroidViewModel(application
                 // A stored campaign counts as new only if it was not open for entry then (state
                 // not 1) and is open now (state 1). A campaign with no stored record always
                 // counts.
-                if (confirmedCampaign.entryState == 1) {
+                if (confirmedCampaign.entryState == Campaign.EntryState.CAN_APPLY) {
                     continue
                 }
 
-                if (campaign.entryState != 1) {
+                if (campaign.entryState != Campaign.EntryState.CAN_APPLY) {
                     continue
                 }
             }

@@ -239,7 +239,7 @@ class CampaignDetailFragment : BaseFragment() {
         buttonEntry.setOnClickListener { entryCampaign() }
 
         // 応募可能か判定
-        if (campaign.entryState == 1) {
+        if (campaign.entryState == Campaign.EntryState.CAN_APPLY) {
             // The entry button is enabled only when entryState is 1. Every other state, including
             // null, disables it.
             buttonEntry.isEnabled = true
@@ -255,9 +255,9 @@ class CampaignDetailFragment : BaseFragment() {
             textAchieved.visibility = View.GONE
         }
         // 応募ボタンのラベルを設定
-        if (campaign.lotteryType != 13) {
+        if (campaign.lotteryType != Campaign.LotteryType.EXTERNAL_SITE) {
             // 外部リンク以外
-            if (campaign.entryState == 2) {
+            if (campaign.entryState == Campaign.EntryState.ENTERED) {
                 // entryState 2 shows the entered label. Campaigns with lotteryType 13 always show
                 // the external-site label regardless of state.
                 buttonEntry.text = getString(R.string.button_campaign_entered)
@@ -378,7 +378,7 @@ class CampaignDetailFragment : BaseFragment() {
 
         // 外部リンクの場合
         campaign.lotteryType?.let { type ->
-            if (type == 13) {
+            if (type == Campaign.LotteryType.EXTERNAL_SITE) {
                 campaign.entrySiteUrl?.let { siteUrl ->
                     scope.launch {
                         val db = AppDatabase.getDatabase(requireContext())
@@ -472,7 +472,7 @@ class CampaignDetailFragment : BaseFragment() {
 
                 } else {
                     // 常時当選応募型
-                    if (campaign.lotteryType == 15) {
+                    if (campaign.lotteryType == Campaign.LotteryType.UNCONDITIONAL_ALL) {
                         // lotteryType 15 is handled as always-win; any other type falls through to
                         // the lottery dialog.
                         if (spcouponId != null && spcouponId != 0) {

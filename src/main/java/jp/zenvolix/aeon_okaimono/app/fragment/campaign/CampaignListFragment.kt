@@ -203,7 +203,7 @@ class CampaignListFragment : BaseFragment() {
         val campaign = action.campaign
         // 13 marks the external-site campaign branch; the same check picks the button label in the
         // adapter.
-        if (campaign.lotteryType != 13) {
+        if (campaign.lotteryType != Campaign.LotteryType.EXTERNAL_SITE) {
             // 通常のキャンペーン
 
             scope.launch {
@@ -246,7 +246,7 @@ class CampaignListFragment : BaseFragment() {
                         dialog.show(parentFragmentManager, "CampaignEntryCompleteDialog")
                     }
                     else {
-                        if (campaign.lotteryType == 15) {
+                        if (campaign.lotteryType == Campaign.LotteryType.UNCONDITIONAL_ALL) {
                             if (spcouponId != null && spcouponId != 0) {
 
                                 // クーポンを取得済みの場合、景品ダイアログを表示
@@ -350,7 +350,7 @@ class CampaignListFragment : BaseFragment() {
             }
 
             // The entry term is shown only when entryState is 3 and a start date exists.
-            if (campaign.entryState != 3) {
+            if (campaign.entryState != Campaign.EntryState.TERM_BEFORE) {
                 holder.textEntryTerm.visibility = View.GONE
             }
             else if (campaign.entryDatetimeS != null) {
@@ -418,9 +418,9 @@ class CampaignListFragment : BaseFragment() {
             }
             // Enabled only for entryState 1. The label shows "entered" only for entryState 2, and
             // for the external-site type it is always the external-site label.
-            holder.buttonEntry.isEnabled = campaign.entryState == 1
-            if (campaign.lotteryType != 13) {
-                holder.buttonEntry.text = if (campaign.entryState != 2) context.getString(R.string.button_campaign_entry) else context.getString(R.string.button_campaign_entered)
+            holder.buttonEntry.isEnabled = campaign.entryState == Campaign.EntryState.CAN_APPLY
+            if (campaign.lotteryType != Campaign.LotteryType.EXTERNAL_SITE) {
+                holder.buttonEntry.text = if (campaign.entryState != Campaign.EntryState.ENTERED) context.getString(R.string.button_campaign_entry) else context.getString(R.string.button_campaign_entered)
             }
             else {
                 holder.buttonEntry.text = context.getString(R.string.button_campaign_entry_external_site)
