@@ -37,7 +37,7 @@ class CouponViewModel(application: Application) : AndroidViewModel(application) 
             var isUnusedOrSpecialtyShop = false
             if (it.first.useFlg == 0) {
                 isUnusedOrSpecialtyShop = true
-            } else if (it.first.couponCategory == 5) {
+            } else if (it.first.couponCategory == Coupon.Category.SPECIALTY_SHOP) {
                 isUnusedOrSpecialtyShop = true
             }
             if (isUnusedOrSpecialtyShop)

@@ -299,7 +299,7 @@ open abstract class CouponListParentFragment: BaseFragment() {
         var intent = when (detail.couponType) {
             // Only couponType 1 opens CouponDetailActivity; every other type opens
             // EcCouponDetailActivity.
-            1 -> Intent(context, CouponDetailActivity::class.java)
+            Coupon.CouponDetail.CouponType.STORE_COUPON -> Intent(context, CouponDetailActivity::class.java)
             else -> Intent(context, EcCouponDetailActivity::class.java)
         }
         intent.putExtra("coupon", coupon)

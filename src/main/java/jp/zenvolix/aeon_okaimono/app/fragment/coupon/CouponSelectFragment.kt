@@ -452,11 +452,11 @@ class CouponSelectFragment : CouponListParentFragment() {
         if (selectSpecialshopOrEcFlg) {
             // Assumes at least one coupon is selected whenever the EC or special flag is set. Only
             // couponType 2 and couponCategory 5 are handled. Any other coupon does nothing here.
-            if (coupons[0].couponDetail?.couponType == 2) {
+            if (coupons[0].couponDetail?.couponType == Coupon.CouponDetail.CouponType.EC_COUPON) {
                 //選択したクーポンがECクーポンの場合、ECクーポンご利用方法ガイドを表示する
                 val dialog = EcCouponDialog.newInstance(coupons[0])
                 dialog.show(parentFragmentManager, "EcCouponDialog")
-            } else if (coupons[0].couponCategory == 5) {
+            } else if (coupons[0].couponCategory == Coupon.Category.SPECIALTY_SHOP) {
                 // 利用確認ダイアログの結果は CouponFragment が受けるので、この画面は閉じる
                 CouponConfirmUseDialog.newInstance(coupons).show(parentFragmentManager, "CouponConfirmUseDialog")
                 parentFragmentManager.popBackStack()
@@ -632,7 +632,7 @@ class CouponSelectFragment : CouponListParentFragment() {
         for (coupon in coupons) {
             // Category 5 coupons are never auto-selected. Only coupons with useFlg 1 are, each
             // with a count of 1.
-            if (coupon.couponCategory == 5) continue
+            if (coupon.couponCategory == Coupon.Category.SPECIALTY_SHOP) continue
             if (coupon.useFlg != 1) continue
             viewModel.selectCoupon(coupon.getKey(), coupon, 1)
         }
