@@ -4,6 +4,7 @@ import android.content.Context
 
 import java.util.Date
 
+import jp.zenvolix.aeon_okaimono.db.entity.Member.CorporationCode
 import jp.zenvolix.aeon_okaimono.db.entity.SnsUrl
 import jp.zenvolix.aeon_okaimono.db.entity.TopImage
 import jp.zenvolix.aeon_okaimono.webapi.result.InitResult
@@ -42,26 +43,26 @@ class InitLoader(context: Context, client: WebAPIClient) : AbstractLoader(contex
             // Codes "0105", "5200" and "1000" each keep rows 1 to 4. A missing block leaves that
             // code's rows unchanged.
             if (sns != null) {
-                snsDao.save(SnsUrl.TYPE_FACEBOOK, "0105", sns.facebook)
-                snsDao.save(SnsUrl.TYPE_TWITTER, "0105", sns.twitter)
-                snsDao.save(SnsUrl.TYPE_INSTAGRAM, "0105", sns.instagram)
-                snsDao.save(SnsUrl.TYPE_LINE, "0105", sns.line)
+                snsDao.save(SnsUrl.TYPE_FACEBOOK, CorporationCode.AEON_RETAIL, sns.facebook)
+                snsDao.save(SnsUrl.TYPE_TWITTER, CorporationCode.AEON_RETAIL, sns.twitter)
+                snsDao.save(SnsUrl.TYPE_INSTAGRAM, CorporationCode.AEON_RETAIL, sns.instagram)
+                snsDao.save(SnsUrl.TYPE_LINE, CorporationCode.AEON_RETAIL, sns.line)
             }
 
             val sns5200 = result.sns5200
             if (sns5200 != null) {
-                snsDao.save(SnsUrl.TYPE_FACEBOOK, "5200", sns5200.facebook)
-                snsDao.save(SnsUrl.TYPE_TWITTER, "5200", sns5200.twitter)
-                snsDao.save(SnsUrl.TYPE_INSTAGRAM, "5200", sns5200.instagram)
-                snsDao.save(SnsUrl.TYPE_LINE, "5200", sns5200.line)
+                snsDao.save(SnsUrl.TYPE_FACEBOOK, CorporationCode.AEON_HOKKAIDO, sns5200.facebook)
+                snsDao.save(SnsUrl.TYPE_TWITTER, CorporationCode.AEON_HOKKAIDO, sns5200.twitter)
+                snsDao.save(SnsUrl.TYPE_INSTAGRAM, CorporationCode.AEON_HOKKAIDO, sns5200.instagram)
+                snsDao.save(SnsUrl.TYPE_LINE, CorporationCode.AEON_HOKKAIDO, sns5200.line)
             }
 
             val sns1000 = result.sns1000
             if (sns1000 != null) {
-                snsDao.save(SnsUrl.TYPE_FACEBOOK, "1000", sns1000.facebook)
-                snsDao.save(SnsUrl.TYPE_TWITTER, "1000", sns1000.twitter)
-                snsDao.save(SnsUrl.TYPE_INSTAGRAM, "1000", sns1000.instagram)
-                snsDao.save(SnsUrl.TYPE_LINE, "1000", sns1000.line)
+                snsDao.save(SnsUrl.TYPE_FACEBOOK, CorporationCode.AEON_RYUKYU, sns1000.facebook)
+                snsDao.save(SnsUrl.TYPE_TWITTER, CorporationCode.AEON_RYUKYU, sns1000.twitter)
+                snsDao.save(SnsUrl.TYPE_INSTAGRAM, CorporationCode.AEON_RYUKYU, sns1000.instagram)
+                snsDao.save(SnsUrl.TYPE_LINE, CorporationCode.AEON_RYUKYU, sns1000.line)
             }
 
             saveDataVersion(1, null, version, path, Date())

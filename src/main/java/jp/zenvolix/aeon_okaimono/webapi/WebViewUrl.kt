@@ -1,5 +1,7 @@
 package jp.zenvolix.aeon_okaimono.webapi
 
+import jp.zenvolix.aeon_okaimono.db.entity.Member.CorporationCode
+
 /**
  * Builders for in-app web page URLs. Arguments are interpolated as-is, with no URL encoding.
  */
@@ -27,8 +29,8 @@ public class WebViewUrl {
          */
         public fun urlStampEmpty(corporationCode: String): String? {
             return when (corporationCode) {
-                "0105" -> "https://retail.example/otoku/app/stamp/"
-                "5200" -> "https://north-retail.example/stamp_app/"
+                CorporationCode.AEON_RETAIL -> "https://retail.example/otoku/app/stamp/"
+                CorporationCode.AEON_HOKKAIDO -> "https://north-retail.example/stamp_app/"
                 else -> null
             }
         }

@@ -1,6 +1,7 @@
 package jp.zenvolix.aeon_okaimono.webapi.result
 
 import com.google.gson.annotations.SerializedName
+import jp.zenvolix.aeon_okaimono.db.entity.Member.CorporationCode
 
 data class MovieVersionResult(
     override var success: Boolean = false,
@@ -15,9 +16,9 @@ data class MovieVersionResult(
      */
     fun getJsonVersion(corporationCode: String): JsonVersion? {
         return when (corporationCode) {
-            "1000" -> corporation1000
-            "5200" -> corporation5200
-            "0105" -> corporation0105
+            CorporationCode.AEON_RYUKYU -> corporation1000
+            CorporationCode.AEON_HOKKAIDO -> corporation5200
+            CorporationCode.AEON_RETAIL -> corporation0105
             else -> null
         }
     }
