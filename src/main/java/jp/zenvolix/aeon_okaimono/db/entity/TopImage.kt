@@ -3,6 +3,7 @@ package jp.zenvolix.aeon_okaimono.db.entity
 import android.text.TextUtils
 import java.util.Date
 import jp.zenvolix.aeon_okaimono.webapi.result.InitResult
+import jp.zenvolix.aeon_okaimono.webapi.APIConstants
 
 data class TopImage(
     var id: Int,
@@ -85,11 +86,11 @@ data class TopImage(
         if (cards.isNotEmpty()) {
             val memberCards = mutableListOf<Int>()
             if (member.creditCardFlg == 1) {
-                memberCards.add(1)
-                memberCards.add(2)
+                memberCards.add(APIConstants.CARD_TYPE_AEON_CARD)
+                memberCards.add(APIConstants.CARD_TYPE_AEON_CARD_WITH_WAON)
             }
             if (member.blueWaonCardFlg == 1) {
-                memberCards.add(3)
+                memberCards.add(APIConstants.CARD_TYPE_WAON_CARD)
             }
             // A credit card member counts as holding cards 1 and 2, a blue WAON member card 3.
             // With neither flag set, a non-empty cards list always hides the banner.

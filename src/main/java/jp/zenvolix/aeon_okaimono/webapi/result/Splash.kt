@@ -3,6 +3,7 @@ package jp.zenvolix.aeon_okaimono.webapi.result
 import android.text.TextUtils
 import java.util.Date
 import jp.zenvolix.aeon_okaimono.db.entity.Member
+import jp.zenvolix.aeon_okaimono.webapi.APIConstants
 
 /**
  * Null or empty targeting filters place no restriction; every non-empty filter must match.
@@ -47,13 +48,13 @@ data class Splash(
             // A credit card flag of 1 matches both card codes 1 and 2.
             if (member?.creditCardFlg == 1) {
                 // クレジットカード
-                memberCards.add(1)
-                memberCards.add(2)
+                memberCards.add(APIConstants.CARD_TYPE_AEON_CARD)
+                memberCards.add(APIConstants.CARD_TYPE_AEON_CARD_WITH_WAON)
             }
 
             if (member?.blueWaonCardFlg == 1) {
                 // WAONカード
-                memberCards.add(3)
+                memberCards.add(APIConstants.CARD_TYPE_WAON_CARD)
             }
 
             // A null member owns no cards, so a non-empty card filter hides the splash.
