@@ -252,7 +252,7 @@ class BeaconService() : Service(), BootstrapNotifier {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             putExtra(
                     "push_tap_action",
-                    "3"
+                    SplashActivity.LOCAL_PUSH_BEACON
             )
             // Sent as a Serializable Beacon, as BeaconWorker does; SplashActivity casts it back.
             putExtra("beaconContents", Beacon(beaconContents))

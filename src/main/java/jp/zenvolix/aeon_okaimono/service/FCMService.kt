@@ -53,7 +53,7 @@ class FCMService : FirebaseMessagingService() {
 
             // Only the value "2" opens the news screen; a missing or any other value opens
             // SplashActivity.
-            if (pushTapAction == "2") {
+            if (pushTapAction == SplashActivity.LOCAL_PUSH_NEWS) {
 
                 // This URI matches the NEWS entry in UrlSchemeManager's shop-app table.
                 intent = Intent(Intent.ACTION_VIEW, Uri.parse("shop-app://coupon.shop-app.example/news/"))

@@ -218,7 +218,7 @@ class BeaconWorker(
         val beacon = jp.zenvolix.aeon_okaimono.webapi.result.Beacon(beaconContents)
         val intent = Intent(applicationContext, SplashActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            putExtra("push_tap_action", "3")
+            putExtra("push_tap_action", SplashActivity.LOCAL_PUSH_BEACON)
             putExtra("beaconContents", beacon)
         }
 
