@@ -149,7 +149,7 @@ class BeaconService() : Service(), BootstrapNotifier {
                             Log.d("ビーコン","対象内")
                             // This keeps the strongest signal: an
                             // RSSI of -60 replaces -80. On a tie the beacon seen first stays.
-                            if (strongestRssi == null || strongestRssi!! < beaconRssi) {
+                            if (strongestRssi == null || strongestRssi < beaconRssi) {
                                 strongestUUID = beaconUUID
                                 strongestRssi = beaconRssi
                                 strongestMajor = beaconMajor
@@ -165,8 +165,8 @@ class BeaconService() : Service(), BootstrapNotifier {
                     if (strongestUUID != null && strongestMajor != null && strongestMinor != null) {
                         var beaconContentsRequest = BeaconContentsRequest()
                         beaconContentsRequest.uuid = strongestUUID
-                        beaconContentsRequest.major = strongestMajor!!
-                        beaconContentsRequest.minor = strongestMinor!!
+                        beaconContentsRequest.major = strongestMajor
+                        beaconContentsRequest.minor = strongestMinor
                         scope.launch(Dispatchers.IO) {
                             val response = try {
                                 WebAPIClient.get(applicationContext)

@@ -583,7 +583,7 @@ class WebAPIClient private constructor(val apiService:WebAPIService) {
                     return null
                 }
                 try {
-                    if (dateString!!.length == 10) {
+                    if (dateString.length == 10) {
                         return dateFormat.parse(dateString)
                     }
                     return dateTimeFormat.parse(dateString)
