@@ -113,17 +113,17 @@ class BeaconWorker(
                 )
                 // Uppercased with a fixed locale, so the result does not depend on the device
                 // language. Entries in the UUID list must also be uppercase to match.
-                val argUUID = beacon.id1.toString().uppercase(Locale.ENGLISH)
-                val argMajor = beacon.id2.toInt()
-                val argMinor = beacon.id3.toInt()
-                if (uuids.contains(argUUID)) {
+                val beaconUUID = beacon.id1.toString().uppercase(Locale.ENGLISH)
+                val beaconMajor = beacon.id2.toInt()
+                val beaconMinor = beacon.id3.toInt()
+                if (uuids.contains(beaconUUID)) {
                     Log.d("BeaconWorker", "対象ビーコン")
 
                     val request = BeaconContentsRequest()
                     // UUIDよりBeaconContentsを取得
-                    request.uuid = argUUID
-                    request.major = argMajor
-                    request.minor = argMinor
+                    request.uuid = beaconUUID
+                    request.major = beaconMajor
+                    request.minor = beaconMinor
                     // Runs on the IO dispatcher. One request is launched for every matching beacon
                     // in every ranging cycle; the server's interval_flg decides whether a
                     // notification follows.
