@@ -27,6 +27,7 @@ import jp.zenvolix.aeon_okaimono.db.AppDatabase
 import jp.zenvolix.aeon_okaimono.db.entity.Member
 import jp.zenvolix.aeon_okaimono.migration.RealmDataReader
 import jp.zenvolix.aeon_okaimono.util.BusHolder
+import jp.zenvolix.aeon_okaimono.webapi.APIConstants
 import jp.zenvolix.aeon_okaimono.webapi.BeaconLoader
 import jp.zenvolix.aeon_okaimono.webapi.InitLoader
 import jp.zenvolix.aeon_okaimono.webapi.MovieLoader
@@ -194,7 +195,7 @@ class SplashActivity : BaseActivity() {
                     val secretKey = RandomStringUtils.random(32, 0, 0, true, true, null, SecureRandom())
                     apiClient.deviceRegister(DeviceRegisterRequest().apply {
                         this.secret_key = secretKey
-                        this.device_type = "android"
+                        this.device_type = DeviceRegisterRequest.DEVICE_TYPE_ANDROID
                     }).also { response ->
                         val deviceKey = response.deviceKey ?: throw InvalidResponseException("deviceKey is null")
                         // The secret key is stored only after the server returns a device key, so
@@ -292,7 +293,7 @@ class SplashActivity : BaseActivity() {
                 }
             } catch (e: APIException) {
                 // A 401 ends the coroutine with neither a dialog nor navigateAfterSplash.
-                if (e.code == 401) {
+                if (e.code == APIConstants.ErrorCode.ACCESS_TOKEN_ERROR) {
                     // 401の場合はダイアログを表示しない
                     return@launch
                 }
