@@ -59,6 +59,7 @@ import jp.zenvolix.aeon_okaimono.viewmodel.CouponViewModel
 import jp.zenvolix.aeon_okaimono.viewmodel.FlyerViewModel
 import jp.zenvolix.aeon_okaimono.webapi.APIConstants
 import jp.zenvolix.aeon_okaimono.webapi.result.Beacon
+import jp.zenvolix.aeon_okaimono.webapi.result.Coupon
 import jp.zenvolix.aeon_okaimono.worker.BeaconWorker
 
 import kotlinx.coroutines.Dispatchers
@@ -366,18 +367,18 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
             // クーポン
             UrlSchemeManager.PathName.COUPON_LIST -> CouponFragment.newInstance()
             // クーポン詳細
-            UrlSchemeManager.PathName.COUPON_DETAIL -> CouponFragment.newInstance(0, match.getIntParam(0))
+            UrlSchemeManager.PathName.COUPON_DETAIL -> CouponFragment.newInstance(Coupon.Category.ALL, match.getIntParam(0))
             // クーポン取得
             UrlSchemeManager.PathName.COUPON_GET -> CouponGetFragment.newInstance(match.getIntParam(0)!!)
             // クーポン一覧カテゴリ
-            UrlSchemeManager.PathName.COUPON_CAT_DRINK -> CouponFragment.newInstance(category = 8)
-            UrlSchemeManager.PathName.COUPON_CAT_SNACK -> CouponFragment.newInstance(category = 9)
-            UrlSchemeManager.PathName.COUPON_CAT_FOOD_OTHER -> CouponFragment.newInstance(category = 10)
-            UrlSchemeManager.PathName.COUPON_CAT_DAILY_GOODS -> CouponFragment.newInstance(category = 6)
-            UrlSchemeManager.PathName.COUPON_CAT_HOME_FASHION -> CouponFragment.newInstance(category = 7)
-            UrlSchemeManager.PathName.COUPON_CAT_BEAUTY -> CouponFragment.newInstance(category = 4)
-            UrlSchemeManager.PathName.COUPON_CAT_EC_NETSUPER -> CouponFragment.newInstance(category = 11)
-            UrlSchemeManager.PathName.COUPON_CAT_SPECIALITY_SHOP -> CouponFragment.newInstance(category = 5)
+            UrlSchemeManager.PathName.COUPON_CAT_DRINK -> CouponFragment.newInstance(category = Coupon.Category.DRINK)
+            UrlSchemeManager.PathName.COUPON_CAT_SNACK -> CouponFragment.newInstance(category = Coupon.Category.SNACK)
+            UrlSchemeManager.PathName.COUPON_CAT_FOOD_OTHER -> CouponFragment.newInstance(category = Coupon.Category.FOOD_OTHER)
+            UrlSchemeManager.PathName.COUPON_CAT_DAILY_GOODS -> CouponFragment.newInstance(category = Coupon.Category.DAILY_GOODS)
+            UrlSchemeManager.PathName.COUPON_CAT_HOME_FASHION -> CouponFragment.newInstance(category = Coupon.Category.HOME_FASHION)
+            UrlSchemeManager.PathName.COUPON_CAT_BEAUTY -> CouponFragment.newInstance(category = Coupon.Category.BEAUTY)
+            UrlSchemeManager.PathName.COUPON_CAT_EC_NETSUPER -> CouponFragment.newInstance(category = Coupon.Category.EC_NETSUPER)
+            UrlSchemeManager.PathName.COUPON_CAT_SPECIALITY_SHOP -> CouponFragment.newInstance(category = Coupon.Category.SPECIALTY_SHOP)
             // スタンプカードタブ一覧
             UrlSchemeManager.PathName.STAMP_LIST -> StampListFragment.newInstance()
             // スタンプカード：一般
