@@ -74,7 +74,7 @@ class CouponConfirmUseDialog : BaseDialogFragment() {
         // coupons come first.
         coupons.forEach { coupon ->
             val detail = coupon.couponDetail ?: return@forEach
-            if (detail.availableType == 5) {
+            if (detail.availableType == Coupon.CouponDetail.AvailableType.MOGIRI) {
                 primaryCoupons.add(coupon)
             } else {
                 otherCoupons.add(coupon)
