@@ -13,7 +13,7 @@ internal class DisplaySplashTimer(
             val displaySplash = activity.displaySplash
             if (displaySplash?.dispSeconds == null) {
                 // 無い場合はデフォルト４秒
-                Thread.sleep(4000L)
+                Thread.sleep(SplashActivity.MIN_SPLASH)
             } else {
                 // ０秒でもスキップしない
                 Thread.sleep(activity.displaySplash!!.dispSeconds!!.toLong() * 1000)
