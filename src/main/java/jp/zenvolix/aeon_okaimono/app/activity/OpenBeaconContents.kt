@@ -47,8 +47,8 @@ internal class OpenBeaconContents(
         activity.sendBeaconContentsOpenedTime(beaconResult!!)
 
         // コンテンツ種別2はエントリーサイトのURLへ遷移
-        if (beaconResult!!.contentsType == Beacon.ContentsType.APP_TRANSITION) {
-            editor.putString("urlScheme", beaconResult!!.entrySiteUrl)
+        if (beaconResult.contentsType == Beacon.ContentsType.APP_TRANSITION) {
+            editor.putString("urlScheme", beaconResult.entrySiteUrl)
             editor.apply()
         } else {
             editor.putString(
@@ -57,7 +57,7 @@ internal class OpenBeaconContents(
             )
 
             // Only content other than type 2 is kept on the activity.
-            activity.beaconContents = beaconResult!!
+            activity.beaconContents = beaconResult
             editor.apply()
         }
     }
