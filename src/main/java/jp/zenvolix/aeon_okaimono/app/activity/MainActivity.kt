@@ -734,7 +734,7 @@ class MainActivity : DrawerMenuActivity(), FragmentManager.OnBackStackChangedLis
             }
 
             val inputData = workDataOf(
-                "uuidList" to uuidList.toTypedArray()
+                BeaconWorker.UUID_LIST to uuidList.toTypedArray()
             )
 
             // 15 minutes is the smallest interval WorkManager allows for periodic work. The UUID
