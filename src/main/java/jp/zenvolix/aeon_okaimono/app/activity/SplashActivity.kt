@@ -187,10 +187,10 @@ class SplashActivity : BaseActivity() {
                 val init = apiClient.service().init ?: throw InvalidResponseException("init is null")
 
                 val db = AppDatabase.getDatabase(applicationContext)
-                val deviceProperty = db.devicePropertyDao()
+                val devicePropertyDao = db.devicePropertyDao()
 
                 // アプリID（デバイスキーとシークレットキーの登録）
-                if (deviceProperty.getValue("device_key") == null && !transitionFromOldVersion()) {
+                if (devicePropertyDao.getValue("device_key") == null && !transitionFromOldVersion()) {
                     // シークレットキーはランダム生成
                     val secretKey = RandomStringUtils.random(32, 0, 0, true, true, null, SecureRandom())
                     apiClient.deviceRegister(DeviceRegisterRequest().apply {
@@ -200,7 +200,7 @@ class SplashActivity : BaseActivity() {
                         val deviceKey = response.deviceKey ?: throw InvalidResponseException("deviceKey is null")
                         // The secret key is stored only after the server returns a device key, so
                         // a failed registration leaves nothing saved.
-                        deviceProperty.saveDeviceKeyAndSecretKey(deviceKey, secretKey)
+                        devicePropertyDao.saveDeviceKeyAndSecretKey(deviceKey, secretKey)
                     }
                 }
 
@@ -224,12 +224,12 @@ class SplashActivity : BaseActivity() {
                     }
                     tmpDispSplash.add(splash)
                 }
-                val splashEntity = db.splashDao()
+                val splashDao = db.splashDao()
 
                 // Counts come from local storage; the server list provides none. An unseen splash
                 // starts at 0.
                 for (splash in tmpDispSplash) {
-                    val entity = splashEntity.findById(splash.id)
+                    val entity = splashDao.findById(splash.id)
                     if (entity != null) {
                         // ローカルに保存済みの情報を使う
                         splash.dispNowCount = entity.dispNowCount
@@ -255,7 +255,7 @@ class SplashActivity : BaseActivity() {
                 }
                 // When the default splash is shown, saveDispSplash is still the initial empty
                 // list.
-                splashEntity.save(saveDispSplash)
+                splashDao.save(saveDispSplash)
 
                 val jsonVersion = init.jsonVersion
                 val jsonPath = init.jsonPath
@@ -310,14 +310,14 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun isEnabledNetwork(): Boolean {
-        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Below Q the deprecated NetworkInfo is used. From Q on, any capabilities on the active
         // network count as enabled.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-            val activeNetwork = cm.activeNetworkInfo
+            val activeNetwork = connectivityManager.activeNetworkInfo
             return activeNetwork?.isConnectedOrConnecting == true
         } else {
-            val capabilities = cm.getNetworkCapabilities(cm.activeNetwork)
+            val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
             return capabilities != null
         }
     }
@@ -441,7 +441,7 @@ class SplashActivity : BaseActivity() {
         }
 
         val db = AppDatabase.getDatabase(this)
-        val deviceProperty = db.devicePropertyDao()
+        val devicePropertyDao = db.devicePropertyDao()
         val memberDao = db.memberDao()
         val apiClient = WebAPIClient.get(this)
         return try {
@@ -459,7 +459,7 @@ class SplashActivity : BaseActivity() {
             val newMember = Member(memberResponse.member ?: throw InvalidResponseException())
             // Keys and member are written in one transaction, so a failure leaves neither saved.
             db.runInTransaction {
-                deviceProperty.saveDeviceKeyAndSecretKey(deviceKey, secretKey)
+                devicePropertyDao.saveDeviceKeyAndSecretKey(deviceKey, secretKey)
                 memberDao.save(newMember)
             }
 
@@ -472,10 +472,10 @@ class SplashActivity : BaseActivity() {
     }
 
     internal suspend fun updateDevice(apiClient: WebAPIClient) : Boolean  {
-        val deviceProperty = AppDatabase.getDatabase(this).devicePropertyDao()
-        val deviceKey = deviceProperty.getValue("device_key")
-        val secretKey = deviceProperty.getValue("secret_key")
-        val firebaseToken = deviceProperty.getValue("firebase_token")
+        val devicePropertyDao = AppDatabase.getDatabase(this).devicePropertyDao()
+        val deviceKey = devicePropertyDao.getValue("device_key")
+        val secretKey = devicePropertyDao.getValue("secret_key")
+        val firebaseToken = devicePropertyDao.getValue("firebase_token")
 
         // 広告アトリビュート検出 & 広告トラッキング
         val info = AdvertisingIdClient.getAdvertisingIdInfo(this)
