@@ -228,15 +228,15 @@ class TransitionInputActivity : BaseActivity() {
         previewFlg: Int
     ): MemberPinTransitionResult {
         val api = WebAPIClient.get(applicationContext)
-        val property =
+        val devicePropertyDao =
             AppDatabase.getDatabase(applicationContext).devicePropertyDao()
 
         return api.memberPinTransition(
             MemberPinTransitionRequest().apply {
                 this.app_id = appId
                 this.pin_code = pinCode
-                device_key = property.getValue("device_key")
-                secretKey = property.getValue("secret_key")
+                device_key = devicePropertyDao.getValue("device_key")
+                secretKey = devicePropertyDao.getValue("secret_key")
                 preview_flg = previewFlg
             }
         )
