@@ -49,9 +49,9 @@ class SelectGenderDialog private constructor() : BaseDialogFragment() {
     val view = inflater.inflate(R.layout.dialog_select_gender, container, false)
 
     // newInstance always sets a Bundle, so this does not throw for dialogs created through it.
-    val b = requireArguments()
+    val args = requireArguments()
     // -1 means no gender was passed, and the picker then stays on the first entry.
-    val initialGender = b.getInt(ARG_GENDER, -1)
+    val initialGender = args.getInt(ARG_GENDER, -1)
 
     this.pickerGender = view.findViewById(R.id.picker_gender)
     this.pickerGender.minValue = 0
