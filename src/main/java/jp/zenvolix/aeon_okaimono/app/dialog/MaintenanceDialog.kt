@@ -108,10 +108,10 @@ class MaintenanceDialog : BaseDialogFragment() {
          * The barcode key is written only when the value is non-null. When it is missing,
          * onCreateView's lookup falls back to null and skips the barcode block.
          */
-        fun newInstance(title: String?, message: String?, spbacode: String? = null): MaintenanceDialog {
+        fun newInstance(title: String?, message: String?, spbarcode: String? = null): MaintenanceDialog {
             return MaintenanceDialog().apply {
                 arguments = Bundle().apply {
-                    spbacode?.let {
+                    spbarcode?.let {
                         putString(ARG_SPBARCODE, it)
                     }
                     putString(ARG_TITLE, title)
