@@ -19,6 +19,7 @@ import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import jp.zenvolix.aeon_okaimono.webapi.error.APIException
 import jp.zenvolix.aeon_okaimono.webapi.request.CouponDeliveryRequest
 import jp.zenvolix.aeon_okaimono.webapi.result.Beacon
+import jp.zenvolix.aeon_okaimono.webapi.result.Coupon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -183,7 +184,7 @@ class BeaconContentsFragment : WebViewBaseFragment() {
                     BusHolder.get()
                         .post(
                             ReplaceFragmentAction(
-                                CouponFragment.newInstance(0, beacon.spcouponId),
+                                CouponFragment.newInstance(Coupon.Category.ALL, beacon.spcouponId),
                                 false
                             )
                         )

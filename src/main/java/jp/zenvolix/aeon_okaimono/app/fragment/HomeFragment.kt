@@ -49,6 +49,7 @@ import jp.zenvolix.aeon_okaimono.util.UrlSchemeManager
 import jp.zenvolix.aeon_okaimono.webapi.InitLoader
 import jp.zenvolix.aeon_okaimono.webapi.NewsLoader
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
+import jp.zenvolix.aeon_okaimono.webapi.result.Coupon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -507,28 +508,28 @@ class HomeFragment : BaseFragment() {
                 newFragment = CouponFragment.newInstance()
             }
             UrlSchemeManager.PathName.COUPON_DETAIL -> {
-                newFragment = CouponFragment.newInstance(0, urlSchemeObject.getIntParam(0))
+                newFragment = CouponFragment.newInstance(Coupon.Category.ALL, urlSchemeObject.getIntParam(0))
             }
             UrlSchemeManager.PathName.COUPON_GET -> {
                 // This path requires an integer parameter at index 0; without one, the !! throws.
                 newFragment = CouponGetFragment.newInstance(urlSchemeObject.getIntParam(0)!!)
             }
             UrlSchemeManager.PathName.COUPON_CAT_DRINK ->
-                newFragment = CouponFragment.newInstance(8)
+                newFragment = CouponFragment.newInstance(Coupon.Category.DRINK)
             UrlSchemeManager.PathName.COUPON_CAT_SNACK ->
-                newFragment = CouponFragment.newInstance(9)
+                newFragment = CouponFragment.newInstance(Coupon.Category.SNACK)
             UrlSchemeManager.PathName.COUPON_CAT_FOOD_OTHER ->
-                newFragment = CouponFragment.newInstance(10)
+                newFragment = CouponFragment.newInstance(Coupon.Category.FOOD_OTHER)
             UrlSchemeManager.PathName.COUPON_CAT_DAILY_GOODS ->
-                newFragment = CouponFragment.newInstance(6)
+                newFragment = CouponFragment.newInstance(Coupon.Category.DAILY_GOODS)
             UrlSchemeManager.PathName.COUPON_CAT_HOME_FASHION ->
-                newFragment = CouponFragment.newInstance(7)
+                newFragment = CouponFragment.newInstance(Coupon.Category.HOME_FASHION)
             UrlSchemeManager.PathName.COUPON_CAT_BEAUTY ->
-                newFragment = CouponFragment.newInstance(4)
+                newFragment = CouponFragment.newInstance(Coupon.Category.BEAUTY)
             UrlSchemeManager.PathName.COUPON_CAT_EC_NETSUPER ->
-                newFragment = CouponFragment.newInstance(11)
+                newFragment = CouponFragment.newInstance(Coupon.Category.EC_NETSUPER)
             UrlSchemeManager.PathName.COUPON_CAT_SPECIALITY_SHOP ->
-                newFragment = CouponFragment.newInstance(5)
+                newFragment = CouponFragment.newInstance(Coupon.Category.SPECIALTY_SHOP)
             UrlSchemeManager.PathName.STAMP_LIST ->
                 newFragment = StampListFragment.newInstance()
             UrlSchemeManager.PathName.STAMP_DETAIL ->
