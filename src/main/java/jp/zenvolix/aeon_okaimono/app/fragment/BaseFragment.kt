@@ -15,6 +15,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonSyntaxException
 import jp.zenvolix.aeon_okaimono.R
+import jp.zenvolix.aeon_okaimono.app.activity.BaseActivity
 import jp.zenvolix.aeon_okaimono.app.activity.MainActivity
 import jp.zenvolix.aeon_okaimono.app.activity.SplashActivity
 import jp.zenvolix.aeon_okaimono.app.dialog.NetworkErrorDialog
@@ -120,12 +121,12 @@ abstract class BaseFragment : Fragment() {
         // Dismissing first keeps at most one dialog under the "dialogProgress" tag.
         dismissProgressDialog()
         val fm = fragmentManager ?: return
-        ProgressDialog().show(fm, "dialogProgress")
+        ProgressDialog().show(fm, BaseActivity.TAG_DIALOG_PROGRESS)
     }
 
     open fun dismissProgressDialog() {
         val fm = fragmentManager ?: return
-        val fragment = fm.findFragmentByTag("dialogProgress")
+        val fragment = fm.findFragmentByTag(BaseActivity.TAG_DIALOG_PROGRESS)
         if (fragment is ProgressDialog) {
             // Allowing state loss lets this run after onSaveInstanceState, as in the error
             // handler.
