@@ -64,9 +64,9 @@ class FavoriteStoreFragment : WebViewBaseFragment() {
             val member = memberDao.load() ?: return@launch
             // A member without favorites yields an empty list, which leaves the store name and
             // page unchanged.
-            val stores = member.favoriteStores ?: IntArray(0)
+            val storeIds = member.favoriteStores ?: IntArray(0)
             this@FavoriteStoreFragment.stores.clear()
-            for (storeId in stores) {
+            for (storeId in storeIds) {
                 val store = storeDao.findByAeonId(storeId)
                 this@FavoriteStoreFragment.stores.add(store)
             }
