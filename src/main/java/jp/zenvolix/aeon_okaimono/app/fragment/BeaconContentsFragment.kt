@@ -193,7 +193,7 @@ class BeaconContentsFragment : WebViewBaseFragment() {
                     AlertDialog.Builder(context)
                         .setCancelable(false)
                         .setMessage("有効期限が過ぎています")
-                        .setPositiveButton(R.string.button_later) { dialog, which ->
+                        .setPositiveButton(R.string.button_later) { _, _ ->
                             BusHolder.get()
                                 .post(ReplaceFragmentAction(HomeFragment(), false))
                         }
