@@ -25,6 +25,7 @@ import jp.zenvolix.aeon_okaimono.util.BusHolder
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import jp.zenvolix.aeon_okaimono.webapi.request.CouponUseHistoryRequest
 import jp.zenvolix.aeon_okaimono.webapi.request.OtbCouponCreateRequest
+import jp.zenvolix.aeon_okaimono.webapi.result.Coupon
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -390,18 +391,18 @@ class CouponFragment : CouponListParentFragment() {
         private fun getCategoryName(category: Int): String {
             // Codes 0 to 11 have their own labels; any other value is shown as "other".
             return when (category) {
-                0 -> context.getString(R.string.label_coupon_category_all)
-                1 -> context.getString(R.string.label_coupon_category_food)
-                2 -> context.getString(R.string.label_coupon_category_living)
-                3 -> context.getString(R.string.label_coupon_category_clothing)
-                4 -> context.getString(R.string.label_coupon_category_cosmetics)
-                5 -> context.getString(R.string.label_coupon_category_specialty_shop)
-                6 -> context.getString(R.string.label_coupon_category_daily_goods)
-                7 -> context.getString(R.string.label_coupon_category_home_fashion)
-                8 -> context.getString(R.string.label_coupon_category_drink)
-                9 -> context.getString(R.string.label_coupon_category_snack)
-                10 -> context.getString(R.string.label_coupon_category_food_other)
-                11 -> context.getString(R.string.label_coupon_category_ec_netsuper)
+                Coupon.Category.ALL -> context.getString(R.string.label_coupon_category_all)
+                Coupon.Category.FOOD -> context.getString(R.string.label_coupon_category_food)
+                Coupon.Category.HOME -> context.getString(R.string.label_coupon_category_living)
+                Coupon.Category.FASHION -> context.getString(R.string.label_coupon_category_clothing)
+                Coupon.Category.BEAUTY -> context.getString(R.string.label_coupon_category_cosmetics)
+                Coupon.Category.SPECIALTY_SHOP -> context.getString(R.string.label_coupon_category_specialty_shop)
+                Coupon.Category.DAILY_GOODS -> context.getString(R.string.label_coupon_category_daily_goods)
+                Coupon.Category.HOME_FASHION -> context.getString(R.string.label_coupon_category_home_fashion)
+                Coupon.Category.DRINK -> context.getString(R.string.label_coupon_category_drink)
+                Coupon.Category.SNACK -> context.getString(R.string.label_coupon_category_snack)
+                Coupon.Category.FOOD_OTHER -> context.getString(R.string.label_coupon_category_food_other)
+                Coupon.Category.EC_NETSUPER -> context.getString(R.string.label_coupon_category_ec_netsuper)
                 else -> context.getString(R.string.label_coupon_category_other)
             }
         }

@@ -19,6 +19,7 @@ import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import jp.zenvolix.aeon_okaimono.webapi.error.APIException
 import jp.zenvolix.aeon_okaimono.webapi.request.CouponDeliveryRequest
 import jp.zenvolix.aeon_okaimono.webapi.request.CouponGetStatusRequest
+import jp.zenvolix.aeon_okaimono.webapi.result.Coupon
 import jp.zenvolix.aeon_okaimono.webapi.result.CouponGetStatusResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -36,7 +37,7 @@ class CouponGetFragment : BaseFragment() {
      * Starts at 1 and is overwritten by getCouponStatus. updateButton shows the get button for 0
      * and the got button for 1.
      */
-    var status: Int = 1
+    var status: Int = Coupon.CouponDetail.AcquisitionStatus.ACQUIRED
     private val viewModel: CouponViewModel by activityViewModels()
 
     override fun onCreateView(
@@ -142,11 +143,11 @@ class CouponGetFragment : BaseFragment() {
         val buttonGot = v.findViewById<View>(R.id.button_got_coupon)
         // Values other than 0 and 1 leave both buttons as they are.
         when (status) {
-            0 -> {
+            Coupon.CouponDetail.AcquisitionStatus.UNACQUIRED -> {
                 buttonGet.visibility = View.VISIBLE
                 buttonGot.visibility = View.GONE
             }
-            1 -> {
+            Coupon.CouponDetail.AcquisitionStatus.ACQUIRED -> {
                 buttonGet.visibility = View.GONE
                 buttonGot.visibility = View.VISIBLE
             }
@@ -165,8 +166,8 @@ class CouponGetFragment : BaseFragment() {
                 client.refreshAccessToken()
                 client.couponDelivery(request)
                 // A delivered coupon is got: 0 becomes 1, so the got button shows.
-                if (status == 0)
-                    status = 1
+                if (status == Coupon.CouponDetail.AcquisitionStatus.UNACQUIRED)
+                    status = Coupon.CouponDetail.AcquisitionStatus.ACQUIRED
                 // This runs before navigation, so the coupon list is invalidated before
                 // CouponFragment appears.
                 viewModel.invalidateCoupons()

@@ -64,14 +64,14 @@ open abstract class CouponListParentFragment: BaseFragment() {
                     // クーポン有効
                     if (coupon.isExpired) continue
                     // 全体
-                    if (!categoryCoupons.containsKey(0)) categoryCoupons[0] = ArrayList()
+                    if (!categoryCoupons.containsKey(Coupon.Category.ALL)) categoryCoupons[Coupon.Category.ALL] = ArrayList()
                     // Category 0 holds every unexpired coupon, including those whose
                     // couponCategory is null.
-                    categoryCoupons[0]!!.add(coupon)
+                    categoryCoupons[Coupon.Category.ALL]!!.add(coupon)
                     // その他
                     // A coupon without a category goes on to the favourite and selection checks.
                     val category = coupon.couponCategory
-                    if (category != null && category != 0) {
+                    if (category != null && category != Coupon.Category.ALL) {
                         if (!categoryCoupons.containsKey(category))
                             categoryCoupons[category] = ArrayList()
                         categoryCoupons[category]!!.add(coupon)
@@ -146,12 +146,12 @@ open abstract class CouponListParentFragment: BaseFragment() {
     {
         val enables = ArrayList<Coupon>()
         val disables = ArrayList<Coupon>()
-        for (coupon in getCategoryCoupons(0)) {
+        for (coupon in getCategoryCoupons(Coupon.Category.ALL)) {
             // Coupons without couponDetail go into neither list.
             val couponDetail = coupon.couponDetail ?: continue
             // Example: a non-EC, non-special coupon with availableType 3 is counted as unusable,
             // so it is returned only when limited is false.
-            if (!coupon.isECorSpecialshopCoupon() && couponDetail.availableType == 3)
+            if (!coupon.isECorSpecialshopCoupon() && couponDetail.availableType == Coupon.CouponDetail.AvailableType.EXPIRED_DAY)
                 disables.add(coupon)
             else
                 enables.add(coupon)

@@ -371,7 +371,7 @@ class CouponScanFragment : BaseFragment() {
             // クーポン使用ボタン
             when (detail.availableType) {
                 // Only availableType 5 gets a use button.
-                5 -> {
+                Coupon.CouponDetail.AvailableType.MOGIRI -> {
                     // ショートカットクーポン
                     holder.buttonBreakCoupon.setOnClickListener {
                         // クーポン使用ボタン
