@@ -50,7 +50,7 @@ class StampDetailFragment : BaseFragment() {
             if (showRoyal) {
                 // Index 1 is POSITION_ROYALTY, so showRoyal only has an effect when the royalty
                 // page exists.
-                viewPager.currentItem = 1
+                viewPager.currentItem = StampDetailPagerAdapter.POSITION_ROYALTY
             }
         } else {
             tabLayout.visibility = View.GONE

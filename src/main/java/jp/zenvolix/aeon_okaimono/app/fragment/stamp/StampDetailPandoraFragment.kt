@@ -94,21 +94,21 @@ class StampDetailPandoraFragment : BaseFragment() {
         var rank: String? = null
         val rankLevel = info?.rank
         when (rankLevel) {
-            1 -> {
+            StampStocksResult.StampPandora.RANK_START -> {
                 label = getString(R.string.label_stamp_pandora_rank_start)
                 rank = getString(R.string.label_stamp_pandora_rank_bronze)
                 rankUp = getString(R.string.label_stamp_pandora_next_rank, stamp.compNum, rank)
                 available = true
             }
 
-            2 -> {
+            StampStocksResult.StampPandora.RANK_BRONZE -> {
                 label = getString(R.string.label_stamp_pandora_rank_bronze_with_discount)
                 rank = getString(R.string.label_stamp_pandora_rank_silver)
                 rankUp = getString(R.string.label_stamp_pandora_next_rank, stamp.compNum, rank)
                 available = true
             }
 
-            3 -> {
+            StampStocksResult.StampPandora.RANK_SILVER -> {
                 label = getString(R.string.label_stamp_pandora_rank_silver_with_discount)
                 rank = getString(R.string.label_stamp_pandora_rank_gold)
                 rankUp = getString(R.string.label_stamp_pandora_next_rank, stamp.compNum, rank)
@@ -117,7 +117,7 @@ class StampDetailPandoraFragment : BaseFragment() {
 
             // Rank 4 has no next rank, so rank and rankUp stay null and the next-rank line is
             // hidden.
-            4 -> {
+            StampStocksResult.StampPandora.RANK_GOLD -> {
                 label = getString(R.string.label_stamp_pandora_rank_gold_with_discount)
                 available = true
             }
@@ -204,7 +204,7 @@ class StampDetailPandoraFragment : BaseFragment() {
 
         // A rankState of 1 can only match when info is not null, so info.rank below needs no null
         // check.
-        if (info?.rankState == 1) {
+        if (info?.rankState == StampStocksResult.StampPandora.RANK_STATE_UP) {
             view.findViewById<View>(R.id.layout_rankup).visibility = View.VISIBLE
 
             view.findViewById<TextView>(R.id.text_rankup_achieved).text = getString(
@@ -214,7 +214,7 @@ class StampDetailPandoraFragment : BaseFragment() {
             val buttonRankup = view.findViewById<Button>(R.id.button_rankup)
             // At rank 4 the rank variable is null, so the button uses the fixed keep-gold text
             // instead of the next-rank format.
-            if (info.rank != 4) {
+            if (info.rank != StampStocksResult.StampPandora.RANK_GOLD) {
                 buttonRankup.text = getString(R.string.button_stamp_pandora_rankup, rank)
             }
             else {
