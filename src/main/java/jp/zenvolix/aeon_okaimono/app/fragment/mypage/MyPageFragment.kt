@@ -796,8 +796,8 @@ class MyPageFragment : BaseFragment(), TextView.OnEditorActionListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == REQUEST_SELECT_STORE && resultCode == Activity.RESULT_OK && data != null) {
-            member?.favoritePrefId = data.getIntExtra("prefId", 0)
-            member?.favoriteStores = data.getIntArrayExtra("favoriteStores")
+            member?.favoritePrefId = data.getIntExtra(MyPageFavoriteStoreFragment.RESULT_PREF_ID, 0)
+            member?.favoriteStores = data.getIntArrayExtra(MyPageFavoriteStoreFragment.RESULT_FAVORITE_STORES)
             // お気に入り店舗コード
             Braze.getInstance(requireContext())
                 .currentUser!!
