@@ -45,10 +45,10 @@ class CouponGetFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_coupon_get, container, false)
-        val b = requireArguments()
+        val args = requireArguments()
         // Bundle.getInt returns 0 when the key is absent, so spcouponId is non-null once this has
         // run. The `!!` uses later rely on onCreateView running first.
-        spcouponId = b.getInt(ARG_SPCOUPON_ID)
+        spcouponId = args.getInt(ARG_SPCOUPON_ID)
         view.findViewById<View>(R.id.button_menu)
             .setOnClickListener { BusHolder.get().post(MainActivity.DrawerMenuAction.OPEN) }
         view.findViewById<View>(R.id.button_news).setOnClickListener {
@@ -227,11 +227,11 @@ class CouponGetFragment : BaseFragment() {
          * The id is passed through arguments so it is restored when the fragment is recreated.
          */
         fun newInstance(spcouponId: Int): CouponGetFragment {
-            val f = CouponGetFragment()
-            val b = Bundle()
-            b.putInt(ARG_SPCOUPON_ID, spcouponId)
-            f.arguments = b
-            return f
+            val fragment = CouponGetFragment()
+            val args = Bundle()
+            args.putInt(ARG_SPCOUPON_ID, spcouponId)
+            fragment.arguments = args
+            return fragment
         }
     }
 }
