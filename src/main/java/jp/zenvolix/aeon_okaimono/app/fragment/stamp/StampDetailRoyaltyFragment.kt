@@ -60,10 +60,10 @@ class StampDetailRoyaltyFragment : BaseFragment() {
         v.findViewById<ProgressCircle>(R.id.progress).progress = royalty.progress
 
         // 累計購入額
-        val nf = NumberFormat.getNumberInstance()
+        val numberFormat = NumberFormat.getNumberInstance()
         // NumberFormat uses the device default locale for grouping. For example, 123456 becomes
         // "123,456" where a comma is the separator.
-        v.findViewById<TextView>(R.id.text_total_amount).text = nf.format(royalty.totalAmount)
+        v.findViewById<TextView>(R.id.text_total_amount).text = numberFormat.format(royalty.totalAmount)
 
         // 次回のクーポンまで
         var nextRemainingAmount = 0
@@ -81,7 +81,7 @@ class StampDetailRoyaltyFragment : BaseFragment() {
         val layoutRemainingNextCoupon = v.findViewById<View>(R.id.layout_remaining_next_coupon)
         val textRemainingNextCoupon = v.findViewById<TextView>(R.id.text_remaining_next_coupon)
         if (nextRemainingAmount > 0) {
-            textRemainingNextCoupon.text = nf.format(nextRemainingAmount)
+            textRemainingNextCoupon.text = numberFormat.format(nextRemainingAmount)
             layoutRemainingNextCoupon.visibility = View.VISIBLE
         } else {
             // INVISIBLE rather than GONE, so the layout keeps its space once every tier is
@@ -120,9 +120,9 @@ class StampDetailRoyaltyFragment : BaseFragment() {
         textTerm.text = getString(R.string.label_stamp_royalty_term_start_end, sdf.format(royalty.termDatetimeS), sdf.format(royalty.termDatetimeE))
 
         // 累計購入金額（前回終了時）
-        v.findViewById<TextView>(R.id.text_prev_total_amount).text = nf.format(royalty.prevTotalAmount)
+        v.findViewById<TextView>(R.id.text_prev_total_amount).text = numberFormat.format(royalty.prevTotalAmount)
         // Both views get the same previous total, so whichever one is shown is correct.
-        v.findViewById<TextView>(R.id.text_prev_total_amount_terminated).text = nf.format(royalty.prevTotalAmount)
+        v.findViewById<TextView>(R.id.text_prev_total_amount_terminated).text = numberFormat.format(royalty.prevTotalAmount)
 
         // 次のクーポンまで／達成済
         val layoutRemaining30000 = v.findViewById<View>(R.id.layout_remaining30000)
@@ -140,7 +140,7 @@ class StampDetailRoyaltyFragment : BaseFragment() {
         // Each tier shows either its remaining amount or its achieved layout, never both. The test
         // is the same "> 0" used for the next coupon.
         if (royalty.remainingAmount30000 > 0) {
-            textRemaining30000.text = nf.format(royalty.remainingAmount30000)
+            textRemaining30000.text = numberFormat.format(royalty.remainingAmount30000)
             layoutRemaining30000.visibility = View.VISIBLE
             layoutRemaining30000Achieved.visibility = View.GONE
         } else {
@@ -148,7 +148,7 @@ class StampDetailRoyaltyFragment : BaseFragment() {
             layoutRemaining30000Achieved.visibility = View.VISIBLE
         }
         if (royalty.remainingAmount50000 > 0) {
-            textRemaining50000.text = nf.format(royalty.remainingAmount50000)
+            textRemaining50000.text = numberFormat.format(royalty.remainingAmount50000)
             layoutRemaining50000.visibility = View.VISIBLE
             layoutRemaining50000Achieved.visibility = View.GONE
         } else {
@@ -156,7 +156,7 @@ class StampDetailRoyaltyFragment : BaseFragment() {
             layoutRemaining50000Achieved.visibility = View.VISIBLE
         }
         if (royalty.remainingAmount80000 > 0) {
-            textRemaining80000.text = nf.format(royalty.remainingAmount80000)
+            textRemaining80000.text = numberFormat.format(royalty.remainingAmount80000)
             layoutRemaining80000.visibility = View.VISIBLE
             layoutRemaining80000Achieved.visibility = View.GONE
         } else {
@@ -164,7 +164,7 @@ class StampDetailRoyaltyFragment : BaseFragment() {
             layoutRemaining80000Achieved.visibility = View.VISIBLE
         }
         if (royalty.remainingAmount100000 > 0) {
-            textRemaining100000.text = nf.format(royalty.remainingAmount100000)
+            textRemaining100000.text = numberFormat.format(royalty.remainingAmount100000)
             layoutRemaining100000.visibility = View.VISIBLE
             layoutRemaining100000Achieved.visibility = View.GONE
         } else {

@@ -126,8 +126,8 @@ class StampDetailStampFragment : BaseFragment() {
 
     private fun onCouponButtonClick(stampConfirmedKey: String) {
         // スタンプ獲得クーポン確認レコードをセットする
-        val sp = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        sp.edit().run {
+        val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
+        preferences.edit().run {
             putBoolean(stampConfirmedKey, true)
             apply()
         }
