@@ -40,7 +40,7 @@ class CouponListFragment : BaseFragment() {
         // Inflate the layout for this fragment
         val v = inflater.inflate(R.layout.fragment_coupon_list, container, false)
         adapter = CouponListAdapter(requireContext())
-        val recyclerview = v.findViewById(R.id.recyclerview) as RecyclerView
+        val recyclerview = v.findViewById<RecyclerView>(R.id.recyclerview)
         layoutManager = LinearLayoutManager(context)
         recyclerview.layoutManager = layoutManager
         recyclerview.adapter = adapter
