@@ -2,6 +2,7 @@ package jp.zenvolix.aeon_okaimono.app.fragment.mypage
 
 import android.content.Context
 import jp.zenvolix.aeon_okaimono.db.AppDatabase
+import jp.zenvolix.aeon_okaimono.webapi.APIConstants
 import jp.zenvolix.aeon_okaimono.webapi.WebAPIClient
 import jp.zenvolix.aeon_okaimono.webapi.error.LoginFromOtherDeviceException
 import jp.zenvolix.aeon_okaimono.webapi.request.MemberUnRegisterRequest
@@ -19,5 +20,5 @@ internal suspend fun unregisterMember(context: Context) {
     devicePropertyDao.deleteDeviceKeyAndSecretKey()
     apiClient.setAccessToken(null)
     // Always ends by throwing once the local member data and keys are cleared
-    throw LoginFromOtherDeviceException(1401, "")
+    throw LoginFromOtherDeviceException(APIConstants.ErrorCode.LOGIN_OTHER_DEVICE, "")
 }
